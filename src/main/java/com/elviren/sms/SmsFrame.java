@@ -1,0 +1,46 @@
+package com.elviren.sms;
+
+class SmsFrame extends UCP {
+
+  /**
+   * Creates new SmsFrame
+   */
+  //Constructors
+  SmsFrame(String destinationAddress, int transactionNumber) {
+    super(destinationAddress, transactionNumber);
+  }
+
+  //Operations
+  public String toString() {
+    String body = this.operation.toString();
+
+    final int length = 17 + body.length();
+    header.length = length;
+
+    StringBuffer message = new StringBuffer();
+
+    message.append(this.header.toString());
+    message.append('/');
+    message.append(body);
+    message.append('/');
+
+    body = message.toString();
+    message.setLength(0);
+
+    message.append('\u0002');
+    message.append(body);
+    message.append(checksum(new StringBuffer(body).append("X").toString()));
+    message.append('\u0003');
+
+    return message.toString();
+  }
+
+  static SmsFrame createEmpty(int transactionNumber) {
+    SmsFrame result = new SmsFrame("51", transactionNumber);
+    Data5x data = (Data5x) result.operation;
+    data.setField(0, "");
+    data.setField(1, "");
+    data.setField(18, "");
+    return result;
+  }
+}
