@@ -466,6 +466,15 @@ public abstract class AbstractSmsService implements SmsService {
 
     public Properties getProperties(){  return properties; }
 
+    /**
+     * Starts the event dispatcher. It runs once per service, however often init is called.
+     */
+    protected synchronized void startDispatcher() {
+        if (dispatcher.getState() == Thread.State.NEW) {
+            dispatcher.start();
+        }
+    }
+
     protected void setInitialized(boolean initialized) {
         this.initialized = initialized;
     }

@@ -99,7 +99,7 @@ class Address {
 		bitField.append(ProtocolController.formatString(np,4));  // Number plan identification
 
 		enc.append(ProtocolController.formatStringToString(bitField.toString()));
-		enc.append(GsmHelper.encodeNumber(address));
+		enc.append(GsmHelper.swapDigits(address));
 
 		return enc.toString();
 	}

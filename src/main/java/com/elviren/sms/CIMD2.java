@@ -73,6 +73,7 @@ class CIMD2 implements DefaultIntf {
 
 		public Hashtable index = new Hashtable(); // elements indexed by code
 		public Vector list = new Vector(); // Elements in an order
+		public Vector errors = new Vector(); // error parameters (900) of a reply
 
 		public String toString() {
 			StringBuffer sb = new StringBuffer(1024);
@@ -88,6 +89,7 @@ class CIMD2 implements DefaultIntf {
 			if (elem == null) { return; }
 			index.put(""+elem.code, elem);
 			list.addElement(elem);
+			if (elem.code == 900) errors.addElement(elem);
 		}
 
 		public Element get(int code) {
@@ -102,6 +104,7 @@ class CIMD2 implements DefaultIntf {
 		public void clear() {
 			index.clear();
 			list.clear();
+			errors.clear();
 		}
 	}
 
@@ -340,7 +343,7 @@ class CIMD2 implements DefaultIntf {
 			// validity period?
 			int vp = sms.getValidityPeriodInMinutes();
 			if(vp > 0) {
-				vp = ValidityPeriod.fromMinutes(vp);
+				vp = ValidityPeriod.encodeMinutes(vp);
 				Element vpElement = new Element(50, vp + "");
 				elements.add(vpElement);
 			}
@@ -655,8 +658,7 @@ class CIMD2 implements DefaultIntf {
 		if (m.getAlphabet() == 0) {
 			Element e = operation.elements.get(33);
 			if (e != null) {
-				fromCimd(e.getValue());
-				byte[] bs =  e.getValue().getBytes();
+				byte[] bs =  fromCimd(e.getValue()).getBytes();
 				m.setUserData(bs);
 			}
 		} else {

@@ -28,7 +28,7 @@ class CIMD2Connector extends Connector {
 		this.is = is;
 		this.os = os;
 		this.service = service;
-		initialize();
+		startReader();
 	}
 
 	public InputStream getInputStream() {

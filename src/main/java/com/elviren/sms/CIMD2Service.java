@@ -252,7 +252,7 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 			smeType = SME_RECEIVING_MODE;
 		else
 			smeType = SME_SENDONLY_MODE;
-		receiver.start();
+		startDispatcher();
 		setInitialized(true);
 	}
 
@@ -355,7 +355,7 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 
 			// The receiver is deactivated and the initialized flag cleared even if disconnecting
 			// fails.
-			receiver.setActive(false);
+			dispatcher.setRunning(false);
 		}
 		catch(Exception e)
 		{
@@ -371,8 +371,8 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 		// number.
 		CIMD2.resetSequence();
 		CIMD2 request = new CIMD2();
-		request.header.opCode = CIMD2.OP_BIND;
-		request.header.sequenceNumber = nextSequenceNumber();
+		request.header.operation = CIMD2.OP_BIND;
+		request.header.sequence = nextSequenceNumber();
 		
 		request.elements.add(new CIMD2.Element(10, login));
 		request.elements.add(new CIMD2.Element(11, password));
@@ -391,8 +391,8 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 			throw new MessageException("Service not initialized!");
 
 		CIMD2 request = new CIMD2();
-		request.header.opCode = CIMD2.OP_UNBIND;
-		request.header.sequenceNumber = nextSequenceNumber();
+		request.header.operation = CIMD2.OP_UNBIND;
+		request.header.sequence = nextSequenceNumber();
 
 		CIMD2 response = (CIMD2)connector.send(request);
 
@@ -409,8 +409,8 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 
 		// Elements 900 and 901 carry the error number and text; either may be absent and is then
 		// shown as unknown.
-		CIMD2.Element errno = errorResponse.elements.getElement(900);
-		CIMD2.Element errmsg = errorResponse.elements.getElement(901);
+		CIMD2.Element errno = errorResponse.elements.get(900);
+		CIMD2.Element errmsg = errorResponse.elements.get(901);
 		String _errno = errno != null ? errno.getValue() : "unknown";
 		String _errmsg = errmsg != null ? errmsg.getValue() : "unknown";
 		
@@ -438,7 +438,7 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 
 	synchronized int nextSequenceNumber()
 	{
-		return CIMD2.getSequence();
+		return CIMD2.nextSequence();
 	}
 
 	public synchronized void startReceiving() throws IOException, IllegalStateException, IllegalArgumentException
@@ -462,7 +462,7 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 			throw new IllegalStateException("Service not yet connected to SMS gateway");
 
 		// Receiving is refused without at least one registered listener.
-		if(listeners == null || listeners.size() <= 0)
+		if(eventListeners == null || eventListeners.size() <= 0)
 			throw new IllegalStateException("No Listeners registered. Unable to Receive messages!");
 
 		if(!isConnected())
@@ -521,11 +521,11 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 			return null;
 
 		//---- throw other CIMD2 operations
-		if(cimd.header.opCode != 20 && cimd.header.opCode != 23)
+		if(cimd.header.operation != 20 && cimd.header.operation != 23)
 			return null;
 
 		//---- StatusReport...
-		if(cimd.header.opCode == 23)
+		if(cimd.header.operation == 23)
 			return toStatusReport(cimd);
 			
 		//---- MO message received...
@@ -606,7 +606,7 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 	
 	public int getNumberOfMessagesWaiting() throws IOException, MessageException
 	{
-		CIMD2 operation = CIMD2.createOperation(0);
+		CIMD2 operation = CIMD2.createQuery(0);
 		CIMD2 reply = null;
 
 	    boolean wasConnected = false;
@@ -615,8 +615,8 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 		
 		if (reply == null)
 			throw new MessageException("No reply from SMSC");
-		else if (reply.isError())
-			throw new MessageException(reply.getErrorMessage());
+		else if (reply.hasError())
+			throw new MessageException(reply.getErrorDescription());
 
 		// A missing or non-numeric element 66 throws NumberFormatException to the caller.
 		int count = Integer.parseInt(reply.elements.getValue(66));
@@ -630,8 +630,8 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 			return false;
 
 		CIMD2 testCommand = new CIMD2();
-        testCommand.header.opCode = CIMD2.OP_ALERT;
-        testCommand.header.sequenceNumber = nextSequenceNumber();
+        testCommand.header.operation = CIMD2.OP_ALERT;
+        testCommand.header.sequence = nextSequenceNumber();
 
 		try
 		{
@@ -639,7 +639,7 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 			// than thrown.
 			CIMD2 reply = executeOperation2(testCommand);
 
-			if (reply != null && !reply.isError())
+			if (reply != null && !reply.hasError())
 				return true;
 
 			return false;
@@ -673,8 +673,8 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
                                           timestamp + "]");
 
                         CIMD2 execute = new CIMD2();
-                        execute.header.opCode = CIMD2.OP_SUBMIT_RESULT;
-                        execute.header.sequenceNumber = nextSequenceNumber();
+                        execute.header.operation = CIMD2.OP_SUBMIT_RESULT;
+                        execute.header.sequence = nextSequenceNumber();
                         execute.elements.add(new CIMD2.Element(21, message
                                     .getRecipient()));
                         execute.elements.add(new CIMD2.Element(60, timestamp));
@@ -689,9 +689,9 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
                               throw new IOException(e1.getMessage());
                         }
 
-                        if (response == null || response.isError())
+                        if (response == null || response.hasError())
                               throw new MessageException(response != null
-                                          ? response.getErrorMessage()
+                                          ? response.getErrorDescription()
                                           : "no reply from SMSC");
 
                   return CIMD2Service.toStatusReport(response);
@@ -703,9 +703,9 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 			CIMD2 execute = new CIMD2(license,message,nextSequenceNumber());
 			CIMD2 response = (CIMD2)connector.send(execute);
 			//--If sending failed...
-			if(response.elements.getElement(900) != null){
+			if(response.elements.get(900) != null){
 				if(log.isDebug()) log.setDebug("sendMessage() failed: " + response.toString());
-				throw new MessageException("sendMessage() failed: " + response.getErrorMessage());
+				throw new MessageException("sendMessage() failed: " + response.getErrorDescription());
 			}
 
 		return response;
@@ -738,12 +738,12 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 
 					Message incoming = null;
 				
-					cimd = (CIMD2)CIMD2Service.this.connector.send(CIMD2.createOperation(1));
+					cimd = (CIMD2)CIMD2Service.this.connector.send(CIMD2.createQuery(1));
 
 					CIMD2.ElementSet elms = cimd.elements;
 					// An error reply retries after a fixed one second instead of the configured
 					// interval.
-					if(elms.getElement(900) != null){
+					if(elms.get(900) != null){
 						  Thread.currentThread();
 						  Thread.sleep(1 * 1000);
 						  continue;

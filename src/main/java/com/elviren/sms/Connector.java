@@ -103,8 +103,19 @@ abstract class Connector {
 		return logPrefix + "-";
 	}
 
+	/**
+	 * Starts the reader thread that matches replies to requests and hands on unsolicited
+	 * frames, after the onInitialize() hook has run.
+	 */
 	protected void startReader() {
+		onInitialize();
 		readerThread = new ReaderThread(this, this);
+	}
+
+	/**
+	 * Called before the reader starts; does nothing unless a connector overrides it.
+	 */
+	protected void onInitialize() {
 	}
 
 	/**

@@ -10,6 +10,9 @@ import com.elviren.conf.log4j.Configure;
 class Deliver extends TPDU {
 	private static CategoryIntf logger = Configure.getLogger("com.elviren.sms.Deliver");
 
+	/** The storage position of the message; 0 until the service sets it. */
+	long messageId = 0;
+
 	public Deliver(
 		int byte0,
 		String tpdu
@@ -26,7 +29,7 @@ class Deliver extends TPDU {
 		statusReportIndication		= (byte0 & 0x20) != 0;
 		// Address.addressLength gives the number of hex characters in the originating address
 		// field.
-		int OALength				= Address.addressLength(tpdu);
+		int OALength				= Address.calcLength(tpdu);
 		String OA					= tpdu.substring(0, OALength);
 		tpdu						= tpdu.substring(OALength);
 		originatingAddress			= Address.parse(OA);
@@ -36,7 +39,7 @@ class Deliver extends TPDU {
 		tpdu						= tpdu.substring(2);
 		// The timestamp is 7 octets, which is 14 hex characters.
 		String ts					= tpdu.substring(0, 14);
-		serviceCentreTimestamp		= TPDU.parseTimestamp(ts);
+		serviceCentreTimestamp		= TPDU.parseServiceCentreTimestamp(ts);
 		tpdu						= tpdu.substring(14);
 		userDataLength				= (short)Short.parseShort(tpdu.substring(0, 2), 16);
 		// The rest of the string is read as hex octets.
@@ -91,12 +94,14 @@ class Deliver extends TPDU {
 					// septet, header included.
 					userData = GsmHelper.unpack7Bit(this.userData, userDataLength);
 				}
-				// The body starts at udhl - 1. Its length is clamped to zero and to the bytes
-				// available from there, so a short buffer never overruns.
-				int bodyLength = Math.max(0, Math.min(userDataLength - udhl, userData.length - (udhl - 1)));
+				// The body starts after the header: after its octets for 8-bit data, after the
+				// septets the header fills for 7-bit data. Its length is clamped to zero and to the
+				// bytes available from there, so a short buffer never overruns.
+				int start = (message.getAlphabet() == 0) ? (udhl * 8 + 6) / 7 : udhl;
+				int bodyLength = Math.max(0, Math.min(userDataLength - start, userData.length - start));
 				byte[] userDataWithoutHeader = new byte[bodyLength];
 				if (bodyLength > 0) {
-					System.arraycopy(userData, udhl - 1, userDataWithoutHeader, 0, bodyLength);
+					System.arraycopy(userData, start, userDataWithoutHeader, 0, bodyLength);
 				}
 
 				if (message.getAlphabet() == 0) {

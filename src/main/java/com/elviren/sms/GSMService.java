@@ -110,7 +110,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 				
 		// Receiving starts with the first listener and stops when the last one is removed. Errors
 		// are logged, not thrown.
-		if (listeners.size() > 0){
+		if (eventListeners.size() > 0){
 
 			try {
 				if (!isReceiving()){
@@ -126,9 +126,9 @@ public class GSMService extends AbstractSmsService implements SmsService {
 	@Override
 	public synchronized void removeMessageEventListener(MessageEventListener in_listener){
 		try {
-			listeners.removeElement(in_listener);
+			eventListeners.removeElement(in_listener);
 
-			if (listeners.size() < 1 && isReceiving()){
+			if (eventListeners.size() < 1 && isReceiving()){
 				stopReceiving();
 			}
 
@@ -509,8 +509,8 @@ public class GSMService extends AbstractSmsService implements SmsService {
 			throw new MessageException( "init() failed: " + ex.getMessage(), ex );
 		}
 		
-		// Initialisation is marked as done only after the watchdog has started.
-		watchdog.start();
+		// Initialisation is marked as done only after the event dispatcher has started.
+		startDispatcher();
 		setInitialized(true);
 	}
 
@@ -522,7 +522,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 			this.disconnect();
 			receiveQueue.clear();
 			stopped = true;
-			watchdog.setRunning(false);
+			dispatcher.setRunning(false);
 
 		} catch (Exception ex) {
 			log.setWarning("Unhandled exception in destroy()", ex);
@@ -888,7 +888,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 			// null otherwise.
 			if(nmiMode != null && nmi != null ) {
 				log.setInfo("NMI mode to use according to init properties: " + nmiMode);
-				nmi.mode = nmiMode;
+				nmi.cachedCommand = nmiMode;
 			}
 
 			// enable PDU
@@ -1022,8 +1022,8 @@ public class GSMService extends AbstractSmsService implements SmsService {
 				// indications are switched on, so they are not missed.
 				Message[] unread = this.fetchUnreadMessages();
 
-				if(unread != null && listeners.size() > 0) {
-					log.setInfo( "Broadcasting " + unread.length + " unread messages to " + listeners.size() + " registered listeners" );
+				if(unread != null && eventListeners.size() > 0) {
+					log.setInfo( "Broadcasting " + unread.length + " unread messages to " + eventListeners.size() + " registered listeners" );
 
 					for(int idx = 0; idx < unread.length; ++idx) {
 						try {
@@ -1072,7 +1072,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 							buf.append("WARNING: Unable to set new message indication (");
 							buf.append(nmiCommand).append(").");
 	
-							if(!nmi.supportsStatusReports()) {
+							if(!nmi.isStatusEnabled()) {
 								buf.append(" Device does not support indicating status reports!");
 							}
 	

@@ -8,7 +8,7 @@ class PhoneAddress extends Address {
    */
   public PhoneAddress(String address) {
     ton = 0;
-    npi = 1;
+    np = 1;
     this.address = address;
   }
 
@@ -42,16 +42,16 @@ class PhoneAddress extends Address {
     address.address = str.substring(2);
     String s = str.substring(2);
 
-    address.typeOfAddress = Short.parseShort(s.substring(0, 2), 16);
+    address.toa = Short.parseShort(s.substring(0, 2), 16);
     // The top bit is cleared before splitting. For example, 0x91 becomes 0x11, giving TON 1 and
     // NPI 1.
-    address.typeOfAddress &= 0x7f;
-    address.ton = (byte) (address.typeOfAddress >> 4);
-    address.npi = (byte) (address.typeOfAddress & 0x0f);
+    address.toa &= 0x7f;
+    address.ton = (byte) (address.toa >> 4);
+    address.np = (byte) (address.toa & 0x0f);
 
     address.address = s.substring(2);
     StringBuffer sb = new StringBuffer(length + 1);
-    if ((address.ton == 1) && (address.npi == 1)) {
+    if ((address.ton == 1) && (address.np == 1)) {
       sb.append("+");
     }
     sb.append(GsmHelper.decodeDigits(length, address.address));
@@ -68,7 +68,7 @@ class PhoneAddress extends Address {
 
     sb = new StringBuffer(length + 4);
     sb.append(ProtocolController.formatString(length));
-    sb.append(GsmHelper.encodeNumber(this.address));
+    sb.append(GsmHelper.swapDigits(this.address));
     return sb.toString();
   }
 

@@ -174,7 +174,7 @@ class SerialGsmConnector extends GsmConnector implements SerialPortEventListener
 		else openPort(port);		
 		
 		// Runs only after a port opened successfully, on either path.
-		initGsm();
+		startReader();
 	}
 	
 	/** 

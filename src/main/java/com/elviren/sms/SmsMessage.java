@@ -12,7 +12,7 @@ import java.util.Date;
  * text message or a binary object message.</p>
  */
 public class SmsMessage extends Message {
-    private static ResourceController resources = GsmHelper.getResourceController();
+    private static ResourceController resources = GsmHelper.getResources();
     private static CategoryIntf logger = Configure.getCategory(
             "com.elviren.sms.SmsMessage");
 

@@ -22,7 +22,7 @@ class SmsSubmitReportType extends TPDU {
         parameterIndicator = Short.parseShort(header.substring(0, 2), 16);
         header = header.substring(2);
         // A timestamp is 7 octets, so 14 hex characters.
-        serviceCentreTimestamp = TPDU.parseTimestamp(header.substring(0, 14));
+        serviceCentreTimestamp = TPDU.parseServiceCentreTimestamp(header.substring(0, 14));
         header = header.substring(14);
 
         if ((parameterIndicator & 0b000000001) != 0) {

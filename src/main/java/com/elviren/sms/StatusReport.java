@@ -17,15 +17,15 @@ class StatusReport extends TPDU {
 
         // The address field has variable length, so Address works out how many characters it
         // takes.
-        final int index = Address.getEncodedLength(header);
+        final int index = Address.calcLength(header);
         recipientAddress = Address.parse(header.substring(0, index));
         header = header.substring(index);
 
         // Two 7-octet timestamps follow: the service centre one, then the discharge one.
-        serviceCentreTimestamp = TPDU.parseTimestamp(header.substring(0, 14));
+        serviceCentreTimestamp = TPDU.parseServiceCentreTimestamp(header.substring(0, 14));
         header = header.substring(14);
 
-        dischargeTimestamp = TPDU.parseTimestamp(header.substring(0, 14));
+        dischargeTime = TPDU.parseServiceCentreTimestamp(header.substring(0, 14));
         header = header.substring(14);
 
         status = new GsmStatus(Integer.parseInt(header.substring(0, 2), 16));

@@ -13,7 +13,7 @@ import com.elviren.license.LicenseVerify;
 class Submit extends TPDU {
    private static CategoryIntf logger = Configure.getLogger("com.elviren.sms.Submit");
 
-   private static ResourceController resources2 = GsmHelper.loadResources();
+   private static ResourceController resources2 = GsmHelper.getResources();
 
    private static final boolean strictMode = false;
 
@@ -32,7 +32,7 @@ class Submit extends TPDU {
       short firstOctet;
 
       // Get the service centre address/number
-      addrEnd = Address.findAddressEnd(pdu);
+      addrEnd = Address.calcLength(pdu);
       // Only an address longer than two hex characters is parsed; otherwise serviceCenter stays
       // null and just those characters are cut off.
       if (addrEnd > 2) {
@@ -59,7 +59,7 @@ class Submit extends TPDU {
       pdu = pdu.substring(2);
 
       // Get the destination address
-      addrEnd = Address.findAddressEnd(pdu);
+      addrEnd = Address.calcLength(pdu);
       if (addrEnd > 2) {
          this.destinationAddress = Address.parse(pdu.substring(0, addrEnd));
       }

@@ -15,7 +15,7 @@ import java.util.Date;
 abstract class TPDU {
    private static CategoryIntf logger = Configure.getLogger("com.elviren.sms.TPDU");
 
-   private static ResourceController resources = GsmHelper.loadResources();
+   private static ResourceController resources = GsmHelper.getResources();
    protected final static boolean legacyMode = false;
 
    /**
@@ -97,11 +97,10 @@ abstract class TPDU {
 
       originalPdu = pdu;
       // service centre
-      addrEnd = PhoneAddress.findAddressEnd(pdu);                         // get the service centre address/number
+      addrEnd = PhoneAddress.encodedLength(pdu);                         // get the service centre address/number
       if (addrEnd > 2) {
-         // The address is parsed from the start of the full string, before the service centre is
-         // cut off.
-         serviceCenter = PhoneAddress.parse(pdu);
+         // The address is parsed from its own field, before the service centre is cut off.
+         serviceCenter = PhoneAddress.parse(pdu.substring(0, addrEnd));
       }
 
       pdu = pdu.substring(addrEnd);                                       // chop off the service center length
@@ -139,7 +138,7 @@ abstract class TPDU {
 
 
    /******************************************************************************************************************/
-   private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddhhmmss");
+   private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
 
    /******************************************************************************************************************/
    public static Date parseServiceCentreTimestamp(String tsString) {

@@ -61,6 +61,7 @@ class TcpGsmConnector extends GsmConnector {
       try {
          this.socket = new Socket(this.host, this.port);
          this.connected = true;
+         startReader();
       } catch (Throwable t) {
          this.connected = false;
       }

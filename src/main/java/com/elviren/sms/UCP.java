@@ -1556,7 +1556,7 @@ class UCP implements DefaultIntf {
                 // Dst becomes the delivery status. Rsn becomes the reason code only when numeric,
                 // and the converted message becomes the description only when it is a byte array;
                 // otherwise each is skipped.
-                status.setDeliveryStatus(data53.getField(Data53.dischargeTimeIndex));
+                status.setStatus(data53.getField(Data53.dischargeTimeIndex));
 
                 try {
                     status.setReasonCode(Integer.parseInt(data53.getField(Data53.reasonIndex)));
@@ -1904,10 +1904,10 @@ class UCP implements DefaultIntf {
             // deferred delivery date
             op.setField(Data51.deferredTypeIndex, ucpMsg.getDeferredDelivery());
 
-            if (ucpMsg.getNotifyAddress() != null) {
+            if (ucpMsg.getCommandData() != null) {
 
                 op.setField(Data51.notifyPidIndex, UCP.Data5x.codeMode0100);
-                op.setField(Data51.notifyAddressIndex, ucpMsg.getNotifyAddress());
+                op.setField(Data51.notifyAddressIndex, ucpMsg.getCommandData());
 
                 // Command types 3 to 7 map to the same NT digit and 2 maps to "1". Anything else,
                 // including 1, maps to "0".
@@ -2043,10 +2043,10 @@ class UCP implements DefaultIntf {
             // deferred delivery date
             op.setField(Data30.deferredDateIndex, ucpMsg.getDeferredDelivery());
 
-            if (ucpMsg.getNotifyAddress() != null) {
+            if (ucpMsg.getCommandData() != null) {
 
                 op.setField(Data30.codeIndex, Data30.codeMode0100);
-                op.setField(Data30.notifyAddressIndex, ucpMsg.getNotifyAddress());
+                op.setField(Data30.notifyAddressIndex, ucpMsg.getCommandData());
             }
         }
 

@@ -120,30 +120,30 @@ class UCPConnector extends Connector {
 
 		// Any result code starting with "5" is read as a Response5x. Codes "01" and "30" have
 		// their own response types, and all other codes leave the message untouched.
-		if (ucpRes.header.value.startsWith("5")) {
+		if (ucpRes.header.operationType.startsWith("5")) {
 			
 			UCP.Response5x res = (UCP.Response5x) ucpRes.operation;
 			if (smsService != null) {
 				Message msg = ucpOp.message;
 				if (msg != null) {
 					// check if message was acknowledged
-					boolean ack = ucpRes.isAcknowledged();
+					boolean ack = ucpRes.isAccepted();
 
 					if (ack) {
-						String msgid = res.getMessageId();
+						String msgid = res.formatTimestamp();
 						msg.setMessageId(msgid);
 						msg.setTimestamp(new java.util.Date());
 					}
 				}
 			}
-		} else if(ucpRes.header.value.equals("01")){
+		} else if(ucpRes.header.operationType.equals("01")){
 			
 			UCP.Response01 res = (UCP.Response01) ucpRes.operation;
 			if (smsService != null) {
 				Message msg = ucpOp.message;
 				if (msg != null) {
 					// check if message was acknowledged
-					boolean ack = ucpRes.isAcknowledged();
+					boolean ack = ucpRes.isAccepted();
 
 					if (ack) {
 						// For "01" results the formatted timestamp serves as the message id.
@@ -153,17 +153,17 @@ class UCPConnector extends Connector {
 					}
 				}
 			}
-		} else if(ucpRes.header.value.equals("30")){
+		} else if(ucpRes.header.operationType.equals("30")){
 			
 			UCP.Response30 res = (UCP.Response30) ucpRes.operation;
 			if (smsService != null) {
 				Message msg = ucpOp.message;
 				if (msg != null) {
 					// check if message was acknowledged
-					boolean ack = ucpRes.isAcknowledged();
+					boolean ack = ucpRes.isAccepted();
 
 					if (ack) {
-						String msgid = res.getMessageId();
+						String msgid = res.formatTimestamp();
 						msg.setMessageId(msgid);
 						msg.setTimestamp(new java.util.Date());
 					}
@@ -199,10 +199,10 @@ class UCPConnector extends Connector {
 			MessageEvent ev = null;
 			// Only codes 01, 52 and 53 raise an event; other incoming operations are acknowledged
 			// without one.
-			if (ucpOp.header.value.equals("01")|| ucpOp.header.value.equals("52")) {
+			if (ucpOp.header.operationType.equals("01")|| ucpOp.header.operationType.equals("52")) {
 				ev = new MessageEvent(1, ucpOp.message, this);
 			} 
-			else if (ucpOp.header.value.equals("53")) {
+			else if (ucpOp.header.operationType.equals("53")) {
 				ev = new MessageEvent(5, ucpOp.message, this);
 			}
 			if (ev != null) {

@@ -196,7 +196,7 @@ public class UCPService extends AbstractSmsService implements SmsService {
 			UCP ucpResponse = (UCP) in;
 
 			// make sure the message reached SMSC
-			if (! ucpResponse.isSuccess()) {
+			if (! ucpResponse.isAccepted()) {
 				throw new MessageException("send failed: " + ucpResponse.operation);
 			}
 
@@ -225,7 +225,7 @@ public class UCPService extends AbstractSmsService implements SmsService {
 			case OPERATION_SUBMIT_LONG:
 				return UCP.createTpduSubmit(message, license, connectorType.equals(CONNECTOR_TCP), nextSequence());
 			default:
-				return UCP.createDefaultSubmit(message, license, connectorType.equals(CONNECTOR_TCP), nextSequence());
+				return UCP.createSubmit(message, license, connectorType.equals(CONNECTOR_TCP), nextSequence());
 		}
 	}
 
@@ -390,7 +390,7 @@ public class UCPService extends AbstractSmsService implements SmsService {
 			shortId = cfg.getProperty(CFG_SHORTID);
 		} else throw new MessageException("ucp.connector: Illegal value: " + connectorType);
 
-		readThread.start();
+		startDispatcher();
 		setInitialized(true);
 		if (log.isInfo()) {
 			log.setInfo(this.getClass().getName() + " is initialized");
@@ -453,7 +453,7 @@ public class UCPService extends AbstractSmsService implements SmsService {
 			}
 			sendConnector.setLogPrefix("sendConnector");
 			sendConnector.setTimeout(connectorTimeout);
-			sendConnector.open();
+			sendConnector.startReader();
 
 			// In large-volume mode the send link opens a session (operation 60) before any submit.
 			if (largeVolume) {
@@ -485,7 +485,7 @@ public class UCPService extends AbstractSmsService implements SmsService {
 			receiveConnector = new UCPConnector(receiveSocket.getInputStream(), receiveSocket.getOutputStream(), this);
 			receiveConnector.setLogPrefix("rcvConnector");
 			receiveConnector.setTimeout(connectorTimeout);
-			receiveConnector.open();
+			receiveConnector.startReader();
 			// The receive link always opens its own session, since it exists only in large-volume
 			// mode.
 			openSession(receiveConnector);
@@ -519,7 +519,7 @@ public class UCPService extends AbstractSmsService implements SmsService {
 		// send data
 		UCP ucpResponse = (UCP) connector.send(ucpRequest);
 
-		if (!ucpResponse.isSuccess()) {
+		if (!ucpResponse.isAccepted()) {
 			if (log.isDebug()) log.setDebug("open session failed: " + ucpResponse.getErrorText());
 			throw new MessageException("open session failed: " + ucpResponse.getErrorText());
 		}
@@ -647,7 +647,7 @@ public class UCPService extends AbstractSmsService implements SmsService {
 
 		// Checked after connecting, so with auto-connect a missing listener still leaves the new
 		// connection open.
-		if (messageListeners.size() == 0) {
+		if (eventListeners.size() == 0) {
 			throw new IllegalStateException("No listeners");
 		}
 

@@ -1,0 +1,7 @@
+package com.elviren.conf;
+
+/**
+ * Marks a store of configuration values.
+ */
+public interface ConfigTable {
+}
