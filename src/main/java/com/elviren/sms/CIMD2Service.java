@@ -624,7 +624,7 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
         return count;
 	  }
 
-	protected boolean testConnection()
+	protected boolean probeConnection()
 	{
 		if (!isConnected())
 			return false;

@@ -572,7 +572,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 	/**
 	 * @return whether the SIM card is unlocked.
 	 */
-	protected boolean isSimReady() {
+	protected boolean probeConnection() {
 		if (!isConnected()) return false;
 	 
 	    synchronized (lock){
@@ -1613,9 +1613,6 @@ public class GSMService extends AbstractSmsService implements SmsService {
 		// get message / recipient if needed
 		
 		
-			recipient = "5550100123";
-			message = "this is my SMS message";
-
 			if(recipient == null) {
 				System.out.print("Recipient: ");
 
@@ -1640,10 +1637,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 			// send message
 			SmsMessage msg = new SmsMessage(gsmService);
 			
-			// Sends the same message 200 times, pausing 5 s after each send when autoReceive is
-			// set.
-			for(int k=0; k<200; k++){
-
+			// Sends the message once, then pauses 5 s when autoReceive is set.
 			msg.setRecipient(recipient);
 			msg.setMessage(message);
 
@@ -1653,7 +1647,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
 			try{
 				if(verbose) {
-					System.out.print("Sending message[" + k + "] to " + recipient + "...");
+					System.out.print("Sending message to " + recipient + "...");
 				}
 
 				gsmService.sendMessage(msg);
@@ -1675,7 +1669,6 @@ public class GSMService extends AbstractSmsService implements SmsService {
 				System.err.println("Send failed: " + ex.getMessage());
 				System.exit(1);
 			}
-		}
 			gsmService.destroy();
 	}
 

@@ -256,7 +256,7 @@ public class UCPService extends AbstractSmsService implements SmsService {
 	 * or an exception is thrown during ping.
 	 * @return true if ping gives an response in timely manner.
 	 */
-	protected boolean ping() {
+	protected boolean probeConnection() {
 		// False when not connected; otherwise each existing connector must accept an empty frame,
 		// and the receive link is pinged only if the send link succeeded.
 		boolean success = false;

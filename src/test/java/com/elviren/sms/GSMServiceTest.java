@@ -1,0 +1,148 @@
+package com.elviren.sms;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import standin.GsmModem;
+
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class GSMServiceTest {
+    static final String DELIVER = "07911497949900F0240B911497569861F300F11001801200540004F4F29C0E";
+    static final String STATUS_REPORT = "0006010C91947111325476100180120054001001801200640000";
+
+    private GsmModem modem;
+    private GSMService service;
+    private final LinkedBlockingQueue<MessageEvent> events = new LinkedBlockingQueue<>();
+
+    @BeforeEach
+    void start() throws Exception {
+        modem = new GsmModem(0, "1234");
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        if (service != null) service.destroy();
+        modem.close();
+    }
+
+    private GSMService connect(String... settings) throws Exception {
+        Properties config = new Properties();
+        config.setProperty("sms.gsm.connector", "IP");
+        config.setProperty("connector.tcp.host", "127.0.0.1");
+        config.setProperty("connector.tcp.port", "" + modem.getPort());
+        config.setProperty("sms.pin", "1234");
+        for (int i = 0; i < settings.length; i += 2) config.setProperty(settings[i], settings[i + 1]);
+        service = Licensed.gsm(config);
+        service.connect();
+        return service;
+    }
+
+    /** The next event of that type; events of other types are passed over. */
+    private MessageEvent next(int type) throws InterruptedException {
+        while (true) {
+            MessageEvent event = events.poll(10, TimeUnit.SECONDS);
+            assertNotNull(event, "no event of type " + type);
+            if (event.getType() == type) return event;
+        }
+    }
+
+    @Test
+    void connectsOverTcpWithPinAndStorage() throws Exception {
+        Properties config = new Properties();
+        config.setProperty("sms.gsm.connector", "IP");
+        config.setProperty("connector.tcp.host", "127.0.0.1");
+        config.setProperty("connector.tcp.port", "" + modem.getPort());
+        config.setProperty("sms.pin", "1234");
+        service = Licensed.gsm(config);
+        service.addMessageEventListener(events::add);
+        service.connect();
+        assertEquals("StandIn", service.getManufacturer());
+        assertEquals("GSM Modem", service.getModel());
+        assertEquals("1.0", service.getRevision());
+        Vector commands = modem.getCommands();
+        assertTrue(commands.contains("AT+CPIN=1234"));
+        assertTrue(commands.contains("AT+CPMS=\"SM\""));
+        next(3);
+        assertTrue(service.isAlive());
+        assertArrayEquals(new int[] {17, 99}, service.getSignalQuality());
+    }
+
+    @Test
+    void sendsPduAndTakesReferenceAsId() throws Exception {
+        connect();
+        SmsMessage msg = new SmsMessage(service);
+        msg.setRecipient("+491711234567");
+        msg.setMessage("hello");
+        msg.requestStatusReport(true);
+        service.sendMessage(msg);
+        Vector commands = modem.getCommands();
+        assertTrue(commands.contains("AT+CMGS=18"));
+        assertTrue(commands.contains("0021000C9194711132547600F105E8329BFD06"));
+        assertEquals(1, msg.getMessageId());
+
+        modem.setRegistered(false);
+        assertThrows(MessageException.class, () -> service.sendMessage(msg));
+    }
+
+    @Test
+    void readsAndDeletesStoredMessages() throws Exception {
+        modem.receive(DELIVER);
+        modem.receive(DELIVER.replace("F4F29C0E", "F4F29C0F"));
+        connect();
+        Vector messages = service.getMessages();
+        assertEquals(2, messages.size());
+        Message first = (Message) messages.elementAt(0);
+        assertEquals("+41796589163", first.getSender());
+        assertEquals("test", first.getMessage());
+        assertNotNull(first.getTimestamp());
+        service.deleteMessage(1);
+        assertNull(service.getMessage(1));
+        assertEquals(1, service.getMessages().size());
+    }
+
+    @Test
+    void receivesThroughIndicationAndStatusReports() throws Exception {
+        connect();
+        service.addMessageEventListener(events::add);
+        modem.receive(DELIVER);
+        MessageEvent event = next(1);
+        assertEquals("test", event.getMessage().getMessage());
+        assertTrue(modem.getCommands().contains("AT+CMGR=1"));
+
+        modem.receive(STATUS_REPORT);
+        event = next(5);
+        assertTrue(((StatusReportMessage) event.getMessage()).getStatus().isDelivered());
+    }
+
+    @Test
+    void receivesPushedMessages() throws Exception {
+        connect("sms.gsm.nmi", "AT+CNMI=1,2,0,1,0");
+        service.addMessageEventListener(events::add);
+        modem.receive(DELIVER);
+        MessageEvent event = next(1);
+        assertEquals("+41796589163", event.getMessage().getSender());
+        assertFalse(modem.getCommands().contains("AT+CMGR=1"));
+    }
+
+    @Test
+    void pollsForStoredMessages() throws Exception {
+        connect("sms.receive.poll_interval", "300");
+        service.addMessageEventListener(events::add);
+        modem.receive(DELIVER);
+        MessageEvent event = next(1);
+        assertEquals("test", event.getMessage().getMessage());
+    }
+
+    @Test
+    void deadModemIsFoundByKeepAlive() throws Exception {
+        connect();
+        modem.close();
+        assertFalse(service.isAlive());
+    }
+}

@@ -1,0 +1,54 @@
+package com.elviren.sms;
+
+import com.elviren.license.License;
+
+import java.lang.reflect.Field;
+import java.util.Properties;
+
+/**
+ * Tests begin behind the licence check, which refuses every key here: this sets on a service what
+ * a successful init would have set, and starts the event dispatcher as init does.
+ */
+final class Licensed {
+    private Licensed() {
+    }
+
+    /** The licence init would have validated: product and version set, not a trial. */
+    static License license(String product) {
+        License license = new License();
+        license.setProduct(product);
+        license.setVersion("1.2");
+        return license;
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Class c = (target instanceof Class) ? (Class) target : target.getClass();
+        while (c != null) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(target instanceof Class ? null : target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static void ready(AbstractSmsService service, Properties config) {
+        service.properties = config;
+        service.keepAliveInterval = Integer.parseInt(config.getProperty(AbstractSmsService.CFG_SMS_KEEP_ALIVE_INTERVAL, "60"));
+        service.startDispatcher();
+        service.setInitialized(true);
+    }
+
+    static GSMService gsm(Properties config) throws Exception {
+        GSMService service = new GSMService();
+        set(service, "config", config);
+        set(service, "pin", config.getProperty(GSMService.CONFIG_PIN));
+        TPDU.license = license("cconnect");
+        ready(service, config);
+        return service;
+    }
+}
