@@ -90,6 +90,7 @@ public class GsmModem implements Runnable {
 		StringBuffer line = new StringBuffer();
 		String pendingSubmit = null;
 		int c;
+		int previous = 0;
 		try {
 			while ((c = in.read()) != -1) {
 				synchronized (this) {
@@ -107,7 +108,9 @@ public class GsmModem implements Runnable {
 						}
 						continue;
 					}
-					if (echo) out.write(c);
+					// a LF right after the CR that ended a command is not echoed
+					if (echo && !(c == '\n' && previous == '\r')) out.write(c);
+					previous = c;
 					if (c == '\r') {
 						String command = line.toString().trim();
 						line.setLength(0);

@@ -41,13 +41,22 @@ public class SerialPort extends CommPort {
 
 		public int read(byte[] b, int off, int len) throws IOException {
 			if (len == 0) return 0;
-			if (closed) return -1;
-			int n = port.readBytes(b, len, off);
-			if (n < 0) {
+			while (true) {
 				if (closed) return -1;
-				throw new IOException("Error reading from " + name);
+				int n = port.readBytes(b, len, off);
+				// EAGAIN: nothing there yet (the port is non-blocking while a listener waits)
+				if (n < 0 && port.getLastErrorCode() == 11) n = 0;
+				if (n < 0) {
+					if (closed) return -1;
+					throw new IOException("Error reading from " + name + " (" + port.getLastErrorCode() + ")");
+				}
+				if (n > 0 || receiveTimeout > 0) return n;
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					throw new java.io.InterruptedIOException();
+				}
 			}
-			return n;
 		}
 
 		public int available() {
@@ -111,11 +120,10 @@ public class SerialPort extends CommPort {
 	}
 
 	private void applyTimeout() {
-		if (receiveTimeout > 0) {
-			port.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_SEMI_BLOCKING, receiveTimeout, 0);
-		} else {
-			port.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_BLOCKING, 0, 0);
-		}
+		// A read waits for at least one byte, at most receiveTimeout ms; without a receive
+		// timeout the input stream waits on in rounds of a second.
+		port.setComPortTimeouts(com.fazecast.jSerialComm.SerialPort.TIMEOUT_READ_SEMI_BLOCKING,
+				(receiveTimeout > 0) ? receiveTimeout : 1000, 0);
 	}
 
 	public InputStream getInputStream() throws IOException {

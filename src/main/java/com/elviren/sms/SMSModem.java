@@ -58,8 +58,16 @@ public class SMSModem implements SMS {
 		this.text= read;
 	}
 	
+    /**
+     * Sends the text in text mode: AT+CMGF=1, AT+CMGS with the number, then the text ended by
+     * Ctrl-Z.
+     */
     public void sendSMS(String strMsg,String strMobile)
     {
+     strSendMobile = strMobile;
+     send("AT+CMGF=1", false);
+     send("AT+CMGS=\"" + strMobile + "\"", false);
+     send(strMsg, true);
      }
     
 	

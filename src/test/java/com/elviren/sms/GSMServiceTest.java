@@ -139,6 +139,53 @@ class GSMServiceTest {
         assertEquals("test", event.getMessage().getMessage());
     }
 
+    /** Joins a pty to a TCP port with socat; the link path is returned once it exists. */
+    static Process socat(java.io.File link, int port) throws Exception {
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link, "tcp:127.0.0.1:" + port)
+                .redirectErrorStream(true).start();
+        for (int i = 0; i < 100 && !link.exists(); i++) Thread.sleep(50);
+        assertTrue(link.exists(), "socat made no pty");
+        return socat;
+    }
+
+    @Test
+    void connectsAndSendsOverSerialPort(@org.junit.jupiter.api.io.TempDir java.io.File dir) throws Exception {
+        java.io.File link = new java.io.File(dir, "ttyGSM");
+        Process socat = socat(link, modem.getPort());
+        try {
+            Properties config = new Properties();
+            config.setProperty("sms.gsm.connector", "SERIAL");
+            config.setProperty("connector.serial.port", link.getPath());
+            config.setProperty("sms.pin", "1234");
+            service = Licensed.gsm(config);
+            service.connect();
+            assertEquals("StandIn", service.getManufacturer());
+            SmsMessage msg = new SmsMessage(service);
+            msg.setRecipient("+491711234567");
+            msg.setMessage("hello");
+            msg.requestStatusReport(true);
+            service.sendMessage(msg);
+            assertTrue(modem.getCommands().contains("0021000C9194711132547600F105E8329BFD06"));
+            assertEquals(1, msg.getMessageId());
+            service.destroy();
+            service = null;
+        } finally {
+            socat.destroy();
+        }
+    }
+
+    @Test
+    void programStopsAtLicenceCheck(@org.junit.jupiter.api.io.TempDir java.io.File dir) throws Exception {
+        java.io.File config = new java.io.File(dir, "gsm.conf");
+        java.nio.file.Files.writeString(config.toPath(), "sms.gsm.connector=IP\nconnector.tcp.host=127.0.0.1\nconnector.tcp.port="
+                + modem.getPort() + "\n");
+        com.elviren.ChildJvm child = com.elviren.ChildJvm.run(dir, null, "com.elviren.sms.GSMService",
+                "-c", config.getPath(), "-n", "+491711234567", "-m", "hello");
+        assertEquals(2, child.status);
+        assertTrue(child.err.contains("LICENSE ERROR: No valid key for using cconnect 1.2"), child.err);
+        assertFalse(modem.getCommands().contains("AT"));
+    }
+
     @Test
     void deadModemIsFoundByKeepAlive() throws Exception {
         connect();
