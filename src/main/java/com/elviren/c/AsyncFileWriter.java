@@ -209,7 +209,7 @@ public class AsyncFileWriter
         }
 
         // The wait before the next attempt is at least 10 s and never more than 300 s.
-        if (delay <= RETRY_INITIAL_MS)
+        if (delay < RETRY_INITIAL_MS)
         {
           delay = RETRY_INITIAL_MS;
         }

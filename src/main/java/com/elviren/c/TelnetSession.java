@@ -897,7 +897,8 @@ public class TelnetSession
       }
       else
       {
-        //Command byte read, skip its option byte
+        //Command byte read, skip its option byte and read the next byte
+        readRawByte();
         i = readRawByte();
       }
     }

@@ -33,7 +33,7 @@ public class ProtocolController {
         "DC3",
         "DC4",
         "NAK",
-        "SIN",
+        "SYN",
         "ETB",
         "CAN",
         "EM",
@@ -71,7 +71,7 @@ public class ProtocolController {
         for(int i = 0; i < bytes.length; i++) {
             int s = ((int)bytes[i])&0xff;
             // send buffer
-            if(s==0x07) {
+            if(s==0x7F) {
                 strbuffer.append("<DEL>");
             }
             else if(s < 0x20) {

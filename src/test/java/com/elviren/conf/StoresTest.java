@@ -1,0 +1,74 @@
+package com.elviren.conf;
+
+import com.elviren.ChildJvm;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The keyword, template and port stores read bin/*.xml from the working directory, so each runs
+ * in a child JVM started in a temporary directory. Both copies (conf and sms.util) are run.
+ */
+class StoresTest {
+    private static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) return m.invoke(target, args);
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Runs the stores of the package named by the argument and prints what they give. */
+    public static void main(String[] args) throws Exception {
+        String pkg = args[0];
+        Object keywords = Class.forName(pkg + ".KeywordParser").getMethod("getInstance").invoke(null);
+        System.out.println("check=" + call(keywords, "check", "query"));
+        System.out.println("tempId=" + call(keywords, "getTempID", "QUERY"));
+        Hashtable data = new Hashtable();
+        data.put("1", "HELP & more");
+        call(keywords, "addKeyword", "HELP", "2", "HELP", data);
+        System.out.println("help=" + call(keywords, "getData", "HELP"));
+        call(keywords, "deleteKeyword", "QUERY");
+        System.out.println("names=" + call(keywords, "getKeywordNames"));
+
+        Object templates = Class.forName(pkg + ".TemplateParser").getMethod("getInstance").invoke(null);
+        System.out.println("message=" + call(templates, "getMessage", "1"));
+        call(templates, "addTemplate", "2", "Bye <now>", new Hashtable());
+        System.out.println("added=" + call(templates, "getMessage", "2"));
+
+        Object ports = Class.forName(pkg + ".PortPool").getConstructor().newInstance();
+        Vector list = (Vector) call(ports, "getPortList");
+        System.out.println("ports=" + list.size() + " send=" + ((Vector) call(ports, "getPortList", "Send")).size()
+                + " receive=" + ((Vector) call(ports, "getPortList", "Receive")).size());
+    }
+
+    @Test
+    void storesReadAndRewriteTheirFiles(@TempDir File dir) throws Exception {
+        for (String pkg : new String[] {"com.elviren.conf", "com.elviren.sms.util"}) {
+            File bin = new File(dir, pkg + "/bin");
+            bin.mkdirs();
+            for (String name : new String[] {"keywords.xml", "templates.xml"}) {
+                Files.copy(new File("bin", name).toPath(), new File(bin, name).toPath());
+            }
+            String port = "<port><system><name>%s</name><baudrate>9600</baudrate><databits>8</databits><parity>N</parity>"
+                    + "<stopbits>1</stopbits><flowctrl>NONE</flowctrl></system><service><type>%s</type></service></port>";
+            Files.writeString(new File(bin, "ports.xml").toPath(), "<ports>" + String.format(port, "/dev/ttyS0", "Send")
+                    + String.format(port, "/dev/ttyS1", "Disable") + "</ports>");
+
+            ChildJvm child = ChildJvm.run(bin.getParentFile(), null, StoresTest.class.getName(), pkg);
+            assertEquals(0, child.status, child.err);
+            assertTrue(child.out.contains("check=true\ntempId=1\nhelp={1=HELP & more}\nnames=[HELP]\n"), child.out);
+            assertTrue(child.out.contains("message=Welcome\n") && child.out.contains("added=Bye <now>\n"), child.out);
+            assertTrue(child.out.contains("ports=1 send=1 receive=0"), child.out);
+            String written = Files.readString(new File(bin, "keywords.xml").toPath());
+            assertTrue(written.contains("<data pos=\"1\">HELP &amp; more</data>"), written);
+            assertFalse(written.contains("QUERY"));
+        }
+    }
+}
