@@ -580,8 +580,8 @@ class UCP implements DefaultIntf {
         }
 
         /**
-         * Returns a Date for the timestamp, validity and deferred fields, the formatString result
-         * for Msg, and the stored string for everything else. A conversion failure on those fields
+         * Returns a Date for the timestamp, validity and deferred fields, the decoded bytes for
+         * Msg, and the stored string for everything else. A conversion failure on those fields
          * gives null, and an unset field stays null.
          */
         Object getTypedField(int index) {
@@ -621,7 +621,8 @@ class UCP implements DefaultIntf {
 
                         case messageIndex:
 
-                            result = ProtocolController.formatString(value);
+                            // the hex of the message field, decoded into its bytes
+                            result = GsmHelper.decodeIA5(value);
 
                             break;
                     }
@@ -880,7 +881,7 @@ class UCP implements DefaultIntf {
             sourceNpi = tokens.getElement();
             textType = tokens.getElement();
 
-            // Type "2" is kept raw. Otherwise the token goes through formatString, and the raw
+            // Type "2" is kept raw. Otherwise the token is hex decoded into its text, and the raw
             // token is kept if that fails.
             if (typeTwo.equals(textType)) {
 
@@ -892,7 +893,7 @@ class UCP implements DefaultIntf {
 
                 try {
 
-                    value = new String(ProtocolController.formatString(value));
+                    value = new String(GsmHelper.decodeIA5(value));
                 } catch (Exception ignored) {
                 }
 

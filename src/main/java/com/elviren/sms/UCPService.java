@@ -238,7 +238,7 @@ public class UCPService extends AbstractSmsService implements SmsService {
 		if (message.getSender() == null || message.getSender().trim().equals("")) throw new MessageException("Message sender may not be empty!");
 		if (message.getSender().length() > 16) throw new MessageException("Length of Message sender exceeds 16 characters!");
 		if (message.getRecipient() == null) throw new MessageException("Message recipient may not be null!");
-		if (message.getRecipient().length() > 16) throw new MessageException("Length of Message sender exceeds 16 characters!");
+		if (message.getRecipient().length() > 16) throw new MessageException("Length of Message recipient exceeds 16 characters!");
 
 		byte[] bbuf = message.getSender().getBytes();
 		for (int i=0; i < bbuf.length; i++) {
@@ -340,9 +340,9 @@ public class UCPService extends AbstractSmsService implements SmsService {
 			// stop bits to 1, speed to 19200.
 			if (portName == null) throw new MessageException("Key '" + CFG_PORT + "' not found in Properties");
 			if (smscNumber == null) throw new MessageException("Key '" + CFG_SMSC + "' not found in Properties");
-			try {dataBits = Integer.parseInt(cfg.getProperty(CFG_DATABITS, "8"));}
+			try {tmp = cfg.getProperty(CFG_DATABITS, "8"); dataBits = Integer.parseInt(tmp);}
 			catch (NumberFormatException e) { throw new MessageException("Illegal Data bit value: " + tmp);}
-			try {stopBits = Integer.parseInt(cfg.getProperty(CFG_STOPBITS, "1"));}
+			try {tmp = cfg.getProperty(CFG_STOPBITS, "1"); stopBits = Integer.parseInt(tmp);}
 			catch (NumberFormatException e) { throw new MessageException("Illegal stop bit value: " + tmp);}
 			try { tmp = cfg.getProperty(CFG_BPS, DEFAULT_BPS); bps = Integer.parseInt(tmp);}
 			catch (NumberFormatException e) { throw new MessageException("Illegal port speed: " + tmp);}

@@ -67,7 +67,7 @@ class UcpStatus implements SmsStatus {
 		if ("0".equals(status)) {
 			sb.append("Message delivered");
 		} else if ("2".equals(status)) {
-			sb.append("Message delivered");
+			sb.append("Message not delivered");
 		} else sb.append("Message buffered");
 
 		sb.append(", Reason Code: ").append(reasonCode);

@@ -43,6 +43,27 @@ final class Licensed {
         service.setInitialized(true);
     }
 
+    /** UCPService over TCP: send link, optional receive link and large-volume session. */
+    static UCPService ucp(int sendPort, int receivePort, boolean largeVolume, String shortId, String password,
+                          int operation, long timeout) throws Exception {
+        UCPService service = new UCPService();
+        set(UCPService.class, "license", license(UCPService.MODULE_NAME));
+        set(UCPService.class, "intPrefix", "00");
+        set(service, "connectorType", UCPService.CONNECTOR_TCP);
+        set(service, "connectorTimeout", timeout);
+        set(service, "submitOperation", operation);
+        set(service, "tcpSendHost", "127.0.0.1");
+        set(service, "tcpSendPort", sendPort);
+        set(service, "tcpReceiveHost", receivePort > 0 ? "127.0.0.1" : null);
+        set(service, "tcpReceivePort", receivePort);
+        set(service, "largeVolume", largeVolume);
+        set(service, "localPort", 0);
+        set(service, "shortId", shortId);
+        set(service, "password", password);
+        ready(service, new Properties());
+        return service;
+    }
+
     static GSMService gsm(Properties config) throws Exception {
         GSMService service = new GSMService();
         set(service, "config", config);
