@@ -21,8 +21,13 @@ public final class ChildJvm {
     }
 
     public static ChildJvm run(File dir, String input, String mainClass, String... args) throws Exception {
+        return run(dir, input, new ArrayList<>(), mainClass, args);
+    }
+
+    public static ChildJvm run(File dir, String input, List<String> jvmOptions, String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + "/bin/java");
+        command.addAll(jvmOptions);
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add(mainClass);

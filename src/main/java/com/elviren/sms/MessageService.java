@@ -79,7 +79,7 @@ public class MessageService {
 
       if(message instanceof SmtpMessage) {
         // its an smtp message
-        this.sendMessage((SmtpMessage) message);
+        smtpService.sendMessage((SmtpMessage) message);
       } else {
         // detect if address is email or phonenumber
         String address = message.getRecipient();

@@ -165,7 +165,10 @@ public class SMTPService {
 
 				// get a buffered reader/writer
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-				PrintStream out = new PrintStream(socket.getOutputStream());
+				// SMTP lines end with CRLF, whatever the platform's line separator is.
+				PrintStream out = new PrintStream(socket.getOutputStream()) {
+					public void println(String line) { print(line + "\r\n"); }
+				};
 
 				// skip starting Message
 				readReply(220, in );
@@ -173,12 +176,12 @@ public class SMTPService {
 				// Every command is followed by exactly one readReply, so replies stay paired with
 				// commands. The greeting must be read before HELO, or every later reply check
 				// would be one step behind.
-				out.println("HELO");
+				out.println("HELO " + senderDomain);
 				readReply(250, in );
 				System.out.println("HELO2" );
 					
 			    // give info on message sender
-			    out.println("MAIL FROM: " + message.getSender());
+			    out.println("MAIL FROM:<" + message.getSender() + ">");
 				readReply(250, in );
 
 				// give information on message recipients
@@ -186,7 +189,7 @@ public class SMTPService {
 				{
 					// Each address is sent and checked in turn. The first rejected address aborts
 					// the whole send, and later addresses are not tried.
-					out.println("RCPT TO: " + rcpt[i] );
+					out.println("RCPT TO:<" + rcpt[i] + ">");
 					readReply(250, in );
 				}
 				System.out.println("HELO3" );
@@ -426,14 +429,15 @@ public class SMTPService {
 			System.err.println("No sender, using default: " + mail.getSender());
 		}
 			
+		BufferedReader stdin = new BufferedReader(new InputStreamReader( System.in ));
+
 		// ask for subject, if none given
 		if ( mail.getSubject() == null)
 		{
 			System.out.print("Subject: ");
 
 			try {
-				BufferedReader bR = new BufferedReader(new InputStreamReader( System.in ));
-				mail.setSubject(bR.readLine());
+				mail.setSubject(stdin.readLine());
 				// An empty or missing subject is only warned about, and sending continues.
 				if ( mail.getSubject() == null || mail.getSubject().equals(""))
 				System.err.println("No subject: Hope this is OK!");
@@ -458,7 +462,8 @@ public class SMTPService {
 		}
 		else System.out.println("Enter message ending with <CR>.<CR>");
 
-		BufferedReader read = new BufferedReader(new InputStreamReader(input)); 
+		// Standard input is read through the one reader that also read the subject.
+		BufferedReader read = (input == System.in) ? stdin : new BufferedReader(new InputStreamReader(input));
 		StringBuffer messageBody = new StringBuffer();
 		
 		String line = null;

@@ -68,7 +68,8 @@ public class SmtpMessage extends Message {
      * @param address the recipient.
      */
     public void setRecipient(String address) {
-        // Replaces every earlier recipient with this one.
+        // Replaces every earlier recipient with this one, and is the message's recipient too.
+        super.setRecipient(address);
         clearRecipients();
         addRecipient(address);
     }

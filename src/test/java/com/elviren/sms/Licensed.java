@@ -46,7 +46,11 @@ final class Licensed {
     /** UCPService over TCP: send link, optional receive link and large-volume session. */
     static UCPService ucp(int sendPort, int receivePort, boolean largeVolume, String shortId, String password,
                           int operation, long timeout) throws Exception {
-        UCPService service = new UCPService();
+        return ucp(new UCPService(), sendPort, receivePort, largeVolume, shortId, password, operation, timeout);
+    }
+
+    static UCPService ucp(UCPService service, int sendPort, int receivePort, boolean largeVolume, String shortId,
+                          String password, int operation, long timeout) throws Exception {
         set(UCPService.class, "license", license(UCPService.MODULE_NAME));
         set(UCPService.class, "intPrefix", "00");
         set(service, "connectorType", UCPService.CONNECTOR_TCP);
