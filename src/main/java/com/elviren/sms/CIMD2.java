@@ -153,6 +153,7 @@ class CIMD2 implements DefaultIntf {
 		}
 		addMapping(0, "_Oa");
 		addMapping(1, "_L-");
+		addMapping(2, "$");
 		addMapping(3, "_Y-");
 		addMapping(4, "_e'");
 		addMapping(5, "_e`");
@@ -372,7 +373,7 @@ class CIMD2 implements DefaultIntf {
 				// 34: binary user data, IA5 encoded
 				Element userDataElement = new Element(
 					34, 
-					GsmHelper.encodeIA5(message.getMessage().getBytes()));
+					GsmHelper.encodeIA5(message.getBytes()));
 
 				elements.add(userDataElement);
 			}

@@ -68,6 +68,20 @@ final class Licensed {
         return service;
     }
 
+    /** CIMD2Service logging in as the given user; smeType 0 send-only, 1 query, 2 receive. */
+    static CIMD2Service cimd2(int port, String login, String password, int smeType) throws Exception {
+        CIMD2Service service = new CIMD2Service();
+        set(CIMD2Service.class, "license", license(CIMD2Service.MODULE_NAME));
+        set(service, "host", "127.0.0.1");
+        set(service, "port", port);
+        set(service, "login", login);
+        set(service, "password", password);
+        set(service, "smeType", smeType);
+        set(service, "pollInterval", 1);
+        ready(service, new Properties());
+        return service;
+    }
+
     static GSMService gsm(Properties config) throws Exception {
         GSMService service = new GSMService();
         set(service, "config", config);
