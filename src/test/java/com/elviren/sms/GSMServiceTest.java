@@ -91,6 +91,21 @@ class GSMServiceTest {
     }
 
     @Test
+    void sendsOperatorLogoAsTwoEightBitParts() throws Exception {
+        connect();
+        com.elviren.sms.smart.OperatorLogo logo = new com.elviren.sms.smart.OperatorLogo(service);
+        logo.setOperatorLogo(new java.awt.image.BufferedImage(72, 14, java.awt.image.BufferedImage.TYPE_INT_RGB), "262", "01");
+        logo.setRecipient("+491711234567");
+        service.sendMessage(logo);
+        Vector pdus = new Vector();
+        for (Object c : modem.getCommands()) if (((String) c).startsWith("0041000C91947111325476")) pdus.add(c);
+        assertEquals(2, pdus.size());
+        // PID 00, then a data coding scheme with the 8-bit alphabet
+        for (Object pdu : pdus) assertEquals(0x04, Integer.parseInt(((String) pdu).substring(24, 26), 16) & 0x0C);
+        assertEquals(2, logo.getMessageId());
+    }
+
+    @Test
     void readsAndDeletesStoredMessages() throws Exception {
         modem.receive(DELIVER);
         modem.receive(DELIVER.replace("F4F29C0E", "F4F29C0F"));

@@ -89,6 +89,27 @@ class UCPServiceTest {
     }
 
     @Test
+    void sendsLongVCardAsItsSegmentsInOrder() throws Exception {
+        service = Licensed.ucp(smsc.getPort(), 0, false, null, null, 51, 5000);
+        service.connect();
+        com.elviren.sms.smart.VCard card = new com.elviren.sms.smart.VCard(service);
+        card.setName("Doe;John");
+        card.setAddress("Long Street 1, 10115 Berlin, Germany, with a long address line to pass the limit of one part");
+        card.setRecipient("0700000001");
+        card.setSender("0700000002");
+        service.sendMessage(card);
+        Vector frames = smsc.getFrames();
+        StringBuffer joined = new StringBuffer();
+        for (int i = frames.size() - 2; i < frames.size(); i++) {
+            String[] fields = ((String) frames.get(i)).split("/", -1);
+            assertEquals("0700000001", fields[4]);
+            joined.append(new String(com.elviren.conf.ProtocolController.getBytes16Bit(fields[24])));
+        }
+        assertEquals("BEGIN:VCARD\r\nN:Doe;John\r\nORG:object XP trial version\r\nADR:Long Street 1, 10115 Berlin, Germany, "
+                + "with a long address line to pass the limit of one part\r\nEND:VCARD\r\n", joined.toString());
+    }
+
+    @Test
     void refusedSubmitAndMissingReplyFail() throws Exception {
         service = Licensed.ucp(smsc.getPort(), 0, false, null, null, 51, 5000);
         service.connect();

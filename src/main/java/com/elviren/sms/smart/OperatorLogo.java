@@ -48,6 +48,8 @@ public class OperatorLogo extends ImageMessage {
 
     this.imageHeight = MAX_HEIGHT;
     this.imageWidth = MAX_WIDTH;
+    // the parts of an earlier logo are dropped
+    next = null;
 
     // Encoded after the size is set, because getImageString reads imageWidth and imageHeight.
     String imgStr = getImageString(logo);

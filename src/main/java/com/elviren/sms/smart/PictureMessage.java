@@ -38,6 +38,8 @@ public class PictureMessage extends ImageMessage {
         // Set before getImageString is called. At 72x28 the image string is 512 characters.
         this.imageHeight = MAX_HEIGHT;
         this.imageWidth = MAX_WIDTH;
+        // the parts of an earlier picture are dropped
+        next = null;
         byte[] udh1 ={(byte) 0x0B, //udh length
             (byte) 0x05, // port addressing iei
             (byte) 0x04, // ie length
@@ -127,7 +129,8 @@ public class PictureMessage extends ImageMessage {
         byte[] arr = str.getBytes();
         StringBuffer result = new StringBuffer();
         for(int i=0;i< arr.length;i++){
-            result.append(Integer.toHexString(arr[i]));
+            // two hex digits for every byte, a sign-extended one included
+            result.append(Integer.toHexString((arr[i] & 0xFF) | 0x100).substring(1));
         }
         return result.toString();
     }

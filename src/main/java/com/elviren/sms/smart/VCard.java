@@ -67,6 +67,8 @@ public class VCard extends SmartMessage {
     protected String orgLine = null;
     protected String birthdayLine = null;
     private License license = null;
+    /** The text this part carries once the card is split into segments; null until then. */
+    private String segment = null;
     /**
      * Creates a vCard object instance for an SMS service.
      */
@@ -155,6 +157,8 @@ public class VCard extends SmartMessage {
      * then END.
      */
     public String getMessage() {
+        // Each part, this one too, carries its own segment to the services.
+        if (segment != null) return segment;
         StringBuffer userData = new StringBuffer();
         userData.append(BEGIN_LINE).append(NEWLINE);
         userData.append(nameLine);
@@ -179,6 +183,7 @@ public class VCard extends SmartMessage {
         // Cleared first so that segments from an earlier call are not kept when the message is
         // split again.
         next = null;
+        segment = null;
         // Under a trial licence the ORG line is replaced on every rebuild, which overrides
         // setOrganisation.
         if(isTrialLicense())
@@ -217,10 +222,12 @@ public class VCard extends SmartMessage {
 	       	if (i==1) {
 	       		setUserDataHeader(userDataHeader);
        			setUserData(newMsg.getBytes());
+       			segment = newMsg;
 	       	}else{
 		        VCard newSegment = new VCard(smsService);
 				newSegment.setUserDataHeader(userDataHeader);
 				newSegment.setUserData(newMsg.getBytes());
+				newSegment.segment = newMsg;
 				appendSegment(newSegment);
 	       	}
        }
