@@ -15,20 +15,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class Cimd2Smsc implements Runnable {
+public class Cimd2Smsc extends LoopbackServer {
 	private static final char STX = 2;
 	private static final char ETX = 3;
 	private static final char TAB = '\t';
 
-	private final ServerSocket server;
 	private final Hashtable users = new Hashtable();
 	private final Vector operations = new Vector();
 	private final Vector messages = new Vector();
@@ -47,23 +44,11 @@ public class Cimd2Smsc implements Runnable {
 	 * @param logins user and password pairs as "user:password"
 	 */
 	public Cimd2Smsc(int port, String... logins) throws IOException {
+		super(port);
 		for (int i = 0; i < logins.length; i++) {
 			int colon = logins[i].indexOf(':');
 			users.put(logins[i].substring(0, colon), logins[i].substring(colon + 1));
 		}
-		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(this, "Cimd2Smsc-" + getPort());
-		t.setDaemon(true);
-		t.start();
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
-	public synchronized void close() throws IOException {
-		server.close();
-		for (int i = 0; i < connections.size(); i++) ((Connection) connections.elementAt(i)).socket.close();
 	}
 
 	/** Every operation received so far, as "OO:SSS" and its "CCC:value" parameters, space separated. */
@@ -71,20 +56,12 @@ public class Cimd2Smsc implements Runnable {
 		return new Vector(operations);
 	}
 
-	public void run() {
-		while (!server.isClosed()) {
-			try {
-				Connection c = new Connection(server.accept());
-				synchronized (this) {
-					connections.addElement(c);
-				}
-				Thread t = new Thread(c, "Cimd2Smsc-connection");
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException e) {
-				// closed
-			}
+	protected void serve(Socket socket) throws IOException {
+		Connection c = new Connection(socket);
+		synchronized (this) {
+			connections.addElement(c);
 		}
+		c.run();
 	}
 
 	private static String timestamp() {
@@ -102,7 +79,7 @@ public class Cimd2Smsc implements Runnable {
 		return sb.append(String.format("%02X", sum & 0xFF)).append(ETX).toString();
 	}
 
-	private class Connection implements Runnable {
+	private class Connection {
 		final Socket socket;
 		final OutputStream out;
 		String user = null;
@@ -118,7 +95,7 @@ public class Cimd2Smsc implements Runnable {
 			out.flush();
 		}
 
-		public void run() {
+		void run() throws IOException {
 			try {
 				InputStream in = socket.getInputStream();
 				ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -128,8 +105,6 @@ public class Cimd2Smsc implements Runnable {
 					else if (c == ETX) handle(buf.toString("ISO-8859-1"));
 					else buf.write(c);
 				}
-			} catch (IOException e) {
-				// connection ended
 			} finally {
 				synchronized (Cimd2Smsc.this) {
 					connections.removeElement(this);

@@ -13,17 +13,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 
-public class GsmModem implements Runnable {
+public class GsmModem extends LoopbackServer {
 	private static final int CAPACITY = 10;
 	private static final char CTRL_Z = 26;
 	private static final char ESC = 27;
 
-	private final ServerSocket server;
 	private final String pin;
 	private boolean simLocked;
 	private boolean registered = true;
@@ -42,23 +39,9 @@ public class GsmModem implements Runnable {
 	 * @param pin the SIM pin asked for before use, null for a SIM without pin
 	 */
 	public GsmModem(int port, String pin) throws IOException {
+		super(port);
 		this.pin = pin;
 		this.simLocked = pin != null;
-		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(this, "GsmModem-" + getPort());
-		t.setDaemon(true);
-		t.start();
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
-	public void close() throws IOException {
-		server.close();
-		synchronized (this) {
-			if (out != null) out.close();
-		}
 	}
 
 	/** Every command line, PDU and text received so far. */
@@ -71,18 +54,7 @@ public class GsmModem implements Runnable {
 		this.registered = registered;
 	}
 
-	public void run() {
-		while (!server.isClosed()) {
-			try {
-				Socket socket = server.accept();
-				serve(socket);
-			} catch (IOException e) {
-				// connection ended
-			}
-		}
-	}
-
-	private void serve(Socket socket) throws IOException {
+	protected void serve(Socket socket) throws IOException {
 		InputStream in = socket.getInputStream();
 		synchronized (this) {
 			out = socket.getOutputStream();
@@ -131,7 +103,6 @@ public class GsmModem implements Runnable {
 			synchronized (this) {
 				out = null;
 			}
-			socket.close();
 		}
 	}
 

@@ -15,25 +15,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Vector;
 
-public class UcpSmsc implements Runnable {
+public class UcpSmsc extends LoopbackServer {
 	private static final int STX = 2;
 	private static final int ETX = 3;
 	private static final int DATA_FIELDS = 33;
 
-	private final ServerSocket server;
 	private final String shortId;
 	private final String password;
 	private final Vector frames = new Vector();
 	private final Vector waiting = new Vector();
 	private final Vector sessions = new Vector();
-	private final Vector connections = new Vector();
 	private int outgoing = 0;
 
 	/** A submitted message waiting for its recipient. */
@@ -48,22 +44,9 @@ public class UcpSmsc implements Runnable {
 	 * @param password the password a session must give
 	 */
 	public UcpSmsc(int port, String shortId, String password) throws IOException {
+		super(port);
 		this.shortId = shortId;
 		this.password = password;
-		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(this, "UcpSmsc-" + getPort());
-		t.setDaemon(true);
-		t.start();
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
-	/** Stops listening and closes every connection. */
-	public synchronized void close() throws IOException {
-		server.close();
-		for (int i = 0; i < connections.size(); i++) ((Connection) connections.elementAt(i)).socket.close();
 	}
 
 	/** Every frame received so far, without STX and ETX. */
@@ -71,20 +54,8 @@ public class UcpSmsc implements Runnable {
 		return new Vector(frames);
 	}
 
-	public void run() {
-		while (!server.isClosed()) {
-			try {
-				Connection c = new Connection(server.accept());
-				synchronized (this) {
-					connections.addElement(c);
-				}
-				Thread t = new Thread(c, "UcpSmsc-connection");
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException e) {
-				// closed
-			}
-		}
+	protected void serve(Socket socket) throws IOException {
+		new Connection(socket).run();
 	}
 
 	static String checksum(String s) {
@@ -119,7 +90,7 @@ public class UcpSmsc implements Runnable {
 		return sb.toString();
 	}
 
-	private class Connection implements Runnable {
+	private class Connection {
 		final Socket socket;
 		final OutputStream out;
 		String address = null;
@@ -134,7 +105,7 @@ public class UcpSmsc implements Runnable {
 			out.flush();
 		}
 
-		public void run() {
+		void run() throws IOException {
 			try {
 				InputStream in = socket.getInputStream();
 				ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -156,12 +127,9 @@ public class UcpSmsc implements Runnable {
 						buf.write(c);
 					}
 				}
-			} catch (IOException e) {
-				// connection ended
 			} finally {
 				synchronized (UcpSmsc.this) {
 					sessions.removeElement(this);
-					connections.removeElement(this);
 				}
 			}
 		}

@@ -6,15 +6,13 @@ import org.junit.jupiter.api.Test;
 import standin.Cimd2Smsc;
 
 import java.util.Vector;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class CIMD2ServiceTest {
     private Cimd2Smsc smsc;
     private final Vector<CIMD2Service> services = new Vector<>();
-    private final LinkedBlockingQueue<MessageEvent> events = new LinkedBlockingQueue<>();
+    private final Events events = new Events();
 
     @BeforeEach
     void start() throws Exception {
@@ -34,13 +32,6 @@ class CIMD2ServiceTest {
         return service;
     }
 
-    private MessageEvent next(int type) throws InterruptedException {
-        while (true) {
-            MessageEvent event = events.poll(10, TimeUnit.SECONDS);
-            assertNotNull(event, "no event of type " + type);
-            if (event.getType() == type) return event;
-        }
-    }
 
     private static Message text(String to, String text) {
         Message m = new Message();
@@ -52,7 +43,7 @@ class CIMD2ServiceTest {
     @Test
     void logsInSendsAndLogsOut() throws Exception {
         CIMD2Service service = Licensed.cimd2(smsc.getPort(), "user", "secret", 0);
-        service.addMessageEventListener(events::add);
+        service.addMessageEventListener(events);
         service.connect();
         Message m = text("+358401234567", "Hello");
         service.sendMessage(m);
@@ -62,7 +53,7 @@ class CIMD2ServiceTest {
         assertEquals("03:003 021:+358401234567 030:17 033:Hello", ops.get(1));
         assertEquals("02:005", ops.get(2));
         assertTrue(m.getMessageIdAsString().matches("\\d{12}"));
-        assertSame(m, next(2).getMessage());
+        assertSame(m, events.next(2).getMessage());
     }
 
     @Test
@@ -94,22 +85,22 @@ class CIMD2ServiceTest {
     void receivesMessagesAndStatusReports() throws Exception {
         CIMD2Service receiver = Licensed.cimd2(smsc.getPort(), "0401111111", "pw1", 2);
         services.add(receiver);
-        receiver.addMessageEventListener(events::add);
+        receiver.addMessageEventListener(events);
         receiver.connect();
         receiver.startReceiving();
 
         CIMD2Service sender = connect("0402222222", "pw2", 0);
-        sender.addMessageEventListener(events::add);
+        sender.addMessageEventListener(events);
         sender.startReceiving();
         SmsMessage m = new SmsMessage(sender);
         m.setRecipient("0401111111");
         m.setMessage("Re: a@b");
         m.requestStatusReport(true);
         sender.sendMessage(m);
-        MessageEvent event = next(1);
+        MessageEvent event = events.next(1);
         assertEquals("Re: a@b", event.getMessage().getMessage());
         assertEquals("0402222222", event.getMessage().getSender());
-        StatusReportMessage report = (StatusReportMessage) next(5).getMessage();
+        StatusReportMessage report = (StatusReportMessage) events.next(5).getMessage();
         assertTrue(report.getStatus().isDelivered());
         assertEquals(m.getMessageIdAsString(), report.getMessageIdAsString());
     }
@@ -122,7 +113,7 @@ class CIMD2ServiceTest {
 
         CIMD2Service receiver = Licensed.cimd2(smsc.getPort(), "0401111111", "pw1", 1);
         services.add(receiver);
-        receiver.addMessageEventListener(events::add);
+        receiver.addMessageEventListener(events);
         receiver.connect();
         assertEquals(1, receiver.getNumberOfMessagesWaiting());
         assertFalse(sender.getStatusReport(m).getStatus().isDelivered());
@@ -132,7 +123,7 @@ class CIMD2ServiceTest {
         add.invoke(null, Licensed.license(CIMD2Service.MODULE_NAME));
         try {
             receiver.startReceiving();
-            assertEquals("Waiting for you", next(1).getMessage().getMessage());
+            assertEquals("Waiting for you", events.next(1).getMessage().getMessage());
         } finally {
             com.elviren.license.LicenseVerify.removeAll();
         }

@@ -7,8 +7,6 @@ import standin.GsmModem;
 
 import java.util.Properties;
 import java.util.Vector;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -18,7 +16,7 @@ class GSMServiceTest {
 
     private GsmModem modem;
     private GSMService service;
-    private final LinkedBlockingQueue<MessageEvent> events = new LinkedBlockingQueue<>();
+    private final Events events = new Events();
 
     @BeforeEach
     void start() throws Exception {
@@ -43,14 +41,6 @@ class GSMServiceTest {
         return service;
     }
 
-    /** The next event of that type; events of other types are passed over. */
-    private MessageEvent next(int type) throws InterruptedException {
-        while (true) {
-            MessageEvent event = events.poll(10, TimeUnit.SECONDS);
-            assertNotNull(event, "no event of type " + type);
-            if (event.getType() == type) return event;
-        }
-    }
 
     @Test
     void connectsOverTcpWithPinAndStorage() throws Exception {
@@ -60,7 +50,7 @@ class GSMServiceTest {
         config.setProperty("connector.tcp.port", "" + modem.getPort());
         config.setProperty("sms.pin", "1234");
         service = Licensed.gsm(config);
-        service.addMessageEventListener(events::add);
+        service.addMessageEventListener(events);
         service.connect();
         assertEquals("StandIn", service.getManufacturer());
         assertEquals("GSM Modem", service.getModel());
@@ -68,7 +58,7 @@ class GSMServiceTest {
         Vector commands = modem.getCommands();
         assertTrue(commands.contains("AT+CPIN=1234"));
         assertTrue(commands.contains("AT+CPMS=\"SM\""));
-        next(3);
+        events.next(3);
         assertTrue(service.isAlive());
         assertArrayEquals(new int[] {17, 99}, service.getSignalQuality());
     }
@@ -124,23 +114,23 @@ class GSMServiceTest {
     @Test
     void receivesThroughIndicationAndStatusReports() throws Exception {
         connect();
-        service.addMessageEventListener(events::add);
+        service.addMessageEventListener(events);
         modem.receive(DELIVER);
-        MessageEvent event = next(1);
+        MessageEvent event = events.next(1);
         assertEquals("test", event.getMessage().getMessage());
         assertTrue(modem.getCommands().contains("AT+CMGR=1"));
 
         modem.receive(STATUS_REPORT);
-        event = next(5);
+        event = events.next(5);
         assertTrue(((StatusReportMessage) event.getMessage()).getStatus().isDelivered());
     }
 
     @Test
     void receivesPushedMessages() throws Exception {
         connect("sms.gsm.nmi", "AT+CNMI=1,2,0,1,0");
-        service.addMessageEventListener(events::add);
+        service.addMessageEventListener(events);
         modem.receive(DELIVER);
-        MessageEvent event = next(1);
+        MessageEvent event = events.next(1);
         assertEquals("+41796589163", event.getMessage().getSender());
         assertFalse(modem.getCommands().contains("AT+CMGR=1"));
     }
@@ -148,9 +138,9 @@ class GSMServiceTest {
     @Test
     void pollsForStoredMessages() throws Exception {
         connect("sms.receive.poll_interval", "300");
-        service.addMessageEventListener(events::add);
+        service.addMessageEventListener(events);
         modem.receive(DELIVER);
-        MessageEvent event = next(1);
+        MessageEvent event = events.next(1);
         assertEquals("test", event.getMessage().getMessage());
     }
 

@@ -8,15 +8,13 @@ import standin.UcpSmsc;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Vector;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 class UCPServiceTest {
     private UcpSmsc smsc;
     private UCPService service;
-    private final LinkedBlockingQueue<MessageEvent> events = new LinkedBlockingQueue<>();
+    private final Events events = new Events();
 
     @BeforeEach
     void start() throws Exception {
@@ -29,13 +27,6 @@ class UCPServiceTest {
         smsc.close();
     }
 
-    private MessageEvent next(int type) throws InterruptedException {
-        while (true) {
-            MessageEvent event = events.poll(10, TimeUnit.SECONDS);
-            assertNotNull(event, "no event of type " + type);
-            if (event.getType() == type) return event;
-        }
-    }
 
     private static Message hi() {
         Message m = new Message();
@@ -57,7 +48,7 @@ class UCPServiceTest {
     @Test
     void sendsOperation51AndKeepsTheTimestampAsId() throws Exception {
         service = Licensed.ucp(smsc.getPort(), 0, false, null, null, 51, 5000);
-        service.addMessageEventListener(events::add);
+        service.addMessageEventListener(events);
         service.connect();
         Message m = hi();
         service.sendMessage(m);
@@ -66,7 +57,7 @@ class UCPServiceTest {
                 withoutHeader(frame));
         assertEquals(UCP.checksum(frame.substring(0, frame.lastIndexOf('/') + 1)), frame.substring(frame.lastIndexOf('/') + 1));
         assertTrue(m.getMessageIdAsString().matches("\\d{12}"), m.getMessageIdAsString());
-        assertSame(m, next(2).getMessage());
+        assertSame(m, events.next(2).getMessage());
     }
 
     @Test
@@ -143,7 +134,7 @@ class UCPServiceTest {
     @Test
     void receivesMessagesAndNotifications() throws Exception {
         service = Licensed.ucp(smsc.getPort(), smsc.getPort(), true, "0700000001", "secret", 51, 5000);
-        service.addMessageEventListener(events::add);
+        service.addMessageEventListener(events);
         service.connect();
         service.startReceiving();
 
@@ -152,7 +143,7 @@ class UCPServiceTest {
         back.setSender("0700000002");
         back.setMessage("Hello back");
         service.sendMessage(back);
-        MessageEvent event = next(1);
+        MessageEvent event = events.next(1);
         assertEquals("Hello back", event.getMessage().getMessage());
         assertEquals("0700000002", event.getMessage().getSender());
 
@@ -162,7 +153,7 @@ class UCPServiceTest {
         report.setMessage("Report this");
         report.requestStatusReport(true);
         service.sendMessage(report);
-        StatusReportMessage status = (StatusReportMessage) next(5).getMessage();
+        StatusReportMessage status = (StatusReportMessage) events.next(5).getMessage();
         assertTrue(status.getStatus().isDelivered());
         assertEquals(report.getMessageIdAsString(), status.getMessageIdAsString());
     }

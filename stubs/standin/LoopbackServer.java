@@ -1,0 +1,66 @@
+/*
+ * Part of the stand-ins (GsmModem, UcpSmsc, Cimd2Smsc): a server on a loopback TCP port that
+ * serves each connection on a daemon thread of its own.
+ */
+package standin;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
+abstract class LoopbackServer implements Runnable {
+	private final ServerSocket server;
+	private final Vector sockets = new Vector();
+
+	/** @param port the loopback port, 0 for any free one */
+	LoopbackServer(int port) throws IOException {
+		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(this, getClass().getSimpleName() + "-" + getPort());
+		t.setDaemon(true);
+		t.start();
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	/** Stops listening and closes every connection. */
+	public void close() throws IOException {
+		server.close();
+		synchronized (sockets) {
+			for (int i = 0; i < sockets.size(); i++) ((Socket) sockets.elementAt(i)).close();
+		}
+	}
+
+	/** Serves one connection until it ends. */
+	protected abstract void serve(Socket socket) throws IOException;
+
+	public void run() {
+		while (!server.isClosed()) {
+			try {
+				final Socket socket = server.accept();
+				sockets.addElement(socket);
+				Thread t = new Thread(() -> {
+					try {
+						serve(socket);
+					} catch (IOException e) {
+						// connection ended
+					} finally {
+						sockets.removeElement(socket);
+						try {
+							socket.close();
+						} catch (IOException e) {
+							// already closed
+						}
+					}
+				}, getClass().getSimpleName() + "-connection");
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				// closed
+			}
+		}
+	}
+}
