@@ -56,10 +56,11 @@ class StreamsTest {
         repository.loadFrom(file.getPath());
         assertEquals(1, repository.nextSequence("bundleId"));
         assertEquals(2, repository.nextBundleId());
-        Thread.sleep(100);
-        repository.reload();
-        for (int i = 0; i < 100 && !file.exists(); i++) Thread.sleep(50);
-        Thread.sleep(100);
+        // reload() wakes the saver thread, which stores the sequences in the file
+        for (int i = 0; i < 100 && !(file.exists() && Files.readString(file.toPath()).contains("bundleId.sequence=2")); i++) {
+            repository.reload();
+            Thread.sleep(50);
+        }
         RepositoryFile again = new RepositoryFile();
         again.loadFrom(file.getPath());
         assertEquals(3, again.nextBundleId());
