@@ -79,20 +79,12 @@ public class Cimd2Smsc extends LoopbackServer {
 		return sb.append(String.format("%02X", sum & 0xFF)).append(ETX).toString();
 	}
 
-	private class Connection {
-		final Socket socket;
-		final OutputStream out;
+	private class Connection extends Peer {
 		String user = null;
 		boolean querying = false;
 
 		Connection(Socket socket) throws IOException {
-			this.socket = socket;
-			this.out = socket.getOutputStream();
-		}
-
-		synchronized void send(String frame) throws IOException {
-			out.write(frame.getBytes("ISO-8859-1"));
-			out.flush();
+			super(socket);
 		}
 
 		void run() throws IOException {

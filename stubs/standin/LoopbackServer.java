@@ -5,6 +5,7 @@
 package standin;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -31,6 +32,22 @@ abstract class LoopbackServer implements Runnable {
 		server.close();
 		synchronized (sockets) {
 			for (int i = 0; i < sockets.size(); i++) ((Socket) sockets.elementAt(i)).close();
+		}
+	}
+
+	/** One connection, written to as ISO-8859-1 text by one thread at a time. */
+	static class Peer {
+		final Socket socket;
+		final OutputStream out;
+
+		Peer(Socket socket) throws IOException {
+			this.socket = socket;
+			this.out = socket.getOutputStream();
+		}
+
+		synchronized void send(String text) throws IOException {
+			out.write(text.getBytes("ISO-8859-1"));
+			out.flush();
 		}
 	}
 

@@ -90,19 +90,11 @@ public class UcpSmsc extends LoopbackServer {
 		return sb.toString();
 	}
 
-	private class Connection {
-		final Socket socket;
-		final OutputStream out;
+	private class Connection extends Peer {
 		String address = null;
 
 		Connection(Socket socket) throws IOException {
-			this.socket = socket;
-			this.out = socket.getOutputStream();
-		}
-
-		synchronized void send(String s) throws IOException {
-			out.write(s.getBytes("ISO-8859-1"));
-			out.flush();
+			super(socket);
 		}
 
 		void run() throws IOException {

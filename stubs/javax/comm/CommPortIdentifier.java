@@ -57,7 +57,8 @@ public class CommPortIdentifier {
 	 * Opens the port, trying until timeout milliseconds have passed.
 	 */
 	public CommPort open(String owner, int timeout) throws PortInUseException {
-		String path = new File(name).isAbsolute() ? new File(name).getAbsolutePath() : name;
+		// a link, such as the one socat makes, is opened at the device it points to
+		String path = name;
 		try {
 			path = new File(name).getCanonicalPath();
 		} catch (Exception e) {

@@ -85,10 +85,6 @@ public class SerialPort extends CommPort {
 		applyTimeout();
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setSerialPortParams(int baudRate, int dataBits, int stopBits, int parity)
 			throws UnsupportedCommOperationException {
 		int jStopBits = (stopBits == 2) ? com.fazecast.jSerialComm.SerialPort.TWO_STOP_BITS

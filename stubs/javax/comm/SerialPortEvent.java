@@ -8,7 +8,6 @@ import java.util.EventObject;
 
 public class SerialPortEvent extends EventObject {
 	public static final int DATA_AVAILABLE = 1;
-	public static final int BI = 10;
 
 	private int eventType;
 

@@ -29,7 +29,8 @@ class GSMServiceTest {
         modem.close();
     }
 
-    private GSMService connect(String... settings) throws Exception {
+    /** The service behind the licence, for the stand-in over TCP, with further settings. */
+    private GSMService configure(String... settings) throws Exception {
         Properties config = new Properties();
         config.setProperty("sms.gsm.connector", "IP");
         config.setProperty("connector.tcp.host", "127.0.0.1");
@@ -37,20 +38,18 @@ class GSMServiceTest {
         config.setProperty("sms.pin", "1234");
         for (int i = 0; i < settings.length; i += 2) config.setProperty(settings[i], settings[i + 1]);
         service = Licensed.gsm(config);
-        service.connect();
+        return service;
+    }
+
+    private GSMService connect(String... settings) throws Exception {
+        configure(settings).connect();
         return service;
     }
 
 
     @Test
     void connectsOverTcpWithPinAndStorage() throws Exception {
-        Properties config = new Properties();
-        config.setProperty("sms.gsm.connector", "IP");
-        config.setProperty("connector.tcp.host", "127.0.0.1");
-        config.setProperty("connector.tcp.port", "" + modem.getPort());
-        config.setProperty("sms.pin", "1234");
-        service = Licensed.gsm(config);
-        service.addMessageEventListener(events);
+        configure().addMessageEventListener(events);
         service.connect();
         assertEquals("StandIn", service.getManufacturer());
         assertEquals("GSM Modem", service.getModel());
