@@ -71,7 +71,8 @@ public class ThreadPool extends ThreadGroup {
 		         {
 		           try
 		           {
-		             wait();
+		             // running is read under the lock that freePool's wakeUp takes, so no wakeup is lost
+		             if (running) wait();
 		           }
 		           catch (InterruptedException e) {}
 
@@ -171,6 +172,7 @@ public class ThreadPool extends ThreadGroup {
 		     // job and leave their loop.
 		     this.running=false;
 		     queue.clear();
+		     newThread.wakeUp();
 		   }
 		   
 		   
