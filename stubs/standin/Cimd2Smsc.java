@@ -175,10 +175,10 @@ public class Cimd2Smsc extends LoopbackServer {
 			m.id = timestamp();
 			m.report = p.get("056") != null;
 			m.from = this;
-			send(frame(53, sequence, new String[] {"021:" + recipient, "060:" + m.id}));
 			synchronized (Cimd2Smsc.this) {
 				messages.addElement(m);
 			}
+			send(frame(53, sequence, new String[] {"021:" + recipient, "060:" + m.id}));
 			Connection to = null;
 			synchronized (Cimd2Smsc.this) {
 				for (int i = 0; i < connections.size(); i++) {
