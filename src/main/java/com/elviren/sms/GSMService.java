@@ -1470,9 +1470,9 @@ public class GSMService extends AbstractSmsService implements SmsService {
 		String recipient = null;
 
 		GSMService gsmService = null;
-		boolean verbose = true;
-		boolean autoReceive = true;
-		boolean statusReport = true;
+		boolean verbose = false;
+		boolean autoReceive = false;
+		boolean statusReport = false;
 
 		BufferedReader in = new BufferedReader( new InputStreamReader(System.in) );
 
