@@ -584,7 +584,8 @@ class CIMD2 implements DefaultIntf {
 					sb.append(o);
 				}
 			} else {
-				sb.append(c);
+				Object o = charTable.get(String.valueOf(c)); // a mapped single character ("$")
+				sb.append(o != null ? o : new Character(c));
 			}
 		}
 		return sb.toString();

@@ -94,11 +94,11 @@ class CIMD2ServiceTest {
         sender.startReceiving();
         SmsMessage m = new SmsMessage(sender);
         m.setRecipient("0401111111");
-        m.setMessage("Re: a@b");
+        m.setMessage("Re: a@b $5 £3");
         m.requestStatusReport(true);
         sender.sendMessage(m);
         MessageEvent event = events.next(1);
-        assertEquals("Re: a@b", event.getMessage().getMessage());
+        assertEquals("Re: a@b $5 £3", event.getMessage().getMessage());
         assertEquals("0402222222", event.getMessage().getSender());
         StatusReportMessage report = (StatusReportMessage) events.next(5).getMessage();
         assertTrue(report.getStatus().isDelivered());
