@@ -5,7 +5,8 @@
  * started with, stores each submitted message and delivers it as operation 52 to the connection
  * whose session belongs to the recipient, and sends a delivery notification (53) back when one
  * was asked for. Before its frames a connection may dial up with Hayes commands (AT..., ATDT...),
- * as the serial connector does through a socat pty.
+ * and after them hang up with the escape +++ and ATH, as the serial connector does through a
+ * socat pty.
  *
  *     java -cp <classes> standin.UcpSmsc <port> [shortId password]
  */
@@ -28,6 +29,7 @@ public class UcpSmsc extends LoopbackServer {
 	private final String shortId;
 	private final String password;
 	private final Vector frames = new Vector();
+	private final Vector commands = new Vector();
 	private final Vector waiting = new Vector();
 	private final Vector sessions = new Vector();
 	private int outgoing = 0;
@@ -47,6 +49,11 @@ public class UcpSmsc extends LoopbackServer {
 		super(port);
 		this.shortId = shortId;
 		this.password = password;
+	}
+
+	/** Every Hayes command received so far. */
+	public synchronized Vector getCommands() {
+		return new Vector(commands);
 	}
 
 	/** Every frame received so far, without STX and ETX. */
@@ -110,6 +117,7 @@ public class UcpSmsc extends LoopbackServer {
 					} else if (inFrame && c == ETX) {
 						inFrame = false;
 						handle(buf.toString("ISO-8859-1"));
+						buf.reset();
 					} else if (inFrame) {
 						buf.write(c);
 					} else if (c == '\r') {
@@ -117,6 +125,11 @@ public class UcpSmsc extends LoopbackServer {
 						buf.reset();
 					} else if (c != '\n') {
 						buf.write(c);
+						// the escape ends without a carriage return
+						if (buf.toString("ISO-8859-1").equals("+++")) {
+							dial("+++");
+							buf.reset();
+						}
 					}
 				}
 			} finally {
@@ -126,12 +139,15 @@ public class UcpSmsc extends LoopbackServer {
 			}
 		}
 
-		/** Hayes commands before the frames: ATDT answers CONNECT, any other AT command OK. */
+		/** Hayes commands: ATDT answers CONNECT, the escape +++ and any other AT command OK. */
 		void dial(String command) throws IOException {
 			if (command.length() == 0) return;
 			System.out.println("UcpSmsc <- " + command);
+			synchronized (UcpSmsc.this) {
+				commands.addElement(command);
+			}
 			if (command.toUpperCase().startsWith("ATD")) send("\r\nCONNECT 9600\r\n");
-			else if (command.toUpperCase().startsWith("AT")) send("\r\nOK\r\n");
+			else if (command.toUpperCase().startsWith("AT") || command.equals("+++")) send("\r\nOK\r\n");
 			else send("\r\nERROR\r\n");
 		}
 

@@ -280,14 +280,14 @@ class SerialPortConnection {
     }
 
     /**
-     * Sends nothing unless a call was dialled. The shared flag is cleared only when this returns
-     * normally.
+     * Sends nothing unless a call was dialled: escape, "ATH", then the port closed. The shared flag
+     * is cleared only when this returns normally.
      */
     void hangup() throws IOException, TimeOutException {
         if (connected) {
             write("+++");
-            close();
             getResponse("ATH");
+            close();
         }
         connected = false;
     }

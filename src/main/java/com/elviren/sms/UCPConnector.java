@@ -239,7 +239,8 @@ class UCPConnector extends Connector {
 			// append byte to buffer
 			buf.write(b);
 			n++;
-		} while (b != terminator && n < maxBytes);
+			// Once disconnected it takes no more bytes, so a serial hang-up reads the modem's answers.
+		} while (b != terminator && n < maxBytes && connected);
 		// check if we've reached the maximum
 		if (n >= maxBytes) {
 			throw new IOException("Expected character not within " + maxBytes

@@ -575,6 +575,11 @@ public class UCPService extends AbstractSmsService implements SmsService {
 		if (sendConnector != null) sendConnector.disconnect();
 		if (serialPort != null) {
 			if (log.isDebug()) log.setDebug("disconnecting modem...");
+			try {
+				serialPort.hangup();
+			} catch (Throwable t) {
+				if (log.isDebug()) log.setDebug("modem NOT hung up: " + t);
+			}
 			serialPort.close();
 		}
 		if (sendSocket != null) {

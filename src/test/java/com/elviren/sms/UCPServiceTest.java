@@ -172,11 +172,16 @@ class UCPServiceTest {
             Licensed.set(service, "stopBits", 1);
             Licensed.set(service, "parity", "NONE");
             Licensed.set(service, "flowControl", "NONE");
-            service.connect();
-            Message m = hi();
-            service.sendMessage(m);
-            assertTrue(lastFrame().contains("/O/51/0700000001/0700000002/"), lastFrame());
-            assertTrue(m.getMessageIdAsString().matches("\\d{12}"));
+            for (int call = 1; call <= 2; call++) {
+                service.connect();
+                Message m = hi();
+                service.sendMessage(m);
+                assertEquals(call, smsc.getFrames().size());
+                assertTrue(lastFrame().contains("/O/51/0700000001/0700000002/"), lastFrame());
+                assertTrue(m.getMessageIdAsString().matches("\\d{12}"));
+                service.disconnect();
+            }
+            assertTrue(smsc.getCommands().contains("ATH"), smsc.getCommands().toString());
             service.destroy();
             service = null;
         } finally {
