@@ -397,7 +397,7 @@ public class PortController {
     }
        
     public static void main(String[] args) {
-    	
+    	getInstance();
    }
 
 }

@@ -114,7 +114,7 @@ public class PortPool {
 			
 			for (int i = 0; i < this.ports.size(); i++) {
 				p = (Port)this.ports.elementAt(i);
-				if ((p.getServiceType()).equals("Send/Recieve")||(p.getServiceType()).equals(serviceType))
+				if ((p.getServiceType()).equals("Send/Receive")||(p.getServiceType()).equals(serviceType))
 					 result.addElement(p);
 			}
 			return result;

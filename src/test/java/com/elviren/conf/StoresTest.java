@@ -59,13 +59,13 @@ class StoresTest {
             String port = "<port><system><name>%s</name><baudrate>9600</baudrate><databits>8</databits><parity>N</parity>"
                     + "<stopbits>1</stopbits><flowctrl>NONE</flowctrl></system><service><type>%s</type></service></port>";
             Files.writeString(new File(bin, "ports.xml").toPath(), "<ports>" + String.format(port, "/dev/ttyS0", "Send")
-                    + String.format(port, "/dev/ttyS1", "Disable") + "</ports>");
+                    + String.format(port, "/dev/ttyS1", "Disable") + String.format(port, "/dev/ttyS2", "Send/Receive") + "</ports>");
 
             ChildJvm child = ChildJvm.run(bin.getParentFile(), null, StoresTest.class.getName(), pkg);
             assertEquals(0, child.status, child.err);
             assertTrue(child.out.contains("check=true\ntempId=1\nhelp={1=HELP & more}\nnames=[HELP]\n"), child.out);
             assertTrue(child.out.contains("message=Welcome\n") && child.out.contains("added=Bye <now>\n"), child.out);
-            assertTrue(child.out.contains("ports=1 send=1 receive=0"), child.out);
+            assertTrue(child.out.contains("ports=2 send=2 receive=1"), child.out);
             String written = Files.readString(new File(bin, "keywords.xml").toPath());
             assertTrue(written.contains("<data pos=\"1\">HELP &amp; more</data>"), written);
             assertFalse(written.contains("QUERY"));

@@ -316,5 +316,6 @@ import java.util.Vector;
 	    			return strPoolName;
 	   			}
 		    	public static void main(String args[]){
+		    		getInstance();
 		    }
 	    }

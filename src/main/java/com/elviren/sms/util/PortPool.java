@@ -87,13 +87,13 @@ public class PortPool {
    	
    	/**
    	 * Service types are compared exactly and case-sensitively. Ports with the literal type
-   	 * Send/Recieve are returned for any requested type.
+   	 * Send/Receive are returned for any requested type.
    	 */
    	public Vector getPortList(String serviceType){
    		Vector ports = new Vector();
    		for(int i=0;i<v.size();i++){
    			Port p = (Port)v.elementAt(i);
-   			if( p.getServiceType().equals("Send/Recieve") ||  p.getServiceType().equals(serviceType)){
+   			if( p.getServiceType().equals("Send/Receive") ||  p.getServiceType().equals(serviceType)){
    				ports.addElement(p);
    			}
    		}
