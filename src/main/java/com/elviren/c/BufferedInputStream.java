@@ -84,8 +84,8 @@ public class BufferedInputStream
      */
     do
     {
-      // A chunk that fills all 1024 bytes means no terminator was found yet, so reading goes on; a
-      // 2500-byte line arrives as chunks of 1024, 1024 and 452.
+      // A chunk that fills all 1024 bytes without ending in a line feed means no terminator was
+      // found yet, so reading goes on; a 2500-byte line arrives as chunks of 1024, 1024 and 452.
       status = fillLine(lineBuffer, 0, lineBuffer.length);
       if (status != -1)
       {
@@ -94,7 +94,7 @@ public class BufferedInputStream
         lineBuf.append(str);
       }
     }
-    while (status == lineBuffer.length);
+    while (status == lineBuffer.length && lineBuffer[status - 1] != '\n');
 
     /*
      * Nothing was read before the end of the stream, therefore no

@@ -63,7 +63,14 @@ public class RepositoryFile
       {
         // Each store overwrites the file given to loadFrom with the whole table.
         FileOutputStream outFile =  new FileOutputStream(filePath);
-        store(outFile,"$Id: RepositoryFile.java,v 1.1 2005/06/12 10:27:01 devuser Exp $");
+        try
+        {
+          store(outFile,"$Id: RepositoryFile.java,v 1.1 2005/06/12 10:27:01 devuser Exp $");
+        }
+        finally
+        {
+          outFile.close();
+        }
       }
       catch (IOException ioex)
       {

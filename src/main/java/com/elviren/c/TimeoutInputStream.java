@@ -2,6 +2,7 @@ package com.elviren.c;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
  * 
@@ -120,13 +121,14 @@ public class TimeoutInputStream
         try
         {
           Thread.currentThread();
-          // Interrupts are swallowed and polling continues. The deadline is only checked between
-          // sleeps, so a 250 ms timeout can take up to about 300 ms.
+          // An interrupt ends the wait. The deadline is only checked between sleeps, so a 250 ms
+          // timeout can take up to about 300 ms.
           Thread.sleep(pollInterval);
         }
         catch (InterruptedException e)
         {
-          // Ignore it
+          Thread.currentThread().interrupt();
+          throw new InterruptedIOException("Interrupted while waiting for incoming data!");
         }
       }
 
@@ -144,5 +146,14 @@ public class TimeoutInputStream
       // isTimedOut tells them apart after the catch.
       throw new IOException("Timeout (" + timeout +") reached while waiting for incoming data!");
     }
+  }
+
+  /**
+   * Closes the source stream.
+   * @exception IOException is thrown on error.
+   */
+  public void close() throws IOException
+  {
+    source.close();
   }
 }

@@ -25,6 +25,10 @@ class StreamsTest {
         assertEquals(">", in.readLine());
         assertEquals(" 0011", in.readLine());
         assertNull(in.readLine());
+        // a line that fills the 1024-byte buffer with its line feed ends there
+        in = new BufferedInputStream(new ByteArrayInputStream(("x".repeat(1023) + "\nOK\n").getBytes()));
+        assertEquals("x".repeat(1023), in.readLine());
+        assertEquals("OK", in.readLine());
     }
 
     @Test
@@ -35,6 +39,8 @@ class StreamsTest {
         assertEquals('x', in.read());
         assertThrows(IOException.class, in::read);
         assertTrue(in.isTimedOut());
+        in.close();
+        assertThrows(IOException.class, () -> source.write('y'));
     }
 
     @Test
