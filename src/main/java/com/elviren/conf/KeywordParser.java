@@ -1,5 +1,6 @@
 package com.elviren.conf;
 
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -25,6 +26,8 @@ public class KeywordParser {
 	private Hashtable data;
 	
 	private Vector keywords;
+	// set when bin/keywords.xml exists but did not load completely
+	private boolean loadFailed;
 	public static KeywordParser kp;
 	
 	/**
@@ -44,12 +47,13 @@ public class KeywordParser {
 	}
 	
 	/**
-	 * Rebuilds the list from nothing. If parsing fails, the stack trace is printed and the list
-	 * holds only the keywords read before the failure.
+	 * Rebuilds the list from nothing. If parsing fails, the stack trace is printed, the list
+	 * holds only the keywords read before the failure, and writeXML leaves the file as it is.
 	 */
 	public void init() {
 		
 		keywords = new Vector();
+		loadFailed = false;
 				
 		try {
 			// The relative path is resolved against the process working directory.
@@ -71,16 +75,15 @@ public class KeywordParser {
 				Node child = (Node)nl.item(i);
 				if(child.getNodeName().equals("keyword")) {
 					Node tokenNode = findNode(child, "token");
-					// A keyword without a token element, or with an empty one, throws here and
-					// ends the load.
-					token = tokenNode.getFirstChild().getNodeValue();
+					// A keyword without a token element throws here and ends the load.
+					token = tokenNode.getTextContent();
 					Node tempIDNode = findNode(child, "temp-id");
 					if (tempIDNode != null)
-						tempID = tempIDNode.getFirstChild().getNodeValue();
+						tempID = tempIDNode.getTextContent();
 					else tempID = null;
 					Node sprocNode = findNode(child, "sproc");
 					if (sprocNode != null)
-						sproc = sprocNode.getFirstChild().getNodeValue();
+						sproc = sprocNode.getTextContent();
 					else sproc = null;
 					  
 					NodeList nol = child.getChildNodes();
@@ -96,7 +99,7 @@ public class KeywordParser {
 							// Keys are the pos attribute strings. If a pos repeats, its last value
 							// wins.
 							String pos = nmp.getNamedItem("pos").getNodeValue();
-							String value = node.getFirstChild().getNodeValue();
+							String value = node.getTextContent();
 							data.put(pos, value);
 						}
 					}
@@ -107,6 +110,7 @@ public class KeywordParser {
 			}		
 		}catch(Exception e){	
 			e.printStackTrace();
+			loadFailed = !(e instanceof FileNotFoundException);
 		}
 	}
 
@@ -245,8 +249,10 @@ public class KeywordParser {
 	public void writeXML() {
 					
 		try {
+			// A file that did not load completely is not overwritten, so its other keywords stay.
+			if (loadFailed) throw new IOException("bin/keywords.xml did not load completely");
 			FileOutputStream fout = new FileOutputStream("bin/keywords.xml");
-        	PrintStream myOutput = new PrintStream(fout);
+        	PrintStream myOutput = new PrintStream(fout, false, "UTF-8");
 		
 			myOutput.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         	myOutput.println("<keywords>");

@@ -22,10 +22,11 @@ public class Monitor {
 
 	//* Wait up to timeout ms for the monitor; -1 waits without limit, 0 does not wait
 	public synchronized void listen(long timeout) throws InterruptedException, TimeOutException {		
-		// With a timeout of 0 this returns at once, without throwing, even if the monitor was not
-		// acquired.
-		if (isAvailable() || timeout == 0)
+		if (isAvailable())
 			return;
+		// With a timeout of 0 a monitor held by another thread times out at once.
+		if (timeout == 0)
+			throw new TimeOutException();
 		if (timeout == -1) {	
 			while (!isAvailable())
 				wait();

@@ -356,7 +356,11 @@ public class PortController {
 	      int i;
 	      GSMService service;
 	      System.out.println(vecPorts.size());
-          portProps.load(is);	
+          try {
+              portProps.load(is);
+          } finally {
+              is.close();
+          }
 	      
           for(i = 0;i < vecPorts.size();i++) {
           	

@@ -33,7 +33,8 @@ public class Queue {
 
         public synchronized void setDeleteMode() {
                 blnDelete = true;
-                notify();
+                // Wakes every waiting pop, and each of them returns null on an empty queue.
+                notifyAll();
         }
 
         public synchronized Object pop() throws InterruptedException {

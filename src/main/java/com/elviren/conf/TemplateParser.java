@@ -1,5 +1,6 @@
 package com.elviren.conf;
 
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -22,6 +23,8 @@ public class TemplateParser{
 			private String 		message;
 			private Hashtable 	data;
 			private Vector 		templates;
+			// set when bin/templates.xml exists but did not load completely
+			private boolean 	loadFailed;
 
 			public static TemplateParser tp;
 
@@ -41,8 +44,9 @@ public class TemplateParser{
 		public void init(){	
 
 			 // The list is replaced before parsing, so a parse failure leaves it empty or partial;
-			 // the exception is only printed.
+			 // the exception is printed, and writeXML then leaves the file as it is.
 			 templates = new Vector();
+			 loadFailed = false;
 
 				try{
 
@@ -86,9 +90,9 @@ public class TemplateParser{
 						Node messageNode = findNode(child , "message" );
 				
 					
-						// A template without a message element or text throws here, and the catch
-						// drops all templates after it.
-						message = messageNode.getFirstChild().getNodeValue();
+						// A template without a message element throws here, and the catch drops
+						// all templates after it. An empty message element gives "".
+						message = messageNode.getTextContent();
 
 						// data
 						NodeList nol = child.getChildNodes();
@@ -106,7 +110,7 @@ public class TemplateParser{
 							
 							String pos = nmp.getNamedItem("pos").getNodeValue();
 							
-							String value =  node.getFirstChild().getNodeValue();
+							String value =  node.getTextContent();
 
 							// A repeated pos keeps the last value.
 							data.put( pos,value );
@@ -125,6 +129,7 @@ public class TemplateParser{
 			}catch(Exception e){
 
 			e.printStackTrace();
+			loadFailed = !(e instanceof FileNotFoundException);
 
 			}
 
@@ -289,9 +294,11 @@ public class TemplateParser{
 	
 	public void writeXML(){
 		try{
+		// A file that did not load completely is not overwritten, so its other templates stay.
+		if(loadFailed) throw new IOException("bin/templates.xml did not load completely");
 		// Opening truncates the file, so an error while writing leaves it partial.
 		FileOutputStream fout = new FileOutputStream( "bin/templates.xml" );
-		PrintStream myOutput=new PrintStream(fout);
+		PrintStream myOutput=new PrintStream(fout, false, "UTF-8");
 		// Here are some simple I/O write statements.
 		myOutput.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		myOutput.println("<templates>");

@@ -16,7 +16,7 @@ public class ThreadPool extends ThreadGroup {
 		       {
 		         while (owner.running && !currentThread().isInterrupted())
 		         {
-		           synchronized(this)
+		           synchronized(owner)
 		           {
 		             // A worker quits when idle workers exceed spareThreads and more than
 		             // minThreads exist. With 12 threads, 8 busy, 2 spare and a minimum of 10, 4
@@ -35,10 +35,24 @@ public class ThreadPool extends ThreadGroup {
 		           owner.newThread.wakeUp();
 		           if (owner.running) //otherwise the pool has been closed while waiting for a job
 		           {
-		             owner.pendingJobs--;
-		             owner.busyThreads++;
-		             job.run();
-		             owner.busyThreads--;
+		             synchronized(owner)
+		             {
+		               owner.pendingJobs--;
+		               owner.busyThreads++;
+		             }
+		             // A job that throws leaves the worker running and the counts right.
+		             try
+		             {
+		               job.run();
+		             }
+		             catch (RuntimeException e)
+		             {
+		               e.printStackTrace();
+		             }
+		             synchronized(owner)
+		             {
+		               owner.busyThreads--;
+		             }
 		           }
 		         }
 		       }
@@ -57,22 +71,25 @@ public class ThreadPool extends ThreadGroup {
 
 		   class NewThread implements Runnable
 		   {
-		     // add new threads as needed
-		     private synchronized void wakeUp()
+		     // add new threads as needed; the monitor waits on the pool, whose lock guards the counts
+		     private void wakeUp()
 		     {
-		       notify();
+		       synchronized(ThreadPool.this)
+		       {
+		         ThreadPool.this.notify();
+		       }
 		     }
 
 		     public void run()
 		     {
 		       while (running && !Thread.currentThread().isInterrupted())
 		       {
-		         synchronized(this)
+		         synchronized(ThreadPool.this)
 		         {
 		           try
 		           {
 		             // running is read under the lock that freePool's wakeUp takes, so no wakeup is lost
-		             if (running) wait();
+		             if (running) ThreadPool.this.wait();
 		           }
 		           catch (InterruptedException e) {}
 
@@ -152,7 +169,10 @@ public class ThreadPool extends ThreadGroup {
 		     {
 		       queue.push(obj);
 		       // Counted only after the push succeeds.
-		       pendingJobs++;
+		       synchronized(this)
+		       {
+		         pendingJobs++;
+		       }
 		     }
 		     catch (QueueClosedException qce)
 		     {

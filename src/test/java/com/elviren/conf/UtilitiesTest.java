@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -54,6 +55,14 @@ class UtilitiesTest {
         pool.freePool();
         waitFor(() -> pool.activeCount() == 0);
         assertThrows(SMSException.class, () -> pool.addThread(() -> { }));
+
+        // a job that throws leaves its worker to run the next job
+        ThreadPool single = new ThreadPool(1, 1, 0);
+        single.addThread(() -> { throw new IllegalStateException("job fails"); });
+        CountDownLatch after = new CountDownLatch(1);
+        single.addThread(after::countDown);
+        assertTrue(after.await(5, TimeUnit.SECONDS));
+        single.freePool();
     }
 
     @Test
@@ -77,7 +86,23 @@ class UtilitiesTest {
         t.join(2000);
         assertEquals("c", popped.get());
 
+        // delete mode wakes every waiting consumer
+        Thread[] consumers = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            consumers[i] = new Thread(() -> {
+                try {
+                    queue.pop();
+                } catch (InterruptedException e) {
+                }
+            });
+            consumers[i].start();
+        }
+        Thread.sleep(100);
         queue.setDeleteMode();
+        for (Thread consumer : consumers) {
+            consumer.join(2000);
+            assertFalse(consumer.isAlive());
+        }
         assertNull(queue.pop());
         assertThrows(QueueClosedException.class, () -> queue.push("d"));
         queue.setAddMode();
@@ -94,6 +119,7 @@ class UtilitiesTest {
         monitor.listen();
         Thread t = new Thread(() -> {
             try {
+                assertThrows(TimeOutException.class, () -> monitor.listen(0));
                 monitor.listen(100);
                 fail("monitor taken twice");
             } catch (TimeOutException e) {

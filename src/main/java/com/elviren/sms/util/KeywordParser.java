@@ -1,5 +1,6 @@
 package com.elviren.sms.util;
 
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -26,6 +27,8 @@ public class KeywordParser
    private String sproc;
    private Hashtable data;
    private Vector v;
+   // set when bin/keywords.xml exists but did not load completely
+   private boolean loadFailed;
    /**
     * There is one shared instance, built on the first getInstance call. Its constructor loads
     * bin/keywords.xml relative to the working directory.
@@ -45,11 +48,12 @@ public class KeywordParser
   }
    /**
     * Rebuilds the keyword list from the file. A parse error is printed and leaves the list holding
-    * the keywords read before it.
+    * the keywords read before it; writeXML then leaves the file as it is.
     */
    public void init()
    {
    	   v=new Vector();
+   	   loadFailed=false;
    	   try
    	   {
 		    String xmlFile="bin/keywords.xml";
@@ -74,17 +78,17 @@ public class KeywordParser
 			     Node token = findNode(child,"token");
 			     // The token is required. A keyword without one throws and ends parsing of the
 			     // rest.
-			     this.token=token.getFirstChild().getNodeValue(); 
+			     this.token=token.getTextContent(); 
 			     
 			     Node tempID = findNode(child,"temp-id");
 			     if(tempID!=null)
-			        this.tempID=tempID.getFirstChild().getNodeValue();
+			        this.tempID=tempID.getTextContent();
 			     else
 			        this.tempID=null;
 			        
 			     Node sproc = findNode(child,"sproc");
 			     if(sproc!=null) 
-			         this.sproc = sproc.getFirstChild().getNodeValue(); 
+			         this.sproc = sproc.getTextContent(); 
 			     else
 			         this.sproc = null;
 			      
@@ -101,7 +105,7 @@ public class KeywordParser
 			   	   {   String pos,value;
 			   	       NamedNodeMap nmp=node.getAttributes();
 			   	       pos=nmp.getNamedItem("pos").getNodeValue();
-                       value=node.getFirstChild().getNodeValue();
+                       value=node.getTextContent();
                        data.put(pos,value);
 			   	   }
 			     }
@@ -115,6 +119,7 @@ public class KeywordParser
 		   }catch(Exception e)
 		   {
 	         e.printStackTrace();
+	         loadFailed=!(e instanceof FileNotFoundException);
 		   }
 		
    }
@@ -262,9 +267,10 @@ public class KeywordParser
 	   {
 	    	    // Overwrites the file and then reloads it through init, so the list always
 	    	    // reflects the file. If writing fails, the reload discards the changes made in
-	    	    // memory.
+	    	    // memory. A file that did not load completely is not overwritten.
+	    	    if(loadFailed) throw new IOException("bin/keywords.xml did not load completely");
 	    	    FileOutputStream fout= new FileOutputStream("bin/keywords.xml");
-                PrintStream myOutput= new PrintStream(fout);
+                PrintStream myOutput= new PrintStream(fout, false, "UTF-8");
                 myOutput.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
                 myOutput.println("<keywords>");
                 for(int i=0;i<v.size();i++)

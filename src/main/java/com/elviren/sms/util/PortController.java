@@ -258,7 +258,11 @@ import java.util.Vector;
 	            PortPool ppool = new PortPool();
 	            Vector vecPorts = ppool.getPortList();
 	            System.out.println(vecPorts.size());
-	            portProps.load(is);
+	            try {
+	                portProps.load(is);
+	            } finally {
+	                is.close();
+	            }
 	            int i=0;
             	for(i=0;i<vecPorts.size();i++)
             	{

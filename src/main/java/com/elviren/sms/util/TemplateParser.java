@@ -1,5 +1,6 @@
 package com.elviren.sms.util;
 
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -19,6 +20,8 @@ public class TemplateParser {
 	private String message;
 	private Hashtable data;
 	private Vector v;
+	// set when bin/templates.xml exists but did not load completely
+	private boolean loadFailed;
 	public static TemplateParser tp;
 
 	public static synchronized TemplateParser getInstance() {
@@ -34,10 +37,11 @@ public class TemplateParser {
 
 	/**
 	 * Clears the list before parsing, so a load that fails partway leaves only the templates read
-	 * before the error.
+	 * before the error, and writeXML then leaves the file as it is.
 	 */
 	public void init() {
 		v = new Vector();
+		loadFailed = false;
 		try {
 			String xmlFile = "bin/templates.xml";
 
@@ -66,9 +70,9 @@ public class TemplateParser {
 					tempID = nnm.getNamedItem("id").getNodeValue();
 
 					Node messageNode = findNode(child, "message");
-					// Each template needs an id attribute and a non-empty message element;
-					// otherwise an exception ends the whole load.
-					message = messageNode.getFirstChild().getNodeValue();
+					// Each template needs an id attribute and a message element; otherwise an
+					// exception ends the whole load.
+					message = messageNode.getTextContent();
 
 					NodeList nol = child.getChildNodes();
 					data = new Hashtable();
@@ -77,10 +81,10 @@ public class TemplateParser {
 						Node node = (Node) nol.item(j);
 						if (node.getNodeName().equals("data")) {
 							NamedNodeMap nmp = node.getAttributes();
-							// Each data element needs a pos attribute and text, and a repeated pos
-							// keeps the last value.
+							// Each data element needs a pos attribute, and a repeated pos keeps the
+							// last value.
 							String pos = nmp.getNamedItem("pos").getNodeValue();
-							String value = node.getFirstChild().getNodeValue();
+							String value = node.getTextContent();
 							data.put(pos, value);
 						}
 					}
@@ -92,6 +96,7 @@ public class TemplateParser {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			loadFailed = !(e instanceof FileNotFoundException);
 		}
 	}
 
@@ -202,8 +207,10 @@ public class TemplateParser {
 
 	public void writeXML() {
 		try {
+			// A file that did not load completely is not overwritten, so its other templates stay.
+			if (loadFailed) throw new IOException("bin/templates.xml did not load completely");
 			FileOutputStream fout = new FileOutputStream("bin/templates.xml");
-			PrintStream myOutput = new PrintStream(fout);
+			PrintStream myOutput = new PrintStream(fout, false, "UTF-8");
 			myOutput.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			myOutput.println("<templates>");
 			for (int i = 0; i < v.size(); i++) {
