@@ -215,8 +215,7 @@ public class Message implements Cloneable
 	 public byte[] getBytes() 
 	 {
 		 // Stored bytes take precedence over the text; otherwise the text is encoded with the
-		 // default charset. setMessage(String) does not clear bytes, so an earlier array is still
-		 // returned.
+		 // default charset. setMessage(String) clears the bytes, so the new text is returned.
 		 return this.bytes == null ? 
               ( message == null ? null : message.getBytes() ) : this.bytes;
 	 }
@@ -226,6 +225,7 @@ public class Message implements Cloneable
      */	
 	 public void setMessage( String msgData ) {
         this.message = msgData;
+        this.bytes = null;
     }
     
     /**
@@ -274,12 +274,13 @@ public class Message implements Cloneable
 	 */
 	public Object clone()
 	{
-		// The copy gets the text but no bytes, so its getBytes() encodes the text. The Date object
-		// is shared with the copy.
+		// The copy gets the text and a copy of the bytes, so binary data stays as it is. The Date
+		// object is shared with the copy.
 		Message ret = new Message();
 		
 		ret.setMessageId( this.getMessageIdAsString() );
 		ret.setMessage( this.getMessage() );
+		ret.setBytes( this.bytes != null ? (byte[]) this.bytes.clone() : null );
 		ret.setTimestamp( this.getTimestamp() );
 		
 		ret.setSender( this.getSender() );

@@ -389,8 +389,8 @@ public class SmsMessage extends Message {
         }
 
         // Measured from the moment of the call. For example, 90 minutes gives now plus 5,400,000
-        // ms. The product is computed as an int, so this holds up to 35,791 minutes.
-        long validityDate = System.currentTimeMillis() + (((Integer) validityPeriod).intValue() * 60 * 1000);
+        // ms. The product is computed as a long, so long periods do not overflow.
+        long validityDate = System.currentTimeMillis() + (((Integer) validityPeriod).longValue() * 60 * 1000);
 
         return new Date(validityDate);
     }

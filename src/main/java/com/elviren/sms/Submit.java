@@ -26,8 +26,8 @@ class Submit extends TPDU {
    /******************************************************************************************************************/
    public Submit(String pdu) {
       // Each field is cut from the front of the hex string, so the reads must stay in this order:
-      // service centre, first octet, message reference, destination address, PID, DCS, UDL and
-      // then user data. A string that ends inside a field throws StringIndexOutOfBoundsException.
+      // service centre, first octet, message reference, destination address, PID, DCS, validity
+      // period (when the first octet gives one), UDL and then user data. A string that ends inside a field throws StringIndexOutOfBoundsException.
       int addrEnd;
       short firstOctet;
 
@@ -55,7 +55,7 @@ class Submit extends TPDU {
       this.messageType = (byte) (firstOctet & 0x03);
 
       // Get the message reference
-      this.messageReference = Byte.parseByte(pdu.substring(0, 2), 16);
+      this.messageReference = Short.parseShort(pdu.substring(0, 2), 16);
       pdu = pdu.substring(2);
 
       // Get the destination address
@@ -75,8 +75,12 @@ class Submit extends TPDU {
       this.dataCodingScheme = (short) Short.parseShort(pdu.substring(0, 2), 16);
       pdu = pdu.substring(2);
 
+      // skip the validity period: one octet when relative, seven when enhanced or absolute
+      if (this.validityPeriodFormat == ValidityPeriod.FORMAT_RELATIVE) pdu = pdu.substring(2);
+      else if (this.validityPeriodFormat != ValidityPeriod.FORMAT_NOT_PRESENT) pdu = pdu.substring(14);
+
       // fill the user data length (UDL)
-      this.userDataLength = Byte.parseByte(pdu.substring(0, 2), 16);
+      this.userDataLength = Short.parseShort(pdu.substring(0, 2), 16);
       pdu = pdu.substring(2);
 
       // now chop off the latest pdu descriptors and isolate the binary content

@@ -347,8 +347,9 @@ abstract class TPDU {
                dcs |= smessage.getIndicationState();
                dcs |= smessage.getIndicationType();
 
+               // UCS2 text takes the group 0xE0 in place of 0xD0.
                if (smessage.getAlphabet() == 8)
-                  dcs |= GROUP_MW_STORE_UCS2;
+                  dcs = (short) ((dcs & 0x0F) | GROUP_MW_STORE_UCS2);
                else
                   dcs |= GROUP_MW_STORE;
 

@@ -31,6 +31,38 @@ class GsmHelperTest {
         msg = hello(new GSMService());
         msg.setValidityPeriod(60);
         assertEquals("0011000C9194711132547600F10B05E8329BFD06", GsmHelper.messageToTpdu(msg));
+
+        // a 30-day validity period lies 30 days ahead
+        msg.setValidityPeriod(30 * 24 * 60);
+        assertTrue(msg.getValidityPeriodAsDate().getTime() - System.currentTimeMillis() > 29L * 24 * 3600 * 1000);
+
+        // a voicemail indication stored with UCS2 text takes the group 0xE0
+        msg.setCodingGroup(SmsMessage.DC_GROUP_MSG_WAITING_STORE);
+        msg.setAlphabet(SmsMessage.DC_UCS2);
+        msg.setIndicationState(SmsMessage.INDICATION_ACTIVE);
+        msg.setIndicationType(SmsMessage.INDICATION_TYPE_VOICEMAIL);
+        assertEquals(0xE8, TPDU.getDCS(msg));
+    }
+
+    @Test
+    void parsesSubmitWithHighReferenceValidityAndFullText() {
+        SmsMessage msg = hello(new GSMService());
+        String text = "x".repeat(160);
+        msg.setMessage(text);
+        msg.setMessageId(200);
+        msg.setValidityPeriod(60);
+        Submit submit = new Submit(GsmHelper.messageToTpdu(msg));
+        assertEquals(200, submit.messageReference);
+        assertEquals(160, submit.userDataLength);
+        assertEquals(text, new String(submit.userData));
+    }
+
+    @Test
+    void copiesBinaryMessageBytes() {
+        Message msg = new Message();
+        byte[] bytes = {(byte) 0xC3, 0x28, (byte) 0xFF};
+        msg.setMessage(bytes);
+        assertArrayEquals(bytes, ((Message) msg.clone()).getBytes());
     }
 
     @Test
@@ -42,6 +74,12 @@ class GsmHelperTest {
 
         msg = GsmHelper.parseMessage("07911497949900F0240B911497569861F300F11001801200540004F4F29C0E".replace("10018012005400", "10018021005400"));
         assertEquals("2001-10-08 12:00:45", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(msg.getTimestamp()));
+
+        // a named sender is packed 7-bit text
+        String sender = "0B" + "D0" + com.elviren.conf.ProtocolController.getHexBytes(GsmHelper.pack7Bit("Alerts".getBytes()));
+        msg = GsmHelper.parseMessage("00" + "04" + sender + "0000" + "10018012005400" + "04F4F29C0E");
+        assertEquals("Alerts", msg.getSender());
+        assertEquals("test", msg.getMessage());
     }
 
     @Test

@@ -66,8 +66,7 @@ abstract class ImageMessage extends SmartMessage {
     for (int i = 0; i < byteCount; i++) {
       StringBuffer bits = new StringBuffer();
       for (int j = 0; j < 8; j++) {
-        // Only bit 0 of each value is kept. For image pixels this is the lowest blue bit of the
-        // grabbed RGB value; for the trial mark it is the 0 or 1 written there.
+        // Each value is the 0 or 1 that toBits gives the pixel.
         int bit = pixels[i * 8 + j] & 1;
         bits.append(bit);
       }
@@ -84,7 +83,8 @@ abstract class ImageMessage extends SmartMessage {
   }
 
   /**
-   * Returns the pixels of the image converted to gray shades; for trial
+   * Returns the pixels of the image converted to gray shades, then to 1 for a dark and 0 for a
+   * light pixel; for trial
    * licences a mark is drawn into the top-left corner.
    * 
    * @param img
@@ -140,6 +140,10 @@ abstract class ImageMessage extends SmartMessage {
       // An aborted grab returns null, which makes getImageString throw.
       if ((grabber.getStatus() & ImageObserver.ABORT) != 0) {
         return null;
+      }
+      // A dark gray shade becomes a set (black) pixel, 1, and a light one 0, as in the trial mark.
+      for (int i = 0; i < pixels.length; i++) {
+        pixels[i] = ((pixels[i] & 0xFF) < 128) ? 1 : 0;
       }
 
       boolean isTrialVersion = checkLicense();

@@ -75,8 +75,8 @@ public class PictureMessage extends ImageMessage {
         bitmapStr.append("0100");
 
         //adjust max length for first bitmapStr
-        //(140 - bitmapStr.length - udh.length ) * 2 hex signs
-        int maxlen=2*(140-bitmapStr.length()-udh1.length);
+        //(140 - bitmapStr bytes - udh.length ) * 2 hex signs
+        int maxlen=2*(140-bitmapStr.length()/2-udh1.length);
         String imgStr=getImageString(image);
         bitmapStr.append(imgStr.substring(0,maxlen));
 

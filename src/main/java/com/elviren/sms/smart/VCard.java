@@ -154,7 +154,7 @@ public class VCard extends SmartMessage {
 
     /**
      * Lines come in this order: BEGIN, N, ORG, the TEL lines as added, the ADR lines as added,
-     * then END.
+     * BDAY, then END.
      */
     public String getMessage() {
         // Each part, this one too, carries its own segment to the services.
@@ -171,6 +171,7 @@ public class VCard extends SmartMessage {
         while (list.hasMoreElements()) {
             userData.append((String) list.nextElement());
         }
+        userData.append(birthdayLine);
         userData.append(END_LINE).append(NEWLINE);
         return userData.toString();
     }

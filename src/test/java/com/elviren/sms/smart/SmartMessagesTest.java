@@ -46,7 +46,7 @@ class SmartMessagesTest {
         assertEquals(4, icon.getAlphabet());
         String data = hex(icon.getUserData());
         assertEquals(2 * (4 + 126), data.length());
-        assertTrue(data.startsWith("00480E0100FF"), data);
+        assertTrue(data.startsWith("00480E01FF00"), data);
     }
 
     @Test
@@ -58,7 +58,7 @@ class SmartMessagesTest {
         assertEquals(2, parts.size());
         assertEquals("0B0504158200000003010201", hex(parts.get(0).getUserDataHeader()));
         assertEquals("0B0504158200000003010202", hex(parts.get(1).getUserDataHeader()));
-        assertTrue(hex(parts.get(0).getUserData()).startsWith("3062F2100A00480E0100FF"), hex(parts.get(0).getUserData()));
+        assertTrue(hex(parts.get(0).getUserData()).startsWith("3062F2100A00480E01FF00"), hex(parts.get(0).getUserData()));
         assertEquals(4, parts.get(1).getAlphabet());
     }
 
@@ -78,6 +78,13 @@ class SmartMessagesTest {
         PictureMessage controlText = new PictureMessage(new UCPService());
         controlText.setPictureMessage("A\u0001", image(72, 28));
         assertTrue(hex(controlText.getUserData()).startsWith("3000000241010201"), hex(controlText.getUserData()));
+
+        // the first part fills its 140 octets, however long the text
+        for (String text : new String[] {"Hi", "x".repeat(60)}) {
+            PictureMessage message = new PictureMessage(new UCPService());
+            message.setPictureMessage(text, image(72, 28));
+            assertEquals(140 - 12, message.getUserData().length);
+        }
     }
 
     @Test
@@ -87,9 +94,11 @@ class SmartMessagesTest {
         card.setOrganisation("Example");
         card.addTel(VCard.WORK, VCard.VOICE, "+4930123456");
         card.addAddress(VCard.HOME, ";;Long Street 1;Berlin;;10115;Germany with a long address line to pass the limit");
+        card.setBirthday("1970-01-01");
         // every key is refused here, so the card carries the trial ORG line
         String text = "BEGIN:VCARD\r\nN:Doe;John\r\nORG:object XP trial version\r\nTEL;WORK;VOICE:+4930123456\r\n"
-                + "ADR;HOME:;;Long Street 1;Berlin;;10115;Germany with a long address line to pass the limit\r\nEND:VCARD\r\n";
+                + "ADR;HOME:;;Long Street 1;Berlin;;10115;Germany with a long address line to pass the limit\r\n"
+                + "BDAY:1970-01-01\r\nEND:VCARD\r\n";
         assertTrue(text.length() > 146);
         Vector<SmsMessage> parts = parts(card);
         assertEquals(2, parts.size());
