@@ -27,6 +27,11 @@ abstract class LoopbackServer implements Runnable {
 		return server.getLocalPort();
 	}
 
+	/** The connections open now. */
+	public int getConnectionCount() {
+		return sockets.size();
+	}
+
 	/** Stops listening and closes every connection. */
 	public void close() throws IOException {
 		server.close();

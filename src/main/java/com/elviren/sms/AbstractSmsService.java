@@ -352,7 +352,8 @@ public abstract class AbstractSmsService implements SmsService {
      * {@inheritDoc}
      */
     public void autoReceive(boolean flag) {
-        // Only starts or stops receiving; autoReceiveEnabled is left unchanged.
+        // The setting is kept, then receiving starts or stops.
+        autoReceiveEnabled = flag;
         try {
             if (flag) {
                 startReceiving();

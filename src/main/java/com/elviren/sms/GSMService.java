@@ -428,7 +428,13 @@ public class GSMService extends AbstractSmsService implements SmsService {
 			throw new MessageException(ex2.getMessage());
 		}
 	
-		initModem();
+		try{
+			initModem();
+		}catch (MessageException ex){
+			// The port is closed again, as after a failed identification.
+			gsmConnector.disconnect();
+			throw ex;
+		}
 	
 		// super.connect() runs only after the device has been identified and initialised.
 		super.connect();
@@ -1418,7 +1424,15 @@ public class GSMService extends AbstractSmsService implements SmsService {
 									log.setDebug("getUnreadMessages(): PDU string is " + pdu);
 								}
 
-								Message msg = GsmHelper.parseMessage( pdu );
+								Message msg;
+								try{
+									msg = GsmHelper.parseMessage( pdu );
+								} catch (TPDU.ParseException pex) {
+									// An unparsable message stays on the device, and the messages
+									// read so far are still returned.
+									log.setWarning("getUnreadMessages(): unable to parse message at position " + strMsgIndex, pex);
+									continue;
+								}
 		    
 								vct_temp.addElement(msg);
 			    
@@ -1896,6 +1910,9 @@ public class GSMService extends AbstractSmsService implements SmsService {
 				} else {
 					log.setDebug("receiving sms from storage " + simLocation);
 	
+					// The service monitor is taken before lock, as deleteMessage and
+					// removeMessageEventListener take them, so the two orders cannot deadlock.
+					synchronized(GSMService.this){
 					synchronized(lock){
 						try{
 							simResponse = null;
@@ -1931,6 +1948,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 						} catch (Exception ex){
 							log.setWarning("MessageReader() exception while reading messages", ex);
 						}
+					}
 					}
 				}
 	        }

@@ -76,10 +76,13 @@ public class InitializeImpl implements InitializeIntf
                 catch (PortInUseException pue) 
 				{  
                     System.out.println("Port in Use :"+pue);						
+                    throw new IllegalStateException("Port in use: " + strPort, pue);
                 }	
 				catch(UnsupportedCommOperationException ucoe)
 				{
 					System.out.println("UnSupportedCommOperation:"+ucoe);						
+					serialPort.close();
+					throw new IllegalStateException("Unsupported port settings: " + strPort, ucoe);
 				}
 				try
 				{	
@@ -90,6 +93,8 @@ public class InitializeImpl implements InitializeIntf
 				catch(IOException e)
 				{
 					System.out.println("Error in getting data from port:"+e);						
+					serialPort.close();
+					throw new IllegalStateException("No data streams for port " + strPort, e);
 				}
 			}
 		}    		  			

@@ -13,7 +13,7 @@ public class ParserImpl  implements ParserIntf {
 	private String strKeyWord=null;
 
 	/**
-	 * Shared across calls: words from every parsed line accumulate here and are never cleared.
+	 * The words of the +CMT line parsed last.
 	 */
 	Vector vecMessage =new Vector();
     public ParserImpl() {
@@ -25,6 +25,7 @@ public class ParserImpl  implements ParserIntf {
 
 		// Lines not starting with +CMT leave the number and the words unchanged.
 		if(strData.startsWith("+CMT")){
+			vecMessage = new Vector();
 			// Space, comma, quotes and other punctuation are delimiters, so they never appear in
 			// the stored words.
 			st = new StringTokenizer(strData,",;_-. \'><=\"");

@@ -24,14 +24,15 @@ public class SMSModem implements SMS {
     boolean bolStatus = false;
     String status;
     String text;
-	String strCheck="";
+	volatile String strCheck="";
 	 boolean check=false;
-	    boolean serialEventReceived;
+	    volatile boolean serialEventReceived;
 	
 	public SMSModem() {
 		
-		// Port, streams and listener are all set up at construction; a failure registering the
-		// listener is only printed, not thrown.
+		// Port, streams and listener are all set up at construction; a port that cannot be opened
+		// or set up throws IllegalStateException, a failure registering the listener is only
+		// printed.
 		initializer = new InitializeImpl();
 
          reader=initializer.getBufferedReader();
@@ -73,7 +74,9 @@ public class SMSModem implements SMS {
 	
 	public boolean connected(){
 		// Relies on the sleep in send to give the port time to deliver the reply before expect
-		// checks it.
+		// checks it. Earlier replies are forgotten first, so only the reply to this AT counts.
+		serialEventReceived = false;
+		strCheck = "";
 		send("AT",false);
 		return expect("OK");
 	
@@ -126,8 +129,7 @@ public class SMSModem implements SMS {
 	
 	  public boolean expect(String strOK){	  
 		  
-		  // serialEventReceived is never reset, so after the first event every check compares
-		  // against the last line received.
+		  // Compares against the last line received since connected() last cleared it.
 		  if(serialEventReceived){
 			  System.out.println("Serial Event Occured");
 			  // The match ignores case and surrounding whitespace.

@@ -246,6 +246,9 @@ class SerialGsmConnector extends GsmConnector implements SerialPortEventListener
 		{
 			String msg = "Unsupported Operation: " + e.getMessage();
 			log.setFatal(msg);
+			// the opened port is given back
+			serialPort.close();
+			serialPort = null;
 			throw new IOException(msg);
 		}
 		catch(Exception E)

@@ -88,9 +88,15 @@ class SerialPortConnection {
         // Waits up to 100 ms for another owner to give up the port, otherwise PortInUseException.
         // This local shadows the field, and connect() stores it there.
         SerialPort serial = (SerialPort) ident.open("Modem", 100);
-        serial.setSerialPortParams(intBaudRate, intDataBits, intStopBits,
-                intParity);
-        serial.setFlowControlMode(intFlowControl);
+        try {
+            serial.setSerialPortParams(intBaudRate, intDataBits, intStopBits,
+                    intParity);
+            serial.setFlowControlMode(intFlowControl);
+        } catch (UnsupportedCommOperationException e) {
+            // a port whose settings are refused is given back
+            serial.close();
+            throw e;
+        }
 
         connect(serial);
     }
@@ -260,7 +266,12 @@ class SerialPortConnection {
     Response getResponse() throws IOException, TimeOutException {
 
         byte[] returnstream = null;
-        returnstream = readLineContaining(new String[]{"OK", "ERR"}).getBytes();
+        String line = readLineContaining(new String[]{"OK", "ERR"});
+        // The stream ended before a line with OK or ERR arrived.
+        if (line == null) {
+            return null;
+        }
+        returnstream = line.getBytes();
         Response finalresponse = new Response(returnstream);
         return finalresponse;
     }

@@ -53,17 +53,17 @@ class TcpGsmConnector extends GsmConnector {
    }
 
    /**
-    * Opens the socket. If this fails, the connector is left disconnected.
+    * Opens the socket. If this fails, the connector is left disconnected and the error is thrown.
     */
    public void connect() throws IOException, TimeOutException {
-      // Any Throwable, errors included, is swallowed, so callers must check the connected state
-      // rather than rely on an exception. On failure the socket field keeps its previous value.
+      // On failure the socket field keeps its previous value.
       try {
          this.socket = new Socket(this.host, this.port);
          this.connected = true;
          startReader();
-      } catch (Throwable t) {
+      } catch (IOException ioe) {
          this.connected = false;
+         throw ioe;
       }
    }
 

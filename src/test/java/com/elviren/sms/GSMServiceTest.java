@@ -137,10 +137,30 @@ class GSMServiceTest {
     @Test
     void pollsForStoredMessages() throws Exception {
         connect("sms.receive.poll_interval", "300");
+        service.autoReceive(true);
+        assertTrue(service.autoReceive());
         service.addMessageEventListener(events);
         modem.receive(DELIVER);
         MessageEvent event = events.next(1);
         assertEquals("test", event.getMessage().getMessage());
+
+        // a message that cannot be parsed costs neither the message before it nor the one after
+        modem.receive(DELIVER);
+        modem.receive("0001000C919471113254760000056868");
+        modem.receive(DELIVER.replace("F4F29C0E", "F4F29C0F"));
+        assertEquals("test", events.next(1).getMessage().getMessage());
+        assertEquals("tes\u00f6", events.next(1).getMessage().getMessage());
+    }
+
+    @Test
+    void failedConnectsLeaveNoConnectionOpen() throws Exception {
+        MessageException rejected = assertThrows(MessageException.class, () -> configure("sms.pin", "9999").connect());
+        for (int i = 0; i < 100 && modem.getConnectionCount() > 0; i++) Thread.sleep(50);
+        assertEquals(0, modem.getConnectionCount(), rejected.getMessage());
+
+        modem.close();
+        MessageException refused = assertThrows(MessageException.class, () -> service.connect());
+        assertTrue(refused.getMessage().contains("Unable to connect to GSM device"), refused.getMessage());
     }
 
     /** Joins a pty to a TCP port with socat; the link path is returned once it exists. */

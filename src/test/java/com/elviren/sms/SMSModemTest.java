@@ -30,6 +30,16 @@ class SMSModemTest {
             assertTrue(modem.getCommands().contains("AT+CMGF=1"));
             assertTrue(modem.getCommands().contains("AT+CMGS=\"+491711234567\""));
             assertTrue(modem.getCommands().contains("Hello from the modem"));
+
+            // a port another owner holds is reported as in use
+            System.setProperty("user.dir", dir.getPath());
+            IllegalStateException inUse = assertThrows(IllegalStateException.class, SMSModem::new);
+            System.setProperty("user.dir", userDir);
+            assertTrue(inUse.getMessage().contains("in use"), inUse.getMessage());
+
+            // a modem that no longer answers is not connected, whatever it answered before
+            modem.close();
+            assertFalse(sms.connected());
             sms.serialPort.close();
         } finally {
             System.setProperty("user.dir", userDir);
@@ -37,5 +47,14 @@ class SMSModemTest {
             socat.destroy();
             modem.close();
         }
+    }
+
+    @Test
+    void parserKeepsOnlyTheWordsOfTheLastMessage() {
+        ParserImpl parser = new ParserImpl();
+        parser.parseData("+CMT: \"+491711234567\",,\"01/10/08,21:00:45\" first words");
+        parser.parseData("+CMT: \"+491719999999\",,\"01/10/08,21:00:46\" second");
+        assertEquals("+491719999999", parser.getMobileNumber());
+        assertEquals("[second]", parser.getMobileMessage().toString());
     }
 }
