@@ -639,7 +639,9 @@ class CIMD2 implements DefaultIntf {
 
 		// insert timestamp?
 		try {
-			Date d = timestampFormat.parse(operation.elements.getValue(60));
+			Date d;
+			// A SimpleDateFormat is not thread-safe, so each use holds its lock.
+			synchronized (timestampFormat) { d = timestampFormat.parse(operation.elements.getValue(60)); }
 			m.setTimestamp(d);
 		} catch (Exception e) {
 			if (logger.isWarning()) {
@@ -666,8 +668,10 @@ class CIMD2 implements DefaultIntf {
 		} else {
 			// Decode binary 
 			Element element = operation.elements.get(34);
-			byte[] bs = GsmHelper.decodeIA5(element.getValue());
-			m.setUserData(bs);
+			if (element != null) {
+				byte[] bs = GsmHelper.decodeIA5(element.getValue());
+				m.setUserData(bs);
+			}
 		}
 		return m;
 	}

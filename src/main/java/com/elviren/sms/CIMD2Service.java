@@ -26,7 +26,8 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 	private static CategoryIntf log = Configure.getCategory(CIMD2Service.class.getName());
 
 	/**
-	 * SMSC timestamp format, shared by send results, status reports and status lookups.
+	 * SMSC timestamp format, shared by send results, status reports and status lookups. A
+	 * SimpleDateFormat is not thread-safe, so each use holds its lock.
 	 */
 	final static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyMMddHHmmss");
 
@@ -142,7 +143,8 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 		// parse throws and only a warning is logged; the send still counts as successful.
 		try
 		{
-			Date messageDate = CIMD2Service.timestampFormat.parse(response.elements.getValue(60));
+			Date messageDate;
+			synchronized(timestampFormat) { messageDate = timestampFormat.parse(response.elements.getValue(60)); }
 			message.setTimestamp(messageDate);
 		}
 			catch(Exception e)
@@ -323,14 +325,18 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 		}
 		catch(IOException ie)
 		{
+			// a socket opened before the failure is closed again
+			try { if(socket != null) socket.close(); } catch(IOException ce) {}
 			String msg = "Unable to connect to CIMD2 SMSC at " + host + ":" + port + ": " + ie.getMessage();
 			log.setWarning(msg);
 			throw new MessageException(msg, ie);
 		}
 
+		boolean loggedIn = false;
 		try
 		{
 			openSession();
+			loggedIn = true;
 		}
 		catch(TimeOutException e)
 		{
@@ -339,6 +345,15 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 		catch(IOException ie)
 		{
 			throw new MessageException("Unable to login to CIMD2 SMSC: " + ie.getMessage(), ie);
+		}
+		finally
+		{
+			// a failed login closes the connection it opened
+			if(!loggedIn)
+			{
+				connector.disconnect();
+				try { socket.close(); } catch(IOException ce) {}
+			}
 		}
 
 		// The parent is marked connected only after the bind succeeds, so a failed login leaves
@@ -549,7 +564,8 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 		{
 			// Element 60 is read both as the message ID and as a yyMMddHHmmss timestamp: twelve
 			// digits, two each for year, month, day, hour, minute and second.
-			Date statusDate = CIMD2Service.timestampFormat.parse(messageID);
+			Date statusDate;
+			synchronized(timestampFormat) { statusDate = timestampFormat.parse(messageID); }
 			statusReport.setTimestamp(statusDate);
 		}
 		catch(Exception e)
@@ -666,7 +682,8 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
                               throw new IllegalArgumentException("Unable to query status since message has no recipient");
 
                         //--- lookup status using timestamp and recipient
-                        String timestamp = CIMD2Service.timestampFormat.format(message.getTimestamp());
+                        String timestamp;
+                        synchronized(timestampFormat) { timestamp = timestampFormat.format(message.getTimestamp()); }
 
                         if (log.isDebug())
                               log.setDebug("Looking up status for [" + message.getRecipient() + "," +
@@ -755,11 +772,12 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 					}
 				}
 				catch(Exception e){
+					// an error that ends polling while it should go on is logged
+					if(CIMD2Service.this.polling) log.setWarning("MessagePoller: polling stopped", e);
 				}
 			finally
 			{
-					// Any exception ends polling without being reported, and auto-receive is
-					// always switched off on exit.
+					// Auto-receive is always switched off on exit.
 					this.service.autoReceive(false);
 			}
 		}

@@ -94,8 +94,11 @@ public class MessageService {
         } else {
           // assume sms; connects and disconnects for every message
           this.smsService.connect();
-          this.smsService.sendMessage(message);
-          this.smsService.disconnect();
+          try {
+            this.smsService.sendMessage(message);
+          } finally {
+            this.smsService.disconnect();
+          }
         }
       }
   }
@@ -238,7 +241,9 @@ public class MessageService {
       try {
         config = new Properties();
         // Only a missing file is handled here; other I/O errors reach the outer catch.
-        config.load(new FileInputStream(configFile));
+        FileInputStream configInput = new FileInputStream(configFile);
+        config.load(configInput);
+        configInput.close();
       } catch(FileNotFoundException fnfe) {
         System.err.println("configuration file '"+configFile+"' not found!");
         System.exit(1);

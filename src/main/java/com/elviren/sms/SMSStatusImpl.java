@@ -28,7 +28,7 @@ class SMSStatusImpl implements SmsStatus {
 		try {
 			// Parse failures are ignored: a bad code leaves -1, which is reported as an unknown
 			// status reply, and a bad timestamp leaves null, so no suffix is added.
-			this.dtTimeStamp = CIMD2Service.timestampFormat.parse(timeStamp);
+			synchronized(CIMD2Service.timestampFormat) { this.dtTimeStamp = CIMD2Service.timestampFormat.parse(timeStamp); }
 		}catch(Exception ignore){}
 	}
 //--------------------------------------------------------------------

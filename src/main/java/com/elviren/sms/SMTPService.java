@@ -67,6 +67,7 @@ public class SMTPService {
 	{
 		setMailhost(host);
 		setSenderDomain(domain);
+		configured = true;
 	}
 
 	/** Construct a SMTP service, reading configuration from Properties */
@@ -96,8 +97,8 @@ public class SMTPService {
 		if ( (key = props.getProperty(KEY_SENDER)) != null ) setDefaultSender(key);
 		if ( (key = props.getProperty(KEY_SUBJECT)) != null ) setDefaultSubject(key);
 		
-		// configured is set only here, and only for non-null props. The no-argument and (host,
-		// domain) constructors leave it false, so sendMessage throws until init runs.
+		// configured is set here, for non-null props, and by the (host, domain) constructor. The
+		// no-argument constructor leaves it false, so sendMessage throws until init runs.
 		configured = true;
 	}
 
@@ -212,7 +213,9 @@ public class SMTPService {
 					// recipientTypes[j] pairs with recipientHeaders[j], so both arrays must keep
 					// the same length and order.
 					String[] addresses = message.getRecipientsOfType(recipientTypes[j]);
-					if ( addresses.length > 0)
+					// Blind copies (type 3) reach their recipients through RCPT TO alone; no header
+					// names them.
+					if ( addresses.length > 0 && recipientTypes[j] != 3)
 					{
 						out.print(recipientHeaders[j] + " ");
 							
@@ -303,8 +306,13 @@ public class SMTPService {
 		// get the line from server
 		String reply = in.readLine();
 		System.out.println(reply);
-		// Only one line is read per call, and only its leading digits are compared. For code 250,
-		// both "250 OK" and "250-first" pass.
+		// A multi-line reply ("250-first", ..., "250 last") is read to its last line, and only
+		// the leading digits of that line are compared.
+		while ( reply != null && reply.length() > 3 && reply.charAt(3) == '-' )
+		{
+			reply = in.readLine();
+			System.out.println(reply);
+		}
 		if ( reply == null || !reply.startsWith(code + "") )
 		throw new MessageException("Wrong Reply from Smtp Server: '" + reply + "'");
 	}
@@ -398,7 +406,9 @@ public class SMTPService {
 			// Config file values are applied first, so the -d, -h and -f values below override
 			// them.
 			service.init(props);
-		}		
+		}
+		// without a config file the service starts from its defaults and the options below
+		else service.init(props);
 
 		// start overwriting config of properties
 		if ( optsDomain != null) service.setSenderDomain(optsDomain);

@@ -1492,7 +1492,7 @@ class UCP implements DefaultIntf {
             operation = new Data60();
         }
         if ("61".equals(identifier)) {
-            operation = new Data60();
+            operation = new Data61();
         }
         if ("01".equals(identifier)) {
             operation = new Data01();
@@ -1508,9 +1508,9 @@ class UCP implements DefaultIntf {
 
     UCP(String s) throws UcpException {
 
-        // A frame is refused only when both markers are absent. The first and last characters are
-        // cut off in every case, and the trailing checksum stays in the token stream.
-        if (!s.startsWith("" + stx) && !s.endsWith("" + etx)) {
+        // A frame is refused when either marker is missing. The markers are cut off, and the
+        // trailing checksum stays in the token stream.
+        if (!s.startsWith("" + stx) || !s.endsWith("" + etx)) {
             throw new UcpException("Unable to parse frame. Doesn't start or end with STX/ETX");
         }
 

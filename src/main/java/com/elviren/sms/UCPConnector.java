@@ -182,7 +182,7 @@ class UCPConnector extends Connector {
 			logger.setDebug(getLogPrefix() + "handleIncomming: "
 					+ ProtocolController.formatString("" + op));
 		}
-		// ack is fixed at true, so the event below is logged even when writing the reply failed.
+		// ack is cleared when writing the reply fails, so no event is logged for it.
 		boolean ack = true;
 		try {
 			DefaultIntf result = ucpOp.copyWithFlag(ack);
@@ -193,6 +193,7 @@ class UCPConnector extends Connector {
 				logger.setDebug(getLogPrefix() + "handleIncomming ERROR: " + e);
 			}
 			e.printStackTrace();
+			ack = false;
 		}
 		if (ack) {
 			// only on ack
@@ -242,7 +243,7 @@ class UCPConnector extends Connector {
 			// Once disconnected it takes no more bytes, so a serial hang-up reads the modem's answers.
 		} while (b != terminator && n < maxBytes && connected);
 		// check if we've reached the maximum
-		if (n >= maxBytes) {
+		if (b != terminator && n >= maxBytes) {
 			throw new IOException("Expected character not within " + maxBytes
 					+ " bytes!");
 		}

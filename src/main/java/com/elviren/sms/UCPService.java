@@ -221,11 +221,11 @@ public class UCPService extends AbstractSmsService implements SmsService {
 
 		switch (submitOperation) {
 			case OPERATION_SUBMIT_SHORT:
-				return UCP.createTextSubmit(message, license, connectorType.equals(CONNECTOR_TCP), nextSequence());
+				return UCP.createTextSubmit(message, license, connectorType.equals(CONNECTOR_TCP), seq);
 			case OPERATION_SUBMIT_LONG:
-				return UCP.createTpduSubmit(message, license, connectorType.equals(CONNECTOR_TCP), nextSequence());
+				return UCP.createTpduSubmit(message, license, connectorType.equals(CONNECTOR_TCP), seq);
 			default:
-				return UCP.createSubmit(message, license, connectorType.equals(CONNECTOR_TCP), nextSequence());
+				return UCP.createSubmit(message, license, connectorType.equals(CONNECTOR_TCP), seq);
 		}
 	}
 

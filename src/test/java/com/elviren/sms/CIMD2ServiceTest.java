@@ -63,6 +63,9 @@ class CIMD2ServiceTest {
         MessageException e = assertThrows(MessageException.class, service::connect);
         assertTrue(e.getMessage().contains("ERRNO=100"), e.getMessage());
         assertFalse(service.isConnected());
+        // the refused login closed its connection
+        for (int i = 0; i < 100 && smsc.getConnectionCount() > 0; i++) Thread.sleep(50);
+        assertEquals(0, smsc.getConnectionCount());
 
         CIMD2Service sender = connect("user", "secret", 0);
         e = assertThrows(MessageException.class, () -> sender.sendMessage(text("nobody", "Hi")));

@@ -51,6 +51,17 @@ class SMTPServiceTest {
         assertEquals(2, m.getRecipients(RecipientType.TO).length);
         assertEquals("dave@example.org", m.getRecipients(RecipientType.CC)[0].toString());
         assertEquals("Hello\r\n.hidden dot\r\nbye", GreenMailUtil.getBody(m).trim());
+
+        // a service built from host and domain sends; a blind copy arrives, and no header names it
+        SMTPService service = new SMTPService("127.0.0.1", "example.org");
+        service.setMailport(port());
+        SmtpMessage blind = new SmtpMessage("bob@example.org", "alice@example.org", "Blind", "b");
+        blind.addRecipient("erin@example.org", 3);
+        service.sendMessage(blind);
+        assertTrue(mail.waitForIncomingEmail(5000, 5));
+        for (MimeMessage r : mail.getReceivedMessages()) {
+            assertNull(r.getHeader("BCC"));
+        }
     }
 
     @Test
@@ -74,7 +85,7 @@ class SMTPServiceTest {
                 try (java.net.Socket c = server.accept()) {
                     java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
                     java.io.OutputStream out = c.getOutputStream();
-                    out.write("220 mx ready\r\n".getBytes());
+                    out.write("220-mx ready\r\n220 ESMTP\r\n".getBytes());
                     for (String line; (line = in.readLine()) != null; ) {
                         String reply = line.startsWith("RCPT") ? "550 5.7.1 " + line.substring(8) + ": Relay access denied" : "250 OK";
                         out.write((reply + "\r\n").getBytes());
@@ -107,8 +118,9 @@ class SMTPServiceTest {
             assertEquals("Subject", mail.getReceivedMessages()[0].getSubject());
             assertEquals("From a file", GreenMailUtil.getBody(mail.getReceivedMessages()[1]).trim());
 
+            // without a config file the options alone configure the service
             child = ChildJvm.run(dir, "Piped subject\nline one\nline two\n.\n", socks.jvmOptions(),
-                    SMTPService.class.getName(), concat(common, new String[] {"dave@example.org"}));
+                    SMTPService.class.getName(), concat(java.util.Arrays.copyOfRange(common, 2, common.length), new String[] {"dave@example.org"}));
             assertEquals(0, child.status, child.err);
             assertTrue(mail.waitForIncomingEmail(5000, 3));
             MimeMessage piped = mail.getReceivedMessages()[2];
