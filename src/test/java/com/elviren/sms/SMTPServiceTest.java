@@ -87,7 +87,8 @@ class SMTPServiceTest {
                     java.io.OutputStream out = c.getOutputStream();
                     out.write("220-mx ready\r\n220 ESMTP\r\n".getBytes());
                     for (String line; (line = in.readLine()) != null; ) {
-                        String reply = line.startsWith("RCPT") ? "550 5.7.1 " + line.substring(8) + ": Relay access denied" : "250 OK";
+                        String reply = line.startsWith("RCPT") ? "550 5.7.1 " + line.substring(8) + ": Relay access denied"
+                                : line.equals("HELO") ? "501 Syntax: HELO hostname" : "250 OK";
                         out.write((reply + "\r\n").getBytes());
                     }
                 } catch (Exception e) {

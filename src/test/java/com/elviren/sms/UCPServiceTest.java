@@ -155,6 +155,10 @@ class UCPServiceTest {
         service.sendMessage(report);
         StatusReportMessage status = (StatusReportMessage) events.next(5).getMessage();
         assertTrue(status.getStatus().isDelivered());
+        // a permanent error without a description reads as not delivered
+        UcpStatus failed = new UcpStatus();
+        failed.setStatus("2");
+        assertEquals("Message not delivered, Reason Code: -1", failed.toString());
         assertEquals(report.getMessageIdAsString(), status.getMessageIdAsString());
     }
 
