@@ -81,7 +81,7 @@ class Address {
 		if( rv.ton == TON_ALPHANUMERIC ) {
 			// A named sender is packed 7-bit GSM text; the length counts its semi-octets.
 			byte[] septets = GsmHelper.unpack7Bit(GsmHelper.decodeIA5(rv.address), len * 4 / 7);
-			res.append(GsmHelper.gsm2iso(new String(septets, 0, septets.length, java.nio.charset.StandardCharsets.ISO_8859_1)));
+			res.append(GsmHelper.gsm2iso(new String(septets, java.nio.charset.StandardCharsets.ISO_8859_1)));
 		} else {
 			res.append(GsmHelper.decodeDigits(len,rv.address));
 		}

@@ -402,13 +402,11 @@ public class SMTPService {
 				 System.err.println("Error loading configuration from '" + configFile + "': " + ex.getMessage());
 				 System.exit(1);
 			}
-			
-			// Config file values are applied first, so the -d, -h and -f values below override
-			// them.
-			service.init(props);
 		}
-		// without a config file the service starts from its defaults and the options below
-		else service.init(props);
+
+		// Config file values, if any, are applied first, so the -d, -h and -f values below
+		// override them; without a file the service starts from its defaults.
+		service.init(props);
 
 		// start overwriting config of properties
 		if ( optsDomain != null) service.setSenderDomain(optsDomain);

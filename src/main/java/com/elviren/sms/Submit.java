@@ -27,7 +27,8 @@ class Submit extends TPDU {
    public Submit(String pdu) {
       // Each field is cut from the front of the hex string, so the reads must stay in this order:
       // service centre, first octet, message reference, destination address, PID, DCS, validity
-      // period (when the first octet gives one), UDL and then user data. A string that ends inside a field throws StringIndexOutOfBoundsException.
+      // period (when the first octet gives one), UDL and then user data. A string that ends inside
+      // a field throws StringIndexOutOfBoundsException.
       int addrEnd;
       short firstOctet;
 
