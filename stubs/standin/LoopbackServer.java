@@ -14,13 +14,14 @@ import java.util.Vector;
 abstract class LoopbackServer implements Runnable {
 	private final ServerSocket server;
 	private final Vector sockets = new Vector();
+	private final Thread acceptor;
 
 	/** @param port the loopback port, 0 for any free one */
 	LoopbackServer(int port) throws IOException {
 		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(this, getClass().getSimpleName() + "-" + getPort());
-		t.setDaemon(true);
-		t.start();
+		acceptor = new Thread(this, getClass().getSimpleName() + "-" + getPort());
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
 	public int getPort() {
@@ -32,9 +33,17 @@ abstract class LoopbackServer implements Runnable {
 		return sockets.size();
 	}
 
-	/** Stops listening and closes every connection. */
+	/**
+	 * Stops listening and closes every connection. The accepting thread is awaited, since a blocked
+	 * accept keeps the port listening until it returns.
+	 */
 	public void close() throws IOException {
 		server.close();
+		try {
+			acceptor.join(1000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		synchronized (sockets) {
 			for (int i = 0; i < sockets.size(); i++) ((Socket) sockets.elementAt(i)).close();
 		}
@@ -63,6 +72,10 @@ abstract class LoopbackServer implements Runnable {
 		while (!server.isClosed()) {
 			try {
 				final Socket socket = server.accept();
+				if (server.isClosed()) {
+					socket.close();
+					break;
+				}
 				sockets.addElement(socket);
 				Thread t = new Thread(() -> {
 					try {
