@@ -130,9 +130,7 @@ public class BufferedInputStream
       }
     }
 
-    String ret_str = lineBuf.toString();
-
-    return ret_str;
+    return lineBuf.toString();
   }
 
   /**

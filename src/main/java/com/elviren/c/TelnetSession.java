@@ -52,7 +52,7 @@ public class TelnetSession
    * Sent after the option code in requestTerminalType's subnegotiation as the request for the
    * client to send its terminal type.
    */
-  protected static final int ECHO_ALIAS = 0x01;
+  protected static final int TERMINAL_TYPE_SEND = 0x01;
   /**
    * Used by logout() in IAC DO LOGOUT.
    */
@@ -137,11 +137,11 @@ public class TelnetSession
 
     /**
     * Handle 2 character commands.
-    * @param i the telnet command
+    * @param command the telnet command
     */
-    public void handleCommand(int i)
+    public void handleCommand(int command)
     {
-      pendingCommand[0] = i;
+      pendingCommand[0] = command;
 
       // Simple commands take only the one byte after IAC; any other command reads one option byte
       // here. For SB, handleNegotiation then reads the subnegotiation body.
@@ -179,12 +179,12 @@ public class TelnetSession
 
     /**
     * Handle the simple commands
-    * @param  i an int[] that contains the pending command and next byte, if any
+    * @param  command an int[] that contains the pending command and next byte, if any
     * @return false if there is a complex command
     */
-    private boolean handleSimple(int[] i)
+    private boolean handleSimple(int[] command)
     {
-      switch(i[0])
+      switch(command[0])
       {
         case INTERRUPT_PROCESS:
           break;
@@ -210,11 +210,11 @@ public class TelnetSession
 
     /**
     * Negotiate the complex commands
-    * @param i the two-part commmand to "fulfill" from the client
+    * @param command the two-part commmand to "fulfill" from the client
     */
-    private void handleNegotiation(int[] i)
+    private void handleNegotiation(int[] command)
     {
-      switch(i[0])
+      switch(command[0])
       {
         // DO: nothing if already on; if we offered it, turn it on and clear the offer; if
         // supported but not offered, agree with WILL; otherwise refuse with WONT. Clearing an
@@ -222,98 +222,98 @@ public class TelnetSession
         // setRemoteOption.
         case DO:
           //Remote asks us to enable the option
-          if (isSupportedOption(i[1]) && isLocalEnabled(i[1]))
+          if (isSupportedOption(command[1]) && isLocalEnabled(command[1]))
           {
             //Do nothing, it's already done
           }
           else
-          if (isAllowed(i[1]) && isSupportedOption(i[1]))
+          if (isAllowed(command[1]) && isSupportedOption(command[1]))
           {
             //we offered it and we'll accept it
-            toggleOption(i[1]);
+            toggleOption(command[1]);
             //We only accept ONE request
-            setRemoteOption(WILL, i[1], false);
+            setRemoteOption(WILL, command[1], false);
           }
           else
-          if (isSupportedOption(i[1]))
+          if (isSupportedOption(command[1]))
           {
             //We'll accept it...
-            sendOption(WILL, i[1], false);
+            sendOption(WILL, command[1], false);
             // WILL goes out before the toggle because switching TERMINAL_TYPE on sends the
             // subnegotiation request, which must follow the agreement.
-            toggleOption(i[1]);
+            toggleOption(command[1]);
           }
           else
           {
             //Unsupported option, WONT it
-            sendOption(WONT, i[1], false);
+            sendOption(WONT, command[1], false);
           }
           break;
         // DONT for an unsupported option, or for one neither offered nor on, gets no reply.
         case DONT:
           //Don't do this
-          if (isAllowed(i[1]) && isSupportedOption(i[1]))
+          if (isAllowed(command[1]) && isSupportedOption(command[1]))
           {
             //Remote refuses our offer, clear it
-            setRemoteOption(WILL, i[1], false);
+            setRemoteOption(WILL, command[1], false);
           }
           else
-          if (isSupportedOption(i[1]) && isLocalEnabled(i[1]))
+          if (isSupportedOption(command[1]) && isLocalEnabled(command[1]))
           {
             //We don't like it... but we agreed to it now so inverse it
-            toggleOption(i[1]);
+            toggleOption(command[1]);
           }
           break;
         // Local flags are shared by both directions. DO and WILL toggle the same flag, so an
         // option already agreed through DO counts as on here too.
         case WILL:
-          if (isSupportedOption(i[1]) && isLocalEnabled(i[1]))
+          if (isSupportedOption(command[1]) && isLocalEnabled(command[1]))
           {
             //Do nothing, we already did it.
           }
           else
-          if (isRequested(i[1]) && isSupportedOption(i[1]))
+          if (isRequested(command[1]) && isSupportedOption(command[1]))
           {
             //We asked for this option and we support it
-            toggleOption(i[1]);
+            toggleOption(command[1]);
             // Clearing with DO and false also clears the remote flags of the options below it,
             // through the same fall-through.
-            setRemoteOption(DO, i[1], false);
+            setRemoteOption(DO, command[1], false);
           }
           else
-          if (isSupportedOption(i[1]))
+          if (isSupportedOption(command[1]))
           {
             //We support it, but didn't ask for it, so that is alright
-            sendOption(DO, i[1], false);
+            sendOption(DO, command[1], false);
             // DO is sent before the toggle for the same ordering reason as WILL above.
-            toggleOption(i[1]);
+            toggleOption(command[1]);
           }
           else
           {
             //We don't support it!
-            sendOption(DONT, i[1], false);
+            sendOption(DONT, command[1], false);
           }
           break;
         // WONT never gets a reply; it only clears our request or switches an enabled option off.
         case WONT:
-          if (isRequested(i[1]) && isSupportedOption(i[1]))
+          if (isRequested(command[1]) && isSupportedOption(command[1]))
           {
             //They are replying to our DO
-            setRemoteOption(DO, i[1], false);
+            setRemoteOption(DO, command[1], false);
           }
           else
-          if (isSupportedOption(i[1]) && isLocalEnabled(i[1]))
+          if (isSupportedOption(command[1]) && isLocalEnabled(command[1]))
           {
             //The option was on, switch it off
-            toggleOption(i[1]);
+            toggleOption(command[1]);
           }
           break;
         case SB:
           // The body is read only for an enabled option; otherwise the subnegotiation bytes are
           // not consumed here.
-          if (isSupportedOption(i[1]) && isLocalEnabled(i[1]))
+          if (isSupportedOption(command[1]) && isLocalEnabled(command[1]))
           {
-            switch(i[1])
+            switch(command[1])
             {
               case OPTION_NAWS:
                 readWindowSize();
@@ -358,7 +358,7 @@ public class TelnetSession
           case -1:
           case -2:
             //Could not read, return "default"
-            return new String("default");
+            return "default";
           // IAC SE ends the text. IAC followed by any other byte keeps that byte as text, so IAC
           // IAC yields a 255 character.
           case IAC:
@@ -446,13 +446,12 @@ public class TelnetSession
     private void skipSubnegotiation()
     {
       // The first byte after the option code is read and discarded before the text.
-      String terminalType = "";
 
       //Ignore next 0x0
-      int c = readRawByte();
+      readRawByte();
 
       //Read the text
-      terminalType = readText();
+      readText();
     }
 
     /**
@@ -466,7 +465,7 @@ public class TelnetSession
         writeValue(IAC);
         writeValue(SB);
         writeValue(OPTION_TERMINAL_TYPE);
-        writeValue(ECHO_ALIAS);
+        writeValue(TERMINAL_TYPE_SEND);
         writeValue(IAC);
         writeValue(SE);
         flush();
@@ -475,12 +474,12 @@ public class TelnetSession
 
     /**
     * Helper method, indicates if a subnegotiation can proceed.
-    * @param  i the telnet character sub-negotiation
+    * @param  option the telnet character sub-negotiation
     * @return true is the next byte may be read, false otherwise
     */
-    private boolean isSupportedOption(int i)
+    private boolean isSupportedOption(int option)
     {
-      switch(i)
+      switch(option)
       {
         case OPTION_ECHO:
           return true;
@@ -503,28 +502,28 @@ public class TelnetSession
     * Send the negotiation string for this character
     * This simply sends the negotiation string and does not use the
     * reflexive requirement of telnet.
-    * @param i1 protocol token IAC, DO, etc.
-    * @param i2 the negotiation option
-    * @param i3 flag used to indicate if our side should mirror commands
+    * @param command protocol token IAC, DO, etc.
+    * @param option the negotiation option
+    * @param mirror flag used to indicate if our side should mirror commands
     */
-    private void sendOption(int i1, int i2, boolean i3)
+    private void sendOption(int command, int option, boolean mirror)
     {
       // Protocol bytes go through writeByte, so a 10 or 13 here would get an extra CR or LF, and
       // an IAC written right after a data CR is preceded by an inserted LF. None of the option
       // codes sent are 10 or 13.
       writeValue(IAC);
-      writeValue(i1);
-      writeValue(i2);
+      writeValue(command);
+      writeValue(option);
 
       // Only DO and WILL with the mirror flag are recorded as our requests or offers. DONT, WONT
       // and replies with the flag false are only written.
-      if (i1 == DO && i3)
+      if (command == DO && mirror)
       {
-        setRemoteOption(i1, i2, true);
+        setRemoteOption(command, option, true);
       }
-      if (i1 == WILL && i3)
+      if (command == WILL && mirror)
       {
-        setRemoteOption(i1, i2, true);
+        setRemoteOption(command, option, true);
       }
       flush();
     }
@@ -532,14 +531,14 @@ public class TelnetSession
     /**
     * Helper method, indicates if a the current value of the
     * option should be inversed.
-    * @param  i the telnet character sub-negotiation
+    * @param  option the telnet character sub-negotiation
     */
 
-    private void toggleOption(int i)
+    private void toggleOption(int option)
     {
       // Each call flips the option. Turning TERMINAL_TYPE on also sends the request for the type
       // right away.
-      switch(i)
+      switch(option)
       {
         case OPTION_ECHO:
           if (localEcho)
@@ -579,13 +578,13 @@ public class TelnetSession
     /**
     * Helper method, returns the state of the option.
     * Returns the value, NOT the STATE of the option
-    * @param  i the telnet character sub-negotiation
+    * @param  option the telnet character sub-negotiation
     * @return true is the option is currently enabled
     */
-    private boolean isLocalEnabled(int i)
+    private boolean isLocalEnabled(int option)
     {
       // One flag per option covers both directions, as in handleNegotiation.
-      switch(i)
+      switch(option)
       {
         case(OPTION_ECHO):
           return localEcho;
@@ -603,12 +602,12 @@ public class TelnetSession
     /**
     * Helper method, returns the state of the option.
     * Determined by us sending a WILL to the client.
-    * @param  i the telnet character sub-negotiation
+    * @param  option the telnet character sub-negotiation
     * @return true is the option is currently enabled
     */
-    private boolean isAllowed(int i)
+    private boolean isAllowed(int option)
     {
-      switch(i)
+      switch(option)
       {
         case(OPTION_ECHO):
           return allowEcho;
@@ -626,12 +625,12 @@ public class TelnetSession
     /**
     * Helper method, returns the state of the option.
     * Determined by us sending a DO to the client.
-    * @param  i the telnet character sub-negotiation
+    * @param  option the telnet character sub-negotiation
     * @return true is the option is currently enabled
     */
-    private boolean isRequested(int i)
+    private boolean isRequested(int option)
     {
-      switch(i)
+      switch(option)
       {
         case(OPTION_ECHO):
           return remoteEcho;
@@ -650,54 +649,54 @@ public class TelnetSession
     * Helper method, used to mark that a DO or WILL determination has been made.
     * The option cases fall through, so an option also sets the flags of the
     * options below it; the terminal type flag is set for every supported option.
-    * @param i1 - either DO or WILL
-    * @param i2 - the option to set
-    * @param i3 - the value to set (TRUE or FALSE)
+    * @param command - either DO or WILL
+    * @param option - the option to set
+    * @param value - the value to set (TRUE or FALSE)
     */
-    private void setRemoteOption(int i1, int i2, boolean i3)
+    private void setRemoteOption(int command, int option, boolean value)
     {
       // Fall-through for WILL: SGA sets all four allow flags; ECHO sets echo, window size and
       // terminal type; NAWS sets window size and terminal type; TERMINAL_TYPE sets only terminal
       // type; an unsupported option changes nothing. DO works the same way on the remote flags.
-      switch(i1)
+      switch(command)
       {
         case(WILL):
-          switch(i2)
+          switch(option)
           {
             case OPTION_SGA:
-              allowSuppressGoAhead = i3;
+              allowSuppressGoAhead = value;
               // falls through
             case OPTION_ECHO:
-              allowEcho = i3;
+              allowEcho = value;
               // falls through
             case OPTION_NAWS:
-              allowWindowSize = i3;
+              allowWindowSize = value;
               break;
             case OPTION_TERMINAL_TYPE:
               break;
             default:
               return;
           }
-          allowTerminalType = i3;
+          allowTerminalType = value;
           break;
         case (DO):
-          switch(i2)
+          switch(option)
           {
             case OPTION_SGA:
-              remoteSuppressGoAhead = i3;
+              remoteSuppressGoAhead = value;
               // falls through
             case OPTION_ECHO:
-              remoteEcho = i3;
+              remoteEcho = value;
               // falls through
             case OPTION_NAWS:
-              remoteWindowSize = i3;
+              remoteWindowSize = value;
               break;
             case OPTION_TERMINAL_TYPE:
               break;
             default:
               return;
           }
-          remoteTerminalType = i3;
+          remoteTerminalType = value;
           break;
         default:
           break;
@@ -770,7 +769,7 @@ public class TelnetSession
       }
       // The CR state persists across calls, so a CR written at the end of one call is completed by
       // the next write.
-      out.write((byte)character);
+      out.write(character);
       if (character == (byte)10)
       {
         lastWasCr = false;
@@ -933,8 +932,7 @@ public class TelnetSession
     try
     {
       // Two bytes, high byte first, as an unsigned value from 0 to 65535.
-      int v = input.readUnsignedShort();
-      return v;
+      return input.readUnsignedShort();
     }
     catch (EOFException eof)
     {
@@ -955,12 +953,9 @@ public class TelnetSession
    */
   private int readRawByte()
   {
-    boolean timeoutflag = false;
-
     try
     {
-      int v = (int)input.readUnsignedByte();
-      return v;
+      return input.readUnsignedByte();
     }
     catch (EOFException eof)
     {
@@ -994,7 +989,7 @@ public class TelnetSession
     }
     else
     {
-      return (int)i;
+      return i;
     }
   }
 

@@ -120,7 +120,6 @@ public class TimeoutInputStream
         // Wait (sleep) for the source to have data
         try
         {
-          Thread.currentThread();
           // An interrupt ends the wait. The deadline is only checked between sleeps, so a 250 ms
           // timeout can take up to about 300 ms.
           Thread.sleep(pollInterval);
