@@ -12,7 +12,7 @@ public class ByteBuffer {
     }
 
     public ByteBuffer(byte[] data) {
-        buffer = (data == null) ? new byte[0] : (byte[]) data.clone();
+        buffer = (data == null) ? new byte[0] : data.clone();
     }
 
     public byte[] getBuffer() {
