@@ -72,7 +72,7 @@ public class KeywordParser {
 			
 			int size = nl.getLength();
 			for(int i = 0; i < size; i++){
-				Node child = (Node)nl.item(i);
+				Node child = nl.item(i);
 				if(child.getNodeName().equals("keyword")) {
 					Node tokenNode = findNode(child, "token");
 					// A keyword without a token element throws here and ends the load.
@@ -182,7 +182,7 @@ public class KeywordParser {
 		int size = list.getLength();
 		Node child;
 		for (int i = 0; i < size; i++) {
-			child = (Node)list.item(i);
+			child = list.item(i);
 			if (child.getNodeName().equals(name))
 				return child;
 		}

@@ -79,15 +79,12 @@ public class PortController {
   public Port getPortConnection(String name) {
   // Does not wait. Returns null for an unknown pool, when no port is free, or on any exception.
   try{
-     Port		connection      = null;
      PortConnectionPool      	connectionPool = (PortConnectionPool)pools.get(name);
 
             if (connectionPool == null)
              	return null;
 
-            connection = connectionPool.getPortConnection();
-
-           	return connection;
+           	return connectionPool.getPortConnection();
     }catch(Exception e) {
      System.out.println("Error in getting PortConnection from the Pool : "+e);
      return null;
@@ -103,16 +100,13 @@ public class PortController {
      */
   public Vector getAllPortConnections(String name) {
   try{
-    Vector allConnections;
     PortConnectionPool connectionPool = (PortConnectionPool)pools.get(name);
            if (connectionPool == null)
              	return null;
 
             // This is the pool's own list. It includes ports currently checked out and ports
             // configured only for receiving.
-            allConnections = connectionPool.getAllPortConnection();
-
-           	return allConnections;
+           	return connectionPool.getAllPortConnection();
     }catch(Exception e) {
      System.out.println("Error in getting PortConnection from the Pool : "+e);
      return null;
@@ -129,14 +123,12 @@ public class PortController {
      */
   public Port getPortConnection(String name, long time) {
   try{
-    Port connection = null;
      PortConnectionPool 	 connectionPool = (PortConnectionPool)pools.get(name);
 
             if (connectionPool == null)
            	  return null;
 
-            connection = connectionPool.getPortConnection(time);
-            return connection;
+            return connectionPool.getPortConnection(time);
     }catch(Exception e) {
      System.out.println("Error in getting PortConnection from the Pool : "+e);
      return null;

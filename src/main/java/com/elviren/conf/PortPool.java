@@ -41,9 +41,7 @@ public class PortPool {
 			
 			int size = nl.getLength();
 			for(int i = 0; i < size; i++){
-				Node child = (Node)nl.item(i);
-				
-				child.getNodeType();
+				Node child = nl.item(i);
 				
 				if(child.getNodeName().equals("port")) {
 								
@@ -78,7 +76,7 @@ public class PortPool {
 		int size = list.getLength();
 		Node child;
 		for (int i = 0; i < size; i++) {
-			child = (Node)list.item(i);
+			child = list.item(i);
 			if (child.getNodeName().equals(name))
 				return child;
 		}

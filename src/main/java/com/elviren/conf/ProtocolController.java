@@ -69,7 +69,7 @@ public class ProtocolController {
         byte[] bytes = strData.getBytes();
         StringBuffer strbuffer = new StringBuffer();
         for(int i = 0; i < bytes.length; i++) {
-            int s = ((int)bytes[i])&0xff;
+            int s = bytes[i]&0xff;
             // send buffer
             if(s==0x7F) {
                 strbuffer.append("<DEL>");
@@ -122,10 +122,8 @@ public class ProtocolController {
    public static String getHexBytes(byte[] data) {
 				StringBuffer s = new StringBuffer(data.length * 2);
 				for (int i = 0; i < data.length; i++) {
-				      s.append(Integer.toHexString((
-				            (int)data[i]) >> 4 & 0x0f));
-				      s.append(Integer.toHexString((
-				            (int)data[i]) & 0x0f));
+				      s.append(Integer.toHexString(data[i] >> 4 & 0x0f));
+				      s.append(Integer.toHexString(data[i] & 0x0f));
 				}
 				return s.toString().toUpperCase();
    }  
@@ -170,7 +168,6 @@ public static String formatStringToString(String value) {
 			String valueSubstr;
 			int length = value.length()/8;
 			int i = 0;
-			byte[] b =  new byte[length];
 			StringBuffer s = new StringBuffer(length * 2);
 			while (i <length) {
          valueSubstr = value.substring(i * 8, (i * 8) + 8);

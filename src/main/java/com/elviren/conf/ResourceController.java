@@ -38,9 +38,9 @@ public class ResourceController {
       // getResourceAsStream returns null for a missing resource, so that case becomes a
       // FileNotFoundException here.
       if (inputstream == null) {
-         String s1 = "Resource not found: " + file;
-         log.setFatal(s1);
-         throw new FileNotFoundException(s1);
+         String message = "Resource not found: " + file;
+         log.setFatal(message);
+         throw new FileNotFoundException(message);
       }
       prop = new Properties();
 
@@ -102,7 +102,7 @@ public class ResourceController {
      @return String the formatted value, the key if there is no such property,
      or the unformatted value if formatting fails.
      */
-   public String getFormatted(String key, int param1) {
+   public String getFormatted(String key, int param) {
       String property = getProperty(key);
       if (property == null) {
          // A missing key yields the key text itself, so callers always get something printable.
@@ -110,7 +110,7 @@ public class ResourceController {
       }
       StringFormatter format = new StringFormatter(property);
       try {
-         return format.format(param1);
+         return format.format(param);
       } catch (Exception ex) {
          log.setFatal("sprintf() failed. " + ex);
       }

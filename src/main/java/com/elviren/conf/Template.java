@@ -35,7 +35,7 @@ public class Template{
 									// strings, so changing it leaves the stored data alone.
 									Hashtable ht = new Hashtable();
 
-									Enumeration keys = (Enumeration)data.keys();
+									Enumeration keys = data.keys();
 
 									while(keys.hasMoreElements()){
 

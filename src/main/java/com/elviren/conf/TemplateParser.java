@@ -224,7 +224,7 @@ public class TemplateParser{
 
 		// ########################################  updating ################################################
 
-		public void modifyTemplate(String id_ , String m_ , Hashtable data_){
+		public void modifyTemplate(String id_ , String message_ , Hashtable data_){
 		
 		// An unknown id changes nothing, but the file is still rewritten.
 		for(int i = 0 ; i < templates.size() ; i++ ){
@@ -233,7 +233,7 @@ public class TemplateParser{
 
 		if( t.equals(id_) ){
 
-		t.setMessage(m_);
+		t.setMessage(message_);
 		t.setData(data_);
 
 		break;
@@ -247,7 +247,7 @@ public class TemplateParser{
 
 		}
 
-		public void deleteTemplate(String i){
+		public void deleteTemplate(String id_){
 
 		int index = 0;
 		
@@ -258,7 +258,7 @@ public class TemplateParser{
 		Template t = (Template)templates.elementAt(j);
 
 		// Only the first template with this id is removed; an unknown id removes nothing.
-		if( t.equals(i) ){
+		if( t.equals(id_) ){
 		
 		index = j;
 		

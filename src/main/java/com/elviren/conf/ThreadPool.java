@@ -207,7 +207,6 @@ public class ThreadPool extends ThreadGroup {
 		            public void run() {
 		               System.out.println("Hello " + Thread.currentThread().getName());
 		              try {
-		                        Thread.currentThread();
 		                        Thread.sleep(1000);
 		                      } catch (Throwable t) {}
 		                  };

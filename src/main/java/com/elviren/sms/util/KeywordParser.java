@@ -26,7 +26,7 @@ public class KeywordParser
    private String tempID;
    private String sproc;
    private Hashtable data;
-   private Vector v;
+   private Vector keywords;
    // set when bin/keywords.xml exists but did not load completely
    private boolean loadFailed;
    /**
@@ -52,7 +52,7 @@ public class KeywordParser
     */
    public void init()
    {
-   	   v=new Vector();
+   	   keywords=new Vector();
    	   loadFailed=false;
    	   try
    	   {
@@ -112,7 +112,7 @@ public class KeywordParser
 			     // These fields hold only the values of the keyword being read; the Keyword object
 			     // keeps its own references.
 			     Keyword k = new Keyword(this.token,this.tempID,this.sproc,this.data);
-			     v.addElement(k);
+			     keywords.addElement(k);
 		      }
 		     } 
 		   
@@ -131,9 +131,9 @@ public class KeywordParser
    public String getTempID(String token)
    {
    	String s=null;
-   	for(int i=0;i<v.size();i++)
+   	for(int i=0;i<keywords.size();i++)
    	{
-   		Keyword k = (Keyword)v.elementAt(i);
+   		Keyword k = (Keyword)keywords.elementAt(i);
    		if(k.equals(token))
    			s=k.getTempID();
     }
@@ -143,9 +143,9 @@ public class KeywordParser
    public String getSproc(String token)
    {
    	String s=null;
-   	for(int i=0;i<v.size();i++)
+   	for(int i=0;i<keywords.size();i++)
    	{
-   		Keyword k=(Keyword)v.elementAt(i);
+   		Keyword k=(Keyword)keywords.elementAt(i);
    		if(k.equals(token))
    			s=k.getSproc();
     }
@@ -155,9 +155,9 @@ public class KeywordParser
    public Hashtable getData(String token)
    {
    	Hashtable h=null;
-   	for(int i=0;i<v.size();i++)
+   	for(int i=0;i<keywords.size();i++)
    	{
-   		Keyword k=(Keyword)v.elementAt(i);
+   		Keyword k=(Keyword)keywords.elementAt(i);
    		if(k.equals(token))
    			h=k.getData();
     }
@@ -167,9 +167,9 @@ public class KeywordParser
    public boolean check(String token)
    {
    	 boolean avail=false;
-   	 for(int i=0;i<v.size();i++)
+   	 for(int i=0;i<keywords.size();i++)
    	 {
-   	 	Keyword k=(Keyword)v.elementAt(i);
+   	 	Keyword k=(Keyword)keywords.elementAt(i);
    	 	if(k.getToken().equalsIgnoreCase(token))
    	 	   avail=true;
      }
@@ -178,7 +178,7 @@ public class KeywordParser
    
    public Vector  getKeywords()
    {
-   	return v;
+   	return keywords;
    }
    
    /**
@@ -201,9 +201,9 @@ public class KeywordParser
    public Vector getKeywordNames()
    {
    	 Vector vec=new Vector();
-   	 for(int i=0;i<v.size();i++)
+   	 for(int i=0;i<keywords.size();i++)
    	 {
-   	    Keyword k=(Keyword)v.elementAt(i);
+   	    Keyword k=(Keyword)keywords.elementAt(i);
    	    vec.addElement(k.getToken());
      }
      return vec;
@@ -214,9 +214,9 @@ public class KeywordParser
     */
    public void   modifyKeyword(String token,String tempID,String sproc,Hashtable h)
    {
-   	  for(int i=0;i<v.size();i++)
+   	  for(int i=0;i<keywords.size();i++)
    	  {
-   	  	Keyword k=(Keyword)v.elementAt(i);			
+   	  	Keyword k=(Keyword)keywords.elementAt(i);			
    	  	if(k.equals(token))
    	  	{ 
    	  		k.setTempID(tempID);
@@ -233,9 +233,9 @@ public class KeywordParser
    {
    	  int index=0;
    	  boolean b=false;
-   	  for(int i=0;i<v.size();i++)
+   	  for(int i=0;i<keywords.size();i++)
    	  { 
-   	     Keyword k=(Keyword)v.elementAt(i);
+   	     Keyword k=(Keyword)keywords.elementAt(i);
    	     if(k.equals(token))
    	     {	
    	     	index=i;
@@ -245,7 +245,7 @@ public class KeywordParser
    	  }
    	  if(b)
    	  {	
-   	  	v.removeElementAt(index);
+   	  	keywords.removeElementAt(index);
    	  }
    	  writeXML();
    }
@@ -256,7 +256,7 @@ public class KeywordParser
    public void addKeyword(String token,String tempID,String sproc,Hashtable ht)
    {
    	  Keyword k=new Keyword(token,tempID,sproc,ht);
-   	  v.addElement(k);
+   	  keywords.addElement(k);
    	  writeXML();
    }
    
@@ -273,9 +273,9 @@ public class KeywordParser
                 PrintStream myOutput= new PrintStream(fout, false, "UTF-8");
                 myOutput.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
                 myOutput.println("<keywords>");
-                for(int i=0;i<v.size();i++)
+                for(int i=0;i<keywords.size();i++)
        	        {
-       		       Keyword k=(Keyword)v.elementAt(i);
+       		       Keyword k=(Keyword)keywords.elementAt(i);
        		       myOutput.println("<keyword>");
                    myOutput.println("<token>"+escapeXml(k.getToken())+"</token>");
                    

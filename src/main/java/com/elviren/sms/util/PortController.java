@@ -56,8 +56,7 @@ import java.util.Vector;
 	           PortConnectionPool pool = (PortConnectionPool)pools.get(name);
                if(pool == null)
                		return null;
-               Port port = pool.getPortConnection();
-               return port;
+               return pool.getPortConnection();
 	        }
 	        catch(Exception e)
 	        {
@@ -72,8 +71,7 @@ import java.util.Vector;
 	           PortConnectionPool pool = (PortConnectionPool)pools.get(name);
                if(pool == null)
                		return null;
-               Vector ports = pool.getAllPortConnection();
-               return ports;
+               return pool.getAllPortConnection();
 	        }
 	        catch(Exception e)
 	        {
@@ -92,8 +90,7 @@ import java.util.Vector;
 	           PortConnectionPool pool = (PortConnectionPool)pools.get(name);
                if(pool == null)
                		return null;
-               Port port = pool.getPortConnection(timeout);
-               return port;
+               return pool.getPortConnection(timeout);
 	        }
 	        catch(Exception e)
 	        {

@@ -18,7 +18,7 @@ public class PortPool {
 	private String stopBits;
 	private String flowCtrl;
 	private String serviceType;
-	private Vector v = new Vector();
+	private Vector loadedPorts = new Vector();
 	
 	public PortPool()
    {
@@ -37,7 +37,6 @@ public class PortPool {
             for(int i =0;i<size;i++)
 		    {
 		       Node child = nl.item(i);
-		       int type = child.getNodeType();
 		       if(child.getNodeName().equals("port"))
 		       {
 		       	  Node system = findNode(child,"system");
@@ -53,7 +52,7 @@ public class PortPool {
 			   	  serviceType = findNode(service,"type").getFirstChild().getNodeValue();
            		  if(!serviceType.equals("Disable") ){
            		  	 Port port = new Port(name,baudRate,dataBits,parity,stopBits,flowCtrl,serviceType);
-		    	   	 v.addElement(port);
+		    	   	 loadedPorts.addElement(port);
            		  }
 		       }
 		     }
@@ -76,8 +75,8 @@ public class PortPool {
    }
    	public Vector getPortList(){
    		Vector ports = new Vector();
-   		for(int i=0;i<v.size();i++){
-   			Port p = (Port)v.elementAt(i);
+   		for(int i=0;i<loadedPorts.size();i++){
+   			Port p = (Port)loadedPorts.elementAt(i);
    			if(!p.getServiceType().equals("Disable")){
    				ports.addElement(p);
    			}
@@ -91,8 +90,8 @@ public class PortPool {
    	 */
    	public Vector getPortList(String serviceType){
    		Vector ports = new Vector();
-   		for(int i=0;i<v.size();i++){
-   			Port p = (Port)v.elementAt(i);
+   		for(int i=0;i<loadedPorts.size();i++){
+   			Port p = (Port)loadedPorts.elementAt(i);
    			if( p.getServiceType().equals("Send/Receive") ||  p.getServiceType().equals(serviceType)){
    				ports.addElement(p);
    			}

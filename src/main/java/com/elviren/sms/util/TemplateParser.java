@@ -19,7 +19,7 @@ public class TemplateParser {
 	private String tempID;
 	private String message;
 	private Hashtable data;
-	private Vector v;
+	private Vector templates;
 	// set when bin/templates.xml exists but did not load completely
 	private boolean loadFailed;
 	public static TemplateParser tp;
@@ -40,7 +40,7 @@ public class TemplateParser {
 	 * before the error, and writeXML then leaves the file as it is.
 	 */
 	public void init() {
-		v = new Vector();
+		templates = new Vector();
 		loadFailed = false;
 		try {
 			String xmlFile = "bin/templates.xml";
@@ -64,7 +64,7 @@ public class TemplateParser {
 			NodeList nl = parent.getChildNodes();
 			int size = nl.getLength();
 			for (int i = 0; i < size; i++) {
-				Node child = (Node) nl.item(i);
+				Node child = nl.item(i);
 				if (child.getNodeName().equals("template")) {
 					NamedNodeMap nnm = child.getAttributes();
 					tempID = nnm.getNamedItem("id").getNodeValue();
@@ -78,7 +78,7 @@ public class TemplateParser {
 					data = new Hashtable();
 					int length = nol.getLength();
 					for (int j = 0; j < length; j++) {
-						Node node = (Node) nol.item(j);
+						Node node = nol.item(j);
 						if (node.getNodeName().equals("data")) {
 							NamedNodeMap nmp = node.getAttributes();
 							// Each data element needs a pos attribute, and a repeated pos keeps the
@@ -89,7 +89,7 @@ public class TemplateParser {
 						}
 					}
 					Template t = new Template(tempID, message, data);
-					v.addElement(t);
+					templates.addElement(t);
 
 				}
 
@@ -105,8 +105,8 @@ public class TemplateParser {
 	 */
 	public String getMessage(String id) {
 		String s = null;
-		for (int i = 0; i < v.size(); i++) {
-			Template t = (Template) v.elementAt(i);
+		for (int i = 0; i < templates.size(); i++) {
+			Template t = (Template) templates.elementAt(i);
 			if (t.equals(id)) {
 				s = t.getMessage();
 			}
@@ -116,8 +116,8 @@ public class TemplateParser {
 
 	public Hashtable getData(String id) {
 		Hashtable h = null;
-		for (int i = 0; i < v.size(); i++) {
-			Template t = (Template) v.elementAt(i);
+		for (int i = 0; i < templates.size(); i++) {
+			Template t = (Template) templates.elementAt(i);
 			if (t.equals(id)) {
 				h = t.getData();
 			}
@@ -126,14 +126,14 @@ public class TemplateParser {
 	}
 
 	public Vector getTemplates() {
-		return v;
+		return templates;
 	}
 
 	public Node findNode(Node node, String name) {
 		NodeList list = node.getChildNodes();
 		int size = list.getLength();
 		for (int i = 0; i < size; i++) {
-			Node child = (Node) list.item(i);
+			Node child = list.item(i);
 			if (child.getNodeName().equals(name)) {
 				return child;
 			}
@@ -143,23 +143,23 @@ public class TemplateParser {
 
 	public Vector getIDS() {
 		Vector vec = new Vector();
-		for (int i = 0; i < v.size(); i++) {
-			Template t = (Template) v.elementAt(i);
+		for (int i = 0; i < templates.size(); i++) {
+			Template t = (Template) templates.elementAt(i);
 			vec.addElement(t.getID());
 		}
 		return vec;
 	}
 
 	public String getLastID() {
-		int index = v.size() - 1;
+		int index = templates.size() - 1;
 		// Throws if no templates are loaded.
-		Template tmp = (Template) v.elementAt(index);
+		Template tmp = (Template) templates.elementAt(index);
 		return tmp.getID();
 	}
 	
 	public void modifyTemplate(String id, String message,Hashtable h){
-		for (int i = 0; i < v.size(); i++) {
-			Template t = (Template) v.elementAt(i);
+		for (int i = 0; i < templates.size(); i++) {
+			Template t = (Template) templates.elementAt(i);
 			if (t.equals(id)) {
 				t.setMessage(message);
 				t.setData(h);
@@ -173,8 +173,8 @@ public class TemplateParser {
 	public void deleteTemplate(String id) {
 		int index = 0;
 		boolean b = false;
-		for (int i = 0; i < v.size(); i++) {
-			Template t = (Template) v.elementAt(i);
+		for (int i = 0; i < templates.size(); i++) {
+			Template t = (Template) templates.elementAt(i);
 			if (t.equals(id)) {
 				index = i;
 				b = true;
@@ -182,7 +182,7 @@ public class TemplateParser {
 			}
 		}
 		if (b) {
-			v.removeElementAt(index);
+			templates.removeElementAt(index);
 		}
 		// Also rewrites and reloads when nothing was removed.
 		writeXML();
@@ -190,7 +190,7 @@ public class TemplateParser {
 
 	public void addTemplate(String id, String message, Hashtable ht) {
 		Template t = new Template(id, message, ht);
-		v.addElement(t);
+		templates.addElement(t);
 		writeXML();
 	}
 
@@ -213,8 +213,8 @@ public class TemplateParser {
 			PrintStream myOutput = new PrintStream(fout, false, "UTF-8");
 			myOutput.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			myOutput.println("<templates>");
-			for (int i = 0; i < v.size(); i++) {
-				Template tmp = (Template) v.elementAt(i);
+			for (int i = 0; i < templates.size(); i++) {
+				Template tmp = (Template) templates.elementAt(i);
 				myOutput.println("<template id=\"" + escapeXml(tmp.getID()) + "\">");
 				myOutput.println("<message>" + escapeXml(tmp.getMessage()) + "</message>");
 				Hashtable h = tmp.getData();
