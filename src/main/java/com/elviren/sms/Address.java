@@ -74,7 +74,7 @@ class Address {
 
 		StringBuffer res = new StringBuffer(len + 1);
 
-		if( rv.ton == 1 && rv.np == 1) {
+		if( rv.ton == TON_INTERNATIONAL && rv.np == NPI_ISDN) {
 			res.append("+");
 		}
 

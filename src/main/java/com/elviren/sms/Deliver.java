@@ -14,34 +14,34 @@ class Deliver extends TPDU {
 	long messageId = 0;
 
 	public Deliver(
-		int byte0,
+		int firstOctet,
 		String tpdu
 	) throws TPDU.ParseException {
-		messageType		= 0;
+		messageType		= DELIVER_TYPE;
 		// Skips the first octet (two hex characters), which the caller has already decoded into
-		// byte0.
+		// firstOctet.
 		tpdu			= tpdu.substring(2);
 
 		// The more-messages bit set means no more messages, hence the inverted test.
-		moreMessages				= (byte0 & 0x04) == 0;
-		replyPath					= (byte0 & 0x80) != 0;
-		userDataHeaderIndicator		= (byte0 & 0x40) != 0;
-		statusReportIndication		= (byte0 & 0x20) != 0;
-		// Address.addressLength gives the number of hex characters in the originating address
+		moreMessages				= (firstOctet & 0x04) == 0;
+		replyPath					= (firstOctet & 0x80) != 0;
+		userDataHeaderIndicator		= (firstOctet & 0x40) != 0;
+		statusReportIndication		= (firstOctet & 0x20) != 0;
+		// Address.calcLength gives the number of hex characters in the originating address
 		// field.
 		int OALength				= Address.calcLength(tpdu);
 		String OA					= tpdu.substring(0, OALength);
 		tpdu						= tpdu.substring(OALength);
 		originatingAddress			= Address.parse(OA);
-		protocolIdentifier			= (short)Short.parseShort(tpdu.substring(0, 2), 16);
+		protocolIdentifier			= Short.parseShort(tpdu.substring(0, 2), 16);
 		tpdu						= tpdu.substring(2);
-		dataCodingScheme			= (short)Short.parseShort(tpdu.substring(0, 2), 16);
+		dataCodingScheme			= Short.parseShort(tpdu.substring(0, 2), 16);
 		tpdu						= tpdu.substring(2);
 		// The timestamp is 7 octets, which is 14 hex characters.
 		String ts					= tpdu.substring(0, 14);
 		serviceCentreTimestamp		= TPDU.parseServiceCentreTimestamp(ts);
 		tpdu						= tpdu.substring(14);
-		userDataLength				= (short)Short.parseShort(tpdu.substring(0, 2), 16);
+		userDataLength				= Short.parseShort(tpdu.substring(0, 2), 16);
 		// The rest of the string is read as hex octets.
 		userData					= ProtocolController.getBytes16Bit(tpdu.substring(2));
 	}
@@ -72,9 +72,9 @@ class Deliver extends TPDU {
 
 		// In the DCS, bits 2-3 select the alphabet (0 is the GSM 7-bit default), bits 0-1 the
 		// message class, and bit 5 compression.
-		message.setAlphabet((short)(dataCodingScheme & 0x0C));
+		message.setAlphabet((short)(dataCodingScheme & ALPHABET_MASK));
 		message.setMessageClass((short)(dataCodingScheme & 0x03));
-		message.setCompression((dataCodingScheme & 0x20) != 0);
+		message.setCompression((dataCodingScheme & COMPRESSION_BIT) != 0);
 
 		message.setUserDataHeader(userDataHeaderIndicator);
 		byte [] userData = this.userData;
@@ -89,7 +89,7 @@ class Deliver extends TPDU {
 				System.arraycopy(userData, 0, udh, 0, udhl);
 				message.setUserDataHeader(udh);
 
-				if (message.getAlphabet() == 0) {
+				if (message.getAlphabet() == SmsMessage.DC_DEFAULT) {
 					// For 7-bit data userDataLength counts septets. Unpacking yields one byte per
 					// septet, header included.
 					userData = GsmHelper.unpack7Bit(this.userData, userDataLength);
@@ -97,14 +97,14 @@ class Deliver extends TPDU {
 				// The body starts after the header: after its octets for 8-bit data, after the
 				// septets the header fills for 7-bit data. Its length is clamped to zero and to the
 				// bytes available from there, so a short buffer never overruns.
-				int start = (message.getAlphabet() == 0) ? (udhl * 8 + 6) / 7 : udhl;
+				int start = (message.getAlphabet() == SmsMessage.DC_DEFAULT) ? (udhl * 8 + 6) / 7 : udhl;
 				int bodyLength = Math.max(0, Math.min(userDataLength - start, userData.length - start));
 				byte[] userDataWithoutHeader = new byte[bodyLength];
 				if (bodyLength > 0) {
 					System.arraycopy(userData, start, userDataWithoutHeader, 0, bodyLength);
 				}
 
-				if (message.getAlphabet() == 0) {
+				if (message.getAlphabet() == SmsMessage.DC_DEFAULT) {
 					// GSM characters are converted only after the header has been cut off.
 					userDataWithoutHeader = GsmHelper.gsm2iso(new String(userDataWithoutHeader)).getBytes();
 				}
@@ -112,7 +112,7 @@ class Deliver extends TPDU {
 			}
 		}
 		else {
-			if (message.getAlphabet() == 0) {
+			if (message.getAlphabet() == SmsMessage.DC_DEFAULT) {
 				byte[] unpacked = GsmHelper.unpack7Bit(userData, userDataLength);
 				String content = GsmHelper.gsm2iso(new String(unpacked));
 				message.setUserData(content.getBytes());

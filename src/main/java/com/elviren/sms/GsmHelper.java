@@ -317,14 +317,13 @@ public class GsmHelper
     /**
      * Parses the PDU string to Message -object.
      * 
-     * @param tpusString String containing the PDU string 
+     * @param tpduString String containing the PDU string 
      * @return Message-object containing all the information sent over the network.
      * @throws ParseException
      */	
-    static Message parseMessage( String tpusString ) throws TPDU.ParseException
+    static Message parseMessage( String tpduString ) throws TPDU.ParseException
     {
-        TPDU tpdu = null;
-        tpdu = TPDU.parsePDU( tpusString );
+        TPDU tpdu = TPDU.parsePDU( tpduString );
         return tpdu.convertToMessage();
     }
     

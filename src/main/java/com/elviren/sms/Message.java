@@ -280,7 +280,7 @@ public class Message implements Cloneable
 		
 		ret.setMessageId( this.getMessageIdAsString() );
 		ret.setMessage( this.getMessage() );
-		ret.setBytes( this.bytes != null ? (byte[]) this.bytes.clone() : null );
+		ret.setBytes( this.bytes != null ? this.bytes.clone() : null );
 		ret.setTimestamp( this.getTimestamp() );
 		
 		ret.setSender( this.getSender() );

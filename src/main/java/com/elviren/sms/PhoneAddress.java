@@ -7,8 +7,8 @@ class PhoneAddress extends Address {
    * New addresses default to TON 0 and NPI 1.
    */
   public PhoneAddress(String address) {
-    ton = 0;
-    np = 1;
+    ton = TON_UNKNOWN;
+    np = NPI_ISDN;
     this.address = address;
   }
 
@@ -51,7 +51,7 @@ class PhoneAddress extends Address {
 
     address.address = s.substring(2);
     StringBuffer sb = new StringBuffer(length + 1);
-    if ((address.ton == 1) && (address.np == 1)) {
+    if ((address.ton == TON_INTERNATIONAL) && (address.np == NPI_ISDN)) {
       sb.append("+");
     }
     sb.append(GsmHelper.decodeDigits(length, address.address));
@@ -63,10 +63,9 @@ class PhoneAddress extends Address {
   }
 
   public String encode() {
-    StringBuffer sb = new StringBuffer(8);
     int length = this.address.length();
 
-    sb = new StringBuffer(length + 4);
+    StringBuffer sb = new StringBuffer(length + 4);
     sb.append(ProtocolController.formatString(length));
     sb.append(GsmHelper.swapDigits(this.address));
     return sb.toString();

@@ -180,13 +180,12 @@ public class SmsMessage extends Message {
     }
 
     public int getType() {
-        // 3: status report, 2: object message, 1: text message
-        if (super.getType() == 3) {
-            return 3;
+        if (super.getType() == MT_STATUS) {
+            return MT_STATUS;
         }
 
         // Any non-default alphabet, including UCS2, counts as an object message.
-        return alphabet != DC_DEFAULT ? 2 : 1;
+        return alphabet != DC_DEFAULT ? MT_BINARY : MT_TEXT;
     }
 
     /**
@@ -317,7 +316,7 @@ public class SmsMessage extends Message {
     public void setType(int type) {
         // Resets the alphabet, the class and the header flag but keeps any header bytes. Type 3
         // takes the text branch, yet getType() still reports 3 through the superclass.
-        if (type == 2) {
+        if (type == MT_BINARY) {
             alphabet = DC_8BIT;
             messageClass = CLASS_1;
             userDataHeaderPresent = true;
@@ -451,8 +450,8 @@ public class SmsMessage extends Message {
         }
         else if (codingGroup == DC_GROUP_DATA) {
             // In the data coding group, bit 2 selects 8-bit and bits 0 and 1 always set the class.
-            setAlphabet((short) ((dataCodingScheme & 0b00000100) != 0 ?
-                            DC_8BIT : DC_DEFAULT));
+            setAlphabet((dataCodingScheme & DC_8BIT) != 0 ?
+                            DC_8BIT : DC_DEFAULT);
             setMessageClass((short) (dataCodingScheme & 0b00000011));
         }
         else {

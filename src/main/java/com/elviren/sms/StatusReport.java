@@ -5,7 +5,7 @@ package com.elviren.sms;
  */
 class StatusReport extends TPDU {
     public StatusReport(int firstByte, String header) throws TPDU.ParseException {
-        messageType = 2;
+        messageType = STATUS_REPORT_TYPE;
 
         // Drops the first octet, which arrives separately as firstByte.
         header = header.substring(2);

@@ -11,8 +11,7 @@ public class StatusReportMessage extends SmsMessage {
      * Built without an SmsService. Type 3 makes getType() report a status report.
      */
     StatusReportMessage() throws IllegalArgumentException {
-        // 3: status report
-        setType(3);
+        setType(MT_STATUS);
     }
 
     /**

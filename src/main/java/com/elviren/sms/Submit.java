@@ -13,7 +13,7 @@ import com.elviren.license.LicenseVerify;
 class Submit extends TPDU {
    private static CategoryIntf logger = Configure.getLogger("com.elviren.sms.Submit");
 
-   private static ResourceController resources2 = GsmHelper.getResources();
+   private static ResourceController resources = GsmHelper.getResources();
 
    private static final boolean strictMode = false;
 
@@ -44,7 +44,7 @@ class Submit extends TPDU {
       pdu = pdu.substring(addrEnd);
 
       // Get the first TPDU octet
-      firstOctet = (short) Short.parseShort(pdu.substring(0, 2), 16);
+      firstOctet = Short.parseShort(pdu.substring(0, 2), 16);
       pdu = pdu.substring(2);
 
       // Parse the flags
@@ -69,11 +69,11 @@ class Submit extends TPDU {
       pdu = pdu.substring(addrEnd);
 
       // get the protocol identifier (PID)
-      this.protocolIdentifier = (short) Short.parseShort(pdu.substring(0, 2), 16);
+      this.protocolIdentifier = Short.parseShort(pdu.substring(0, 2), 16);
       pdu = pdu.substring(2);
 
       // get the data coding scheme (DCS)
-      this.dataCodingScheme = (short) Short.parseShort(pdu.substring(0, 2), 16);
+      this.dataCodingScheme = Short.parseShort(pdu.substring(0, 2), 16);
       pdu = pdu.substring(2);
 
       // skip the validity period: one octet when relative, seven when enhanced or absolute
@@ -158,7 +158,7 @@ class Submit extends TPDU {
    /******************************************************************************************************************/
    static Submit fromMessage(Message message) {
       // Builds a Submit from a Message. In trial mode text is shortened and a footer is appended,
-      // and a type-2 message makes this return null, so callers must handle null.
+      // and a binary message makes this return null, so callers must handle null.
       Submit submit;
       boolean trial = true;
       trial = LicenseVerify.getTrial(license);
@@ -185,7 +185,7 @@ class Submit extends TPDU {
          if (userData == null) userData = new byte[0];
          submit.userDataLength = (short) userData.length;
 
-         if (smsMessage.getAlphabet() == 0) {
+         if (smsMessage.getAlphabet() == SmsMessage.DC_DEFAULT) {
             // In trial mode the bytes are rebuilt from getMessage(), cut to 130 characters, plus
             // the footer. Any user data set separately is dropped.
             if (trial) {
@@ -236,7 +236,7 @@ class Submit extends TPDU {
          }
          submit.userData = userData;
       } else if (message instanceof Message) {
-         if (message.getType() == 2) {
+         if (message.getType() == Message.MT_BINARY) {
             // In trial mode binary messages are not built at all.
             if (trial) return null;
 

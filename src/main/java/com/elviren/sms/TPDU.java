@@ -84,7 +84,6 @@ abstract class TPDU {
       // A null input returns null. Only DELIVER and STATUS-REPORT are built, and any other MTI
       // raises ParseException. Exceptions thrown inside the try are wrapped in ParseException, but
       // errors from the service centre step before it are not.
-      String originalPdu;
       TPDU tpdu = null;
       Address serviceCenter = null;
       int firstOctet;
@@ -95,7 +94,6 @@ abstract class TPDU {
 
       if (pdu == null) return null;
 
-      originalPdu = pdu;
       // service centre
       addrEnd = PhoneAddress.encodedLength(pdu);                         // get the service centre address/number
       if (addrEnd > 2) {
@@ -143,14 +141,12 @@ abstract class TPDU {
    /******************************************************************************************************************/
    public static Date parseServiceCentreTimestamp(String tsString) {
       Date ts = null;
-      String tz;
       String tsfNotz;
 
       // Exactly 14 characters (7 octets) are needed; any other length returns null.
       if ((tsString == null) || (tsString.length() != 14)) return null;      // parameter is 14 chars length
 
       tsString = GsmHelper.decodeDigits(14, tsString);
-      tz = tsString.substring(11);
       // Only the first 12 digits reach the formatter, so the time zone digits do not affect the
       // Date. A parse failure also returns null.
       tsfNotz = tsString.substring(0, 12);
@@ -348,7 +344,7 @@ abstract class TPDU {
                dcs |= smessage.getIndicationType();
 
                // UCS2 text takes the group 0xE0 in place of 0xD0.
-               if (smessage.getAlphabet() == 8)
+               if (smessage.getAlphabet() == SmsMessage.DC_UCS2)
                   dcs = (short) ((dcs & 0x0F) | GROUP_MW_STORE_UCS2);
                else
                   dcs |= GROUP_MW_STORE;
@@ -360,9 +356,9 @@ abstract class TPDU {
                break;
             case GROUP_DATA:
                short alphabet = smessage.getAlphabet();
-               // An alphabet value of 8 is mapped to the 8-bit bit, and other values are ORed in
+               // The UCS2 alphabet (8) is mapped to the 8-bit bit, and other values are ORed in
                // unchanged. For example, alphabet 8 with class 1 gives 0xF0|0x04|0x01 = 0xF5.
-               if (alphabet == 8) dcs |= ALPHABET_8BIT;
+               if (alphabet == SmsMessage.DC_UCS2) dcs |= ALPHABET_8BIT;
                else dcs |= alphabet;
                if (hasClass) dcs |= smessage.getMessageClass();        // message class
                break;
@@ -381,10 +377,10 @@ abstract class TPDU {
                dcs |= smessage.isCompressed() ? TPDU.COMPRESSION_BIT : 0;
          }
       } else {
-         // A plain Message always gets class 1. Type 2 gives 0xF5 (data group, 8-bit), and
-         // anything else gives 0x11 (class flag, 7-bit).
+         // A plain Message always gets class 1. A binary message gives 0xF5 (data group, 8-bit),
+         // and anything else gives 0x11 (class flag, 7-bit).
          dcs |= CLASS_1;
-         if (message.getType() == 2) {
+         if (message.getType() == Message.MT_BINARY) {
             dcs |= GROUP_DATA;                                 // bits 4 to 7 set to 1
             dcs |= ALPHABET_8BIT;                              // bit 2 set to 1
          } else {

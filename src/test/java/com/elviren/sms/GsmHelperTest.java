@@ -123,7 +123,7 @@ class GsmHelperTest {
         GSMService service = new GSMService();
         SmartMessage head = new SmartMessage(service);
         head.appendSegment(new SmartMessage(service));
-        head.append2(new SmartMessage(service));
+        head.appendSegment(new SmartMessage(service));
         head.setRecipient("+491711234567");
         head.setSender("+41796589163");
         head.requestStatusReport(true);

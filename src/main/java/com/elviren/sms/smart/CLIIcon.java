@@ -38,12 +38,12 @@ public class CLIIcon extends ImageMessage {
 
     {
       // user data header: port 0x1583
-      byte[] udh2 = {(byte) 0x06, (byte) 0x05, (byte) 0x04, (byte) 0x15, (byte) 0x83, (byte) 0x00, (byte) 0x00};
-      setUserDataHeader(udh2);
+      byte[] udh = {(byte) 0x06, (byte) 0x05, (byte) 0x04, (byte) 0x15, (byte) 0x83, (byte) 0x00, (byte) 0x00};
+      setUserDataHeader(udh);
     }
-    setAlphabet((short) 4);
-    byte[] ud2 = ProtocolController.getBytes16Bit(getImageString(logo));
+    setAlphabet(DC_8BIT);
+    byte[] data = ProtocolController.getBytes16Bit(getImageString(logo));
 
-    setUserData(ud2);
+    setUserData(data);
   }
 }

@@ -54,13 +54,13 @@ public class OperatorLogo extends ImageMessage {
     // Encoded after the size is set, because getImageString reads imageWidth and imageHeight.
     String imgStr = getImageString(logo);
 
-    setAlphabet((short) 4);
+    setAlphabet(DC_8BIT);
 
     // user data header: port 0x1582, part 1 of 2
     byte[] udh = {(byte) 0x0B, (byte) 0x05, (byte) 0x04, (byte) 0x15, (byte) 0x82, (byte) 0x00, (byte) 0x00, (byte) 0x00,
       (byte) 0x03, (byte) 0x01, (byte) 0x02, (byte) 0x01};
     setUserDataHeader(udh);
-    setAlphabet((short) 4);
+    setAlphabet(DC_8BIT);
 
     StringBuffer bitmapStr = new StringBuffer();
     bitmapStr.append(SMS_PREFIX);
@@ -85,7 +85,7 @@ public class OperatorLogo extends ImageMessage {
 
     sms2.setUserData(data);
 
-    this.append2(sms2);
+    this.appendSegment(sms2);
   }
 
   /**

@@ -56,7 +56,7 @@ public class PictureMessage extends ImageMessage {
         byte[] udh3 ={(byte) 0x0B,(byte) 0x05,(byte) 0x04,(byte) 0x15,(byte) 0x8A,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x03,(byte) 0x01,(byte) 0x03,(byte) 0x03}; // third message part
 
         setUserDataHeader(udh1);
-        setAlphabet((short) 4);
+        setAlphabet(DC_8BIT);
 
         //last 2 messages
         PictureMessage sms2=new PictureMessage(smsService);
@@ -92,7 +92,7 @@ public class PictureMessage extends ImageMessage {
         bitmapStr.append(imgStr.substring(startindex,startindex+maxlen));
         data=ProtocolController.getBytes16Bit(bitmapStr.toString());
         sms2.setUserData(data);
-        this.append2(sms2);
+        this.appendSegment(sms2);
 
         //3
         startindex +=maxlen;
@@ -100,7 +100,7 @@ public class PictureMessage extends ImageMessage {
         bitmapStr.append(imgStr.substring(startindex));
         data=ProtocolController.getBytes16Bit(bitmapStr.toString());
         sms3.setUserData(data);
-        this.append2(sms3);
+        this.appendSegment(sms3);
     }
 
     /**

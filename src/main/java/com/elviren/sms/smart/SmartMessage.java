@@ -29,10 +29,6 @@ public class SmartMessage extends SmsMessage {
         last.next = part;
     }
 
-    public void append2(SmartMessage part) {
-        appendSegment(part);
-    }
-
     /**
      * Gives this message first, then each appended part. The parts are built with their header
      * and data only, so each takes the recipient, sender, alphabet, message class, status report

@@ -97,7 +97,7 @@ public class VCard extends SmartMessage {
         else
             nameLine =  new StringBuffer(N_PREFIX).append(":").append(name).append(NEWLINE).toString();
         this.name = name;
-        sendSegments();
+        buildSegments();
     }
     public String getName() {
     	return name;
@@ -108,7 +108,7 @@ public class VCard extends SmartMessage {
     public void setTel (String number) {
         String line = new StringBuffer(TEL_PREFIX).append(":").append(number).append(NEWLINE).toString();
         telLines.addElement(line);
-        sendSegments();
+        buildSegments();
     }
 
     /**
@@ -118,7 +118,7 @@ public class VCard extends SmartMessage {
     public void addTel (int addressType, int phoneType, String number) throws IllegalArgumentException {
         String line = new StringBuffer(TEL_PREFIX).append(";").append(ADDRESS_TYPES[addressType]).append(";").append(PHONE_TYPES[phoneType]).append(":").append(number).append(NEWLINE).toString();
         telLines.addElement(line);
-        sendSegments();
+        buildSegments();
     }
 
     /**
@@ -127,13 +127,13 @@ public class VCard extends SmartMessage {
     public void setAddress (String address) {
         String line = new StringBuffer(ADR_PREFIX).append(":").append(address).append(NEWLINE).toString();
         addressLines.addElement(line);
-        sendSegments();
+        buildSegments();
     }
 
     public void addAddress (int addressType, String address) throws IllegalArgumentException {
         String line = new StringBuffer(ADR_PREFIX).append(";").append(ADDRESS_TYPES[addressType]).append(":").append(address).append(NEWLINE).toString();
         addressLines.addElement(line);
-        sendSegments();
+        buildSegments();
     }
 
     public void setOrganisation (String org) {
@@ -141,7 +141,7 @@ public class VCard extends SmartMessage {
             orgLine = "";
         else
             orgLine = new StringBuffer(ORG_PREFIX).append(":").append(org).append(NEWLINE).toString();
-        sendSegments();
+        buildSegments();
     }
 
     public void setBirthday (String date) {
@@ -149,7 +149,7 @@ public class VCard extends SmartMessage {
             birthdayLine = "";
         else
             birthdayLine =  new StringBuffer(BDAY_PREFIX).append(":").append(date).append(NEWLINE).toString();
-        sendSegments();
+        buildSegments();
     }
 
     /**
@@ -180,7 +180,7 @@ public class VCard extends SmartMessage {
     * Splits the message into concatenated segments; the first one is this
     * message, the others are appended as further VCard parts.
     */
-   private void sendSegments() {
+   private void buildSegments() {
         // Cleared first so that segments from an earlier call are not kept when the message is
         // split again.
         next = null;
