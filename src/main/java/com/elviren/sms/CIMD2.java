@@ -298,7 +298,6 @@ class CIMD2 implements DefaultIntf {
 			trial = true;
 		}
 		
-		Object event = null;
 		header.operation = OP_SUBMIT;
 		header.sequence = sequence;
 		elements.add(new Element(21, message.getRecipient()));
@@ -320,7 +319,7 @@ class CIMD2 implements DefaultIntf {
 				elements.add(udhElement);
 			}
 
-			if (sms.getAlphabet() == 0) {
+			if (sms.getAlphabet() == SmsMessage.DC_DEFAULT) {
 				String text = sms.getMessage();
 				if (trial) {
 					if (text.length() > 15) {
@@ -355,7 +354,7 @@ class CIMD2 implements DefaultIntf {
 				elements.add(srElement);
 			}
 			
-		} else if (message.getType() == 1) {
+		} else if (message.getType() == Message.MT_TEXT) {
 			String text = message.getMessage();
 			if (trial) {
 				if (text.length() > 15) {
@@ -616,32 +615,29 @@ class CIMD2 implements DefaultIntf {
 	 * @see com.elviren.sms.DefaultIntf#getBoolean()
 	 */
 	public boolean getBoolean() {
-		boolean b = header.sequence % 2 == 1;
-
-		return b;
+		return header.sequence % 2 == 1;
 	}
 
-	public Message toMessage2 (SmsService service) {
-		CIMD2 operation = this;
+	public Message toMessage (SmsService service) {
 		SmsMessage m = new SmsMessage(service);
 
 		// to
-		m.setRecipient(operation.elements.getValue(21));
+		m.setRecipient(elements.getValue(21));
 
 		// from
-		m.setSender(operation.elements.getValue(23));
+		m.setSender(elements.getValue(23));
 
 		// Data Coding Scheme
-		Element tpdu = operation.elements.get(30);
-		if (tpdu != null) {
-			m.decodeDataCodingScheme(Short.parseShort(tpdu.getValue()));
+		Element field = elements.get(30);
+		if (field != null) {
+			m.decodeDataCodingScheme(Short.parseShort(field.getValue()));
 		}
 
 		// insert timestamp?
 		try {
 			Date d;
 			// A SimpleDateFormat is not thread-safe, so each use holds its lock.
-			synchronized (timestampFormat) { d = timestampFormat.parse(operation.elements.getValue(60)); }
+			synchronized (timestampFormat) { d = timestampFormat.parse(elements.getValue(60)); }
 			m.setTimestamp(d);
 		} catch (Exception e) {
 			if (logger.isWarning()) {
@@ -650,24 +646,24 @@ class CIMD2 implements DefaultIntf {
 		}
 
 		// header
-		tpdu = operation.elements.get(32);
-		if (tpdu != null) {
-			byte[] bs = GsmHelper.decodeIA5(tpdu.getValue());
+		field = elements.get(32);
+		if (field != null) {
+			byte[] bs = GsmHelper.decodeIA5(field.getValue());
 			m.setUserDataHeader(bs);
 		}
 
 		// alphabet must be known now
 
 		// not binary
-		if (m.getAlphabet() == 0) {
-			Element e = operation.elements.get(33);
+		if (m.getAlphabet() == SmsMessage.DC_DEFAULT) {
+			Element e = elements.get(33);
 			if (e != null) {
 				byte[] bs =  fromCimd(e.getValue()).getBytes();
 				m.setUserData(bs);
 			}
 		} else {
 			// Decode binary 
-			Element element = operation.elements.get(34);
+			Element element = elements.get(34);
 			if (element != null) {
 				byte[] bs = GsmHelper.decodeIA5(element.getValue());
 				m.setUserData(bs);

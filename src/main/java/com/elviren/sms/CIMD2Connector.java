@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat;
 class CIMD2Connector extends Connector {
 
 	private boolean debug = false;
-	private static CategoryIntf logger2 = Configure.getCategory("com.elviren.sms.CIMD2Connector");
+	private static CategoryIntf log = Configure.getCategory("com.elviren.sms.CIMD2Connector");
 	private AbstractSmsService service;
 	private InputStream is = null;
 	private OutputStream os = null;
@@ -60,16 +60,16 @@ class CIMD2Connector extends Connector {
 		}
 		try {
 
-			result = receiveOperation2(is);
+			result = receiveOperation(is);
 
-			if (logger2.isDebug()) {
-				logger2.setDebug("getOperation() returns " + result);
+			if (log.isDebug()) {
+				log.setDebug("getOperation() returns " + result);
 			}
 
 		} 
 		catch (IOException ex) {
-			if (logger2.isDebug()) {
-				logger2.setDebug("getOperation() receiveOperation failed", ex);
+			if (log.isDebug()) {
+				log.setDebug("getOperation() receiveOperation failed", ex);
 			}
 			
 			try {
@@ -80,8 +80,8 @@ class CIMD2Connector extends Connector {
 				}
 			} catch (Exception e) {
 				// don't care
-				if (logger2.isWarning()) {
-					logger2.setWarning("getOperation(): exception while disconnecting", e);
+				if (log.isWarning()) {
+					log.setWarning("getOperation(): exception while disconnecting", e);
 				}
 			}
 		}
@@ -94,8 +94,8 @@ class CIMD2Connector extends Connector {
 	 */
 	public void handleIncomming(DefaultIntf message) {
 		CIMD2 cmd = (CIMD2) message;
-		if (logger2.isDebug()) {
-			logger2.setDebug("handleIncomming() "+cmd);
+		if (log.isDebug()) {
+			log.setDebug("handleIncomming() "+cmd);
 		}
 		
 		// always send reply first
@@ -106,16 +106,16 @@ class CIMD2Connector extends Connector {
 		// The reply code is the request code plus 50, for example 20 becomes 70 and 23 becomes 73.
 		result.header.operation = cmd.header.operation + 50;
 		// acknowledge the message
-		if (logger2.isDebug()) {
-			logger2.setDebug("Acknowledge Msg delivery (" + ProtocolController.formatString(result) + ")");
+		if (log.isDebug()) {
+			log.setDebug("Acknowledge Msg delivery (" + ProtocolController.formatString(result) + ")");
 		}
 		try {
 			// A failed acknowledge is only logged; the message is still passed on to the service
 			// below.
 			write(result);
 		} catch (Exception e) {
-			if (logger2.isWarning()) {
-				logger2.setWarning("handleIncomming(): submitResult failed" + e);
+			if (log.isWarning()) {
+				log.setWarning("handleIncomming(): submitResult failed" + e);
 			}
 		}
 
@@ -124,20 +124,20 @@ class CIMD2Connector extends Connector {
 		case 20:
 			// got a new mo (incoming short message)
 			// so create new Message object
-			Message m = cmd.toMessage2(service);
-			service.logEvent(new MessageEvent(1,
+			Message m = cmd.toMessage(service);
+			service.logEvent(new MessageEvent(MessageEvent.MESSAGE_RECEIVED,
 					m, this));
 			break;
 		case 23:
 			// got a new status report
 			// so create new StatusReport object
 			StatusReportMessage sr = CIMD2Service.toStatusReport(cmd);
-			service.logEvent(new MessageEvent(5, sr,
+			service.logEvent(new MessageEvent(MessageEvent.STATUS_RECEIVED, sr,
 					this));
 			break;
 		default:
-			if (logger2.isWarning()) {
-				logger2.setFatal("handleIncomming(): Ignoring unknown operation " + cmd.header.operation);
+			if (log.isWarning()) {
+				log.setFatal("handleIncomming(): Ignoring unknown operation " + cmd.header.operation);
 			}
 		}
 	}
@@ -148,11 +148,11 @@ class CIMD2Connector extends Connector {
 	 * <br/>
 	 * Throws IOException if reading or parsing fails.
 	 */
-	private static CIMD2 receiveOperation2(InputStream in) throws IOException {
+	private static CIMD2 receiveOperation(InputStream in) throws IOException {
 		// read from the inputstream until next ETX
 		String data = readUntil(in, CIMD2.ETX, 4096);
-		if (logger2.isDebug()) {
-			logger2.setDebug("receiveOperation(): data from InputStream="+ProtocolController.formatString(data));
+		if (log.isDebug()) {
+			log.setDebug("receiveOperation(): data from InputStream="+ProtocolController.formatString(data));
 		}
 		if (data == null) {
 			return null;

@@ -152,7 +152,7 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 			if(log.isWarning()) log.setWarning("sendMessage(): Unable to format received SMSC timestamp", e);
 			}
 
-			logEvent(new MessageEvent(2, message, this));
+			logEvent(new MessageEvent(MessageEvent.MESSAGE_SENT, message, this));
 		}
 		catch(MessageException me)
 		{
@@ -215,17 +215,17 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 			throw new MessageException("Illegal CIMD2 host port: " + portValue);
 		}
 
-		String localAddressValue = "0";
+		String localPortValue = "0";
 		localAddress = cfg.getProperty(CFG_LOCAL_ADDRESS);
 		try
 		{
 			// The local port defaults to 0 when not configured.
-			localAddressValue = cfg.getProperty(CFG_LOCAL_PORT, "0");
-			localPort = Integer.parseInt(localAddressValue);
+			localPortValue = cfg.getProperty(CFG_LOCAL_PORT, "0");
+			localPort = Integer.parseInt(localPortValue);
 		}
 		catch(Exception e)
 		{
-			throw new MessageException("Illegal value for cimd2.local.port: " + localAddressValue);
+			throw new MessageException("Illegal value for cimd2.local.port: " + localPortValue);
 		}
 		
 		String pollValue = "1";
@@ -248,9 +248,9 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 
 		// The type is compared case-insensitively; a missing or unrecognised value selects
 		// send-only mode.
-		if(SME_TYPE_QUERYING.equalsIgnoreCase((String)smeValue))
+		if(SME_TYPE_QUERYING.equalsIgnoreCase(smeValue))
 			smeType = SME_QUERYING_MODE;
-		else if(SME_TYPE_RECEIVING.equalsIgnoreCase((String)smeValue))
+		else if(SME_TYPE_RECEIVING.equalsIgnoreCase(smeValue))
 			smeType = SME_RECEIVING_MODE;
 		else
 			smeType = SME_SENDONLY_MODE;
@@ -426,10 +426,10 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 		// shown as unknown.
 		CIMD2.Element errno = errorResponse.elements.get(900);
 		CIMD2.Element errmsg = errorResponse.elements.get(901);
-		String _errno = errno != null ? errno.getValue() : "unknown";
-		String _errmsg = errmsg != null ? errmsg.getValue() : "unknown";
+		String errnoText = errno != null ? errno.getValue() : "unknown";
+		String errmsgText = errmsg != null ? errmsg.getValue() : "unknown";
 		
-		return (errorMsg != null ? errorMsg + ": " : "") + "(ERRNO=" + _errno + ", ERRMSG=" + _errmsg + ")"; 
+		return (errorMsg != null ? errorMsg + ": " : "") + "(ERRNO=" + errnoText + ", ERRMSG=" + errmsgText + ")"; 
 	}
 
 	private Socket openSocket(String host, int port, String localAddress, int localPort) throws UnknownHostException, IOException
@@ -576,7 +576,7 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 		return statusReport;
 	}
 	
-	private CIMD2 executeOperation2(CIMD2 request) throws MessageException, IOException
+	private CIMD2 executeOperation(CIMD2 request) throws MessageException, IOException
 	{
 		if (!isInitialized())
 			throw new MessageException("Service must be initialized first!");
@@ -623,11 +623,7 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 	public int getNumberOfMessagesWaiting() throws IOException, MessageException
 	{
 		CIMD2 operation = CIMD2.createQuery(0);
-		CIMD2 reply = null;
-
-	    boolean wasConnected = false;
-
-		reply = executeOperation2(operation);
+		CIMD2 reply = executeOperation(operation);
 		
 		if (reply == null)
 			throw new MessageException("No reply from SMSC");
@@ -635,9 +631,7 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 			throw new MessageException(reply.getErrorDescription());
 
 		// A missing or non-numeric element 66 throws NumberFormatException to the caller.
-		int count = Integer.parseInt(reply.elements.getValue(66));
-
-        return count;
+		return Integer.parseInt(reply.elements.getValue(66));
 	  }
 
 	protected boolean probeConnection()
@@ -653,7 +647,7 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 		{
 			// Any failure, including an error reply or an exception, is reported as false rather
 			// than thrown.
-			CIMD2 reply = executeOperation2(testCommand);
+			CIMD2 reply = executeOperation(testCommand);
 
 			if (reply != null && !reply.hasError())
 				return true;
@@ -698,7 +692,7 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
                         CIMD2 response = null;
                         try
                         {
-                              response = executeOperation2(execute);
+                              response = executeOperation(execute);
                         }
                         catch (MessageException e1)
                         {
@@ -745,28 +739,21 @@ public class CIMD2Service extends AbstractSmsService implements SmsService
 				if(!isInitialized())
 					throw new MessageException("Service not initialized!");
 				CIMD2Service.license = LicenseVerify.validProductVersion(MODULE_NAME, VERSION);
-				Message msg = null;
 
 				// Both the polling flag and the interrupt end the loop; stopReceiving sets both
 				// because an interrupt also wakes the sleep below.
 				while(CIMD2Service.this.polling && !Thread.currentThread().isInterrupted())
 				{
-					CIMD2 cimd = null;
-
-					Message incoming = null;
-				
-					cimd = (CIMD2)CIMD2Service.this.connector.send(CIMD2.createQuery(1));
+					CIMD2 cimd = (CIMD2)CIMD2Service.this.connector.send(CIMD2.createQuery(1));
 
 					CIMD2.ElementSet elms = cimd.elements;
 					// An error reply retries after a fixed one second instead of the configured
 					// interval.
 					if(elms.get(900) != null){
-						  Thread.currentThread();
 						  Thread.sleep(1 * 1000);
 						  continue;
 						  }
 
-					Thread.currentThread();
 					// The interval is in seconds, so a configured value of 5 waits 5000 ms.
 					Thread.sleep(CIMD2Service.this.pollInterval * 1000);
 					}

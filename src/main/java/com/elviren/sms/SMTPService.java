@@ -45,9 +45,9 @@ public class SMTPService {
     private boolean configured = false;
     
     /** Recipient Types to use: To, CC and BCC */
-    private int[] recipientTypes = {1,
-    								2,
-									3};
+    private int[] recipientTypes = {Recipient.RT_TO,
+    								Recipient.RT_CC,
+									Recipient.RT_BCC};
 									
 	/** Headers to use for each recipient type */
 	private String[] recipientHeaders = {"To:", "CC:", "BCC:" };		
@@ -215,7 +215,7 @@ public class SMTPService {
 					String[] addresses = message.getRecipientsOfType(recipientTypes[j]);
 					// Blind copies (type 3) reach their recipients through RCPT TO alone; no header
 					// names them.
-					if ( addresses.length > 0 && recipientTypes[j] != 3)
+					if ( addresses.length > 0 && recipientTypes[j] != Recipient.RT_BCC)
 					{
 						out.print(recipientHeaders[j] + " ");
 							

@@ -27,20 +27,20 @@ class SmsFrame extends UCP {
     body = message.toString();
     message.setLength(0);
 
-    message.append('\u0002');
+    message.append(stx);
     message.append(body);
     message.append(checksum(new StringBuffer(body).append("X").toString()));
-    message.append('\u0003');
+    message.append(etx);
 
     return message.toString();
   }
 
   static SmsFrame createEmpty(int transactionNumber) {
-    SmsFrame result = new SmsFrame("51", transactionNumber);
+    SmsFrame result = new SmsFrame(opSubmitRequest, transactionNumber);
     Data5x data = (Data5x) result.operation;
-    data.setField(0, "");
-    data.setField(1, "");
-    data.setField(18, "");
+    data.setField(Data5x.recipientIndex, "");
+    data.setField(Data5x.originatorIndex, "");
+    data.setField(Data5x.messageTypeIndex, "");
     return result;
   }
 }

@@ -52,10 +52,10 @@ public class SmtpMessage extends Message {
         recipients.addElement(aRecipient);
     }
 
-    // adds a recipient of type 1
+    // adds a recipient of type RT_TO
     public void addRecipient(String address) {
-        // Type 1 is the type given when none is passed.
-        addRecipient(address, 1);
+        // RT_TO is the type given when none is passed.
+        addRecipient(address, Recipient.RT_TO);
     }
 
     public void addRecipient(String address, int aType) {

@@ -182,20 +182,12 @@ class UCP implements DefaultIntf {
 
         String getField(int index) {
 
-            String value = null;
-
-            value = fieldValues[index];
-
-            return value;
+            return fieldValues[index];
         }
 
         Object getFieldObject(int index) {
 
-            String val;
-
-            val = getField(index);
-
-            return val;
+            return getField(index);
         }
 
         public String toString() {
@@ -306,7 +298,7 @@ class UCP implements DefaultIntf {
          * value is written.
          */
         protected int fieldKind(int index) {
-            return 2;
+            return CONDITIONAL;
         }
 
         static {
@@ -388,7 +380,7 @@ class UCP implements DefaultIntf {
 
             fieldKinds53[originatorIndex] = MANDATORY;
             fieldKinds53[serviceCenterTimestampIndex] = MANDATORY;
-            fieldKinds53[dischargeTimeIndex] = MANDATORY;
+            fieldKinds53[deliveryStatusIndex] = MANDATORY;
             fieldKinds53[reasonIndex] = MANDATORY;
             fieldKinds53[dischargeTimestampIndex] = MANDATORY;
             fieldKinds53[messageTypeIndex] = MANDATORY;
@@ -467,9 +459,9 @@ class UCP implements DefaultIntf {
             fieldKinds51[lookupRequestIndex] = CONDITIONAL;
             fieldKinds51[lookupAddressIndex] = CONDITIONAL;
             fieldKinds51[lookupPidIndex] = CONDITIONAL;
-            fieldKinds51[deferredDateIndex] = CONDITIONAL;
+            fieldKinds51[deferredDeliveryIndex] = CONDITIONAL;
 
-            fieldKinds51[deferredTypeIndex] = CONDITIONAL;
+            fieldKinds51[deferredTimeIndex] = CONDITIONAL;
             fieldKinds51[validityPeriodIndex] = CONDITIONAL;
             fieldKinds51[replacePidIndex] = CONDITIONAL;
             fieldKinds51[messageTypeIndex] = MANDATORY;
@@ -520,7 +512,7 @@ class UCP implements DefaultIntf {
 
                         case validityPeriodIndex:
 
-                        case deferredTypeIndex:
+                        case deferredTimeIndex:
 
                             // DDMMYYHHMM
 
@@ -563,17 +555,15 @@ class UCP implements DefaultIntf {
 
         String getField(int index) {
 
-            String result = null;
-
-            result = fieldValues[index];
+            String result = fieldValues[index];
 
 
             // the flag is derived from the presence of the following date field
-            if (index == deferredDateIndex) {
+            if (index == deferredDeliveryIndex) {
 
                 // DD is never read from storage. Once DDT holds a date, DD returns "1"; otherwise
                 // "".
-                result = (getField(deferredTypeIndex) != null) ? "1" : "";
+                result = (getField(deferredTimeIndex) != null) ? "1" : "";
             }
 
             return result;
@@ -611,7 +601,7 @@ class UCP implements DefaultIntf {
 
                         case validityPeriodIndex:
 
-                        case deferredTypeIndex:
+                        case deferredTimeIndex:
 
                             // DDMMYYHHMM
 
@@ -641,7 +631,7 @@ class UCP implements DefaultIntf {
 
                         case validityPeriodIndex:
 
-                        case deferredTypeIndex:
+                        case deferredTimeIndex:
 
                             // DDMMYYHHMM
 
@@ -760,12 +750,12 @@ class UCP implements DefaultIntf {
         static final int lookupRequestIndex = 7;
         static final int lookupAddressIndex = 8;
         static final int lookupPidIndex = 9;
-        static final int deferredDateIndex = 10;
-        static final int deferredTypeIndex = 11;
+        static final int deferredDeliveryIndex = 10;
+        static final int deferredTimeIndex = 11;
         static final int validityPeriodIndex = 12;
         static final int replacePidIndex = 13;
         static final int serviceCenterTimestampIndex = 14;
-        static final int dischargeTimeIndex = 15;
+        static final int deliveryStatusIndex = 15;
         static final int reasonIndex = 16;
         static final int dischargeTimestampIndex = 17;
         static final int messageTypeIndex = 18;
@@ -831,7 +821,7 @@ class UCP implements DefaultIntf {
         }
 
         protected int fieldKind(int index) {
-            return 2;
+            return CONDITIONAL;
         }
     }
 
@@ -916,7 +906,7 @@ class UCP implements DefaultIntf {
 
         public String toString() {
 
-            return "" + (char) ackCode + '/'
+            return "" + ackCode + '/'
                     + ((ackCode != acceptCode) ? (twoDigitFormat.format(errorCode) + '/') : "") + ((errorDetail == null) ? "" : errorDetail.toString());
         }
 
@@ -981,12 +971,12 @@ class UCP implements DefaultIntf {
 
             if (ackCode == acceptCode) {
 
-                result = ("" + (char) ackCode + '/' + formatDate(ackDate) + '/'
+                result = ("" + ackCode + '/' + formatDate(ackDate) + '/'
                         + ((errorDetail != null) ? errorDetail.toString() : ""));
 
             } else {
 
-                result = ("" + (char) ackCode + '/' + twoDigitFormat.format(errorCode) + '/'
+                result = ("" + ackCode + '/' + twoDigitFormat.format(errorCode) + '/'
                         + ((errorDetail != null) ? errorDetail.toString() : ""));
             }
 
@@ -1075,7 +1065,7 @@ class UCP implements DefaultIntf {
                         // Both dates are ddMMyyHHmm. A non-Date value is stored as "".
                         case validityDateIndex:
 
-                        case deferredDateIndex:
+                        case deferredTimeIndex:
                             // DDMMYYHHMM
                             result = dateFormatShort.format((Date) o);
                             break;
@@ -1096,14 +1086,12 @@ class UCP implements DefaultIntf {
 
         String getField(int index) {
 
-            String result = null;
-
-            result = fieldValues[index];
+            String result = fieldValues[index];
 
             // the flag is derived from the presence of the deferred date
-            if (index == notifyFlagIndex) {
+            if (index == deferredDeliveryIndex) {
 
-                result = (getField(deferredDateIndex) != null) ? "1" : empty;
+                result = (getField(deferredTimeIndex) != null) ? "1" : empty;
             }
 
             return result;
@@ -1126,7 +1114,7 @@ class UCP implements DefaultIntf {
 
                         case validityDateIndex:
 
-                        case deferredDateIndex:
+                        case deferredTimeIndex:
                             // DDMMYYHHMM
                             result = dateFormatShort.parse(value);
                             break;
@@ -1139,7 +1127,7 @@ class UCP implements DefaultIntf {
 
                         case validityDateIndex:
 
-                        case deferredDateIndex:
+                        case deferredTimeIndex:
                             // DDMMYYHHMM
                             result = null;
                             break;
@@ -1164,9 +1152,9 @@ class UCP implements DefaultIntf {
         static final int authIndex = 2;
         static final int notifyIndex = 3;
         static final int notifyAddressIndex = 4;
-        static final int codeIndex = 5;
-        static final int notifyFlagIndex = 6;
-        static final int deferredDateIndex = 7;
+        static final int notifyPidIndex = 5;
+        static final int deferredDeliveryIndex = 6;
+        static final int deferredTimeIndex = 7;
         static final int validityDateIndex = 8;
         static final int messageIndex = 9;
 
@@ -1557,7 +1545,7 @@ class UCP implements DefaultIntf {
                 // Dst becomes the delivery status. Rsn becomes the reason code only when numeric,
                 // and the converted message becomes the description only when it is a byte array;
                 // otherwise each is skipped.
-                status.setStatus(data53.getField(Data53.dischargeTimeIndex));
+                status.setStatus(data53.getField(Data53.deliveryStatusIndex));
 
                 try {
                     status.setReasonCode(Integer.parseInt(data53.getField(Data53.reasonIndex)));
@@ -1581,33 +1569,33 @@ class UCP implements DefaultIntf {
 
             } else if ("52".equals(header.operationType)) {
 
-                Data52 data52_t = new Data52(tokens);
+                Data52 data52 = new Data52(tokens);
 
-                operation = data52_t;
+                operation = data52;
 
                 try {
 
                     UcpMessage ucpMessage = new UcpMessage();
 
-                    ucpMessage.setMessageId(data52_t.getField(Data52.serviceCenterTimestampIndex));
+                    ucpMessage.setMessageId(data52.getField(Data52.serviceCenterTimestampIndex));
 
                     String messageText = null;
 
-                    byte[] bytes = (byte[]) data52_t.getTypedField(Data52.messageIndex);
+                    byte[] bytes = (byte[]) data52.getTypedField(Data52.messageIndex);
 
                     if (bytes != null) {
                         messageText = new String(bytes);
                     }
 
-                    // MT 4 is passed on as raw bytes (type 2). Anything else is treated as GSM
-                    // text and converted to ISO (type 1).
-                    if (UCP.Data5x.fourText.equals(data52_t.getField(Data52.messageTypeIndex))) {
+                    // MT 4 is passed on as raw bytes (MT_BINARY). Anything else is treated as GSM
+                    // text and converted to ISO (MT_TEXT).
+                    if (UCP.Data5x.fourText.equals(data52.getField(Data52.messageTypeIndex))) {
 
                         if (log.isDebug()) {
                             log.setDebug("UCP(String): TRANSPARENT MESSAGE: " + ProtocolController.formatString(messageText));
                         }
 
-                        ucpMessage.setType(2);
+                        ucpMessage.setType(Message.MT_BINARY);
                         ucpMessage.setMessage(bytes);
 
 
@@ -1617,12 +1605,12 @@ class UCP implements DefaultIntf {
                             log.setDebug("UCP(String): TEXT MESSAGE: " + ProtocolController.formatString(messageText));
                         }
 
-                        ucpMessage.setType(1);
+                        ucpMessage.setType(Message.MT_TEXT);
                         ucpMessage.setMessage(GsmHelper.gsm2iso(messageText));
                     }
 
-                    ucpMessage.setSender(data52_t.getField(Data52.originatorIndex));
-                    ucpMessage.setRecipient(data52_t.getField(Data52.recipientIndex));
+                    ucpMessage.setSender(data52.getField(Data52.originatorIndex));
+                    ucpMessage.setRecipient(data52.getField(Data52.recipientIndex));
 
                     // This is the local receive time, not the service centre timestamp.
                     ucpMessage.setTimestamp(new Date());
@@ -1682,12 +1670,12 @@ class UCP implements DefaultIntf {
 
                     if (Data5x.fourText.equals(data01.textType)) {
 
-                        ucpMessage.setType(2);
+                        ucpMessage.setType(Message.MT_BINARY);
                         ucpMessage.setMessage(data01.messageText);
 
                     } else {
 
-                        ucpMessage.setType(1);
+                        ucpMessage.setType(Message.MT_TEXT);
                         ucpMessage.setMessage(GsmHelper.gsm2iso(data01.messageText));
                     }
 
@@ -1803,15 +1791,15 @@ class UCP implements DefaultIntf {
 
                 if (ack instanceof Response6x) {
 
-                    Response6x ack2 = (Response6x) ack;
+                    Response6x response6x = (Response6x) ack;
 
-                    return "Error code " + ack2.errorCode + " - " + ack2.errorDetail.text;
+                    return "Error code " + response6x.errorCode + " - " + response6x.errorDetail.text;
 
                 } else if (ack instanceof Response5x) {
 
-                    Response5x ack5 = (Response5x) ack;
+                    Response5x response5x = (Response5x) ack;
 
-                    return "Error code " + ack5.errorCode + " - " + ack5.errorDetail.text;
+                    return "Error code " + response5x.errorCode + " - " + response5x.errorDetail.text;
                 }
                 return ack.toString();
             }
@@ -1839,7 +1827,7 @@ class UCP implements DefaultIntf {
 
         switch (msg.getType()) {
 
-            case 2:
+            case Message.MT_BINARY:
 
                 // Under trial behaviour, binary content is allowed only for SmartMessage.
                 if (trialLic) {
@@ -1903,7 +1891,7 @@ class UCP implements DefaultIntf {
             UcpMessage ucpMsg = (UcpMessage) msg;
 
             // deferred delivery date
-            op.setField(Data51.deferredTypeIndex, ucpMsg.getDeferredDelivery());
+            op.setField(Data51.deferredTimeIndex, ucpMsg.getDeferredDelivery());
 
             if (ucpMsg.getCommandData() != null) {
 
@@ -1966,7 +1954,7 @@ class UCP implements DefaultIntf {
 
         switch (msg.getType()) {
 
-            case 2:
+            case Message.MT_BINARY:
 
                 throw new MessageException("Binary data not supported by Operation 01");
 
@@ -2003,7 +1991,7 @@ class UCP implements DefaultIntf {
 
         switch (msg.getType()) {
 
-            case 2:
+            case Message.MT_BINARY:
 
                 throw new MessageException("Binary data not supported by Operation 30");
 
@@ -2035,18 +2023,17 @@ class UCP implements DefaultIntf {
             }
         }
 
-        // For a UcpMessage DD is always written. Null clears it, and with it the notify flag at
-        // index 6 derived from it.
+        // For a UcpMessage DDT is always written. Null clears it, and with it the derived DD flag.
         if (msg instanceof UcpMessage) {
 
             UcpMessage ucpMsg = (UcpMessage) msg;
 
             // deferred delivery date
-            op.setField(Data30.deferredDateIndex, ucpMsg.getDeferredDelivery());
+            op.setField(Data30.deferredTimeIndex, ucpMsg.getDeferredDelivery());
 
             if (ucpMsg.getCommandData() != null) {
 
-                op.setField(Data30.codeIndex, Data30.codeMode0100);
+                op.setField(Data30.notifyPidIndex, Data30.codeMode0100);
                 op.setField(Data30.notifyAddressIndex, ucpMsg.getCommandData());
             }
         }
@@ -2071,9 +2058,7 @@ class UCP implements DefaultIntf {
         }
 
         // E.g. "AB" sums to 0x41 + 0x42 = 0x83, giving "83"; a sum of 0x1A5 gives "A5".
-        String result = hexFormat.format(sum & 0xFF);
-
-        return result;
+        return hexFormat.format(sum & 0xFF);
     }
 
     /**

@@ -120,7 +120,7 @@ class UCPConnector extends Connector {
 
 		// Any result code starting with "5" is read as a Response5x. Codes "01" and "30" have
 		// their own response types, and all other codes leave the message untouched.
-		if (ucpRes.header.operationType.startsWith("5")) {
+		if (ucpRes.header.operationType.startsWith(UCP.prefixResponse)) {
 			
 			UCP.Response5x res = (UCP.Response5x) ucpRes.operation;
 			if (smsService != null) {
@@ -201,10 +201,10 @@ class UCPConnector extends Connector {
 			// Only codes 01, 52 and 53 raise an event; other incoming operations are acknowledged
 			// without one.
 			if (ucpOp.header.operationType.equals("01")|| ucpOp.header.operationType.equals("52")) {
-				ev = new MessageEvent(1, ucpOp.message, this);
+				ev = new MessageEvent(MessageEvent.MESSAGE_RECEIVED, ucpOp.message, this);
 			} 
 			else if (ucpOp.header.operationType.equals("53")) {
-				ev = new MessageEvent(5, ucpOp.message, this);
+				ev = new MessageEvent(MessageEvent.STATUS_RECEIVED, ucpOp.message, this);
 			}
 			if (ev != null) {
 				smsService.logEvent(ev);

@@ -122,7 +122,7 @@ public class UCPService extends AbstractSmsService implements SmsService {
 	private String shortId;
 	private String localAddress;
 	private int localPort;
-	private int submitOperation = 51;
+	private int submitOperation = DEFAULT_OPERATION;
 
 	private Socket sendSocket;
 	private Socket receiveSocket;
@@ -202,7 +202,7 @@ public class UCPService extends AbstractSmsService implements SmsService {
 
 			// Logged only after the SMSC response was a success; every failure throws before this
 			// point.
-			MessageEvent sendEvent = new MessageEvent(2, message, this);
+			MessageEvent sendEvent = new MessageEvent(MessageEvent.MESSAGE_SENT, message, this);
 			logEvent(sendEvent);
 		} catch (MessageException e) {
 			throw e;
@@ -262,8 +262,7 @@ public class UCPService extends AbstractSmsService implements SmsService {
 		boolean success = false;
 		if (isConnected()) {
 			success = true;
-			UCPConnector connector = null;
-			connector = sendConnector;
+			UCPConnector connector = sendConnector;
 			if (success && connector != null) success = sendPing(connector);
 
 			connector = receiveConnector;
@@ -277,10 +276,9 @@ public class UCPService extends AbstractSmsService implements SmsService {
 	private boolean sendPing(UCPConnector connector) {
 		if (connector == null) return false;
 		try {
-			SmsFrame r = null;
 			// An empty frame with a fresh sequence number serves as the probe; any Throwable
 			// counts as a failed ping and is only logged.
-			r = SmsFrame.createEmpty(nextSequence());
+			SmsFrame r = SmsFrame.createEmpty(nextSequence());
 			connector.send(r);
 			return true;
 		} catch (Throwable t) {
@@ -508,13 +506,13 @@ public class UCPService extends AbstractSmsService implements SmsService {
 		if (log.isDebug()) log.setDebug("opening session...");
 		// open session (operation 60)
 		UCP ucpRequest = new UCP("60", nextSequence());
-		ucpRequest.operation.setField(0, truncate(shortId, 16));
-		ucpRequest.operation.setField(3, "1");
-		ucpRequest.operation.setField(2, "5");
-		ucpRequest.operation.setField(1, "6");
-		ucpRequest.operation.setField(4, truncate(password, 16));
-		ucpRequest.operation.setField(6, "0100");
-		ucpRequest.operation.setField(10, "");
+		ucpRequest.operation.setField(UCP.Data6x.originatorAddressIndex, truncate(shortId, 16));
+		ucpRequest.operation.setField(UCP.Data6x.typeIndex, "1");
+		ucpRequest.operation.setField(UCP.Data6x.originatorNpiIndex, "5");
+		ucpRequest.operation.setField(UCP.Data6x.originatorTonIndex, "6");
+		ucpRequest.operation.setField(UCP.Data6x.pwdIndex, truncate(password, 16));
+		ucpRequest.operation.setField(UCP.Data6x.versionIndex, "0100");
+		ucpRequest.operation.setField(UCP.Data6x.originatorPidIndex, "");
 
 		// send data
 		UCP ucpResponse = (UCP) connector.send(ucpRequest);
