@@ -25,8 +25,8 @@ public abstract class AbstractSmsService implements SmsService {
 
     protected Vector eventListeners = new Vector();
     /**
-     * Holds events of type 1 and 5 that arrive while receiving is off; startReceiving() drains it
-     * in arrival order.
+     * Holds MESSAGE_RECEIVED and STATUS_RECEIVED events that arrive while receiving is off;
+     * startReceiving() drains it in arrival order.
      */
     protected Vector messageQueue = new Vector();
     protected boolean autoConnectEnabled = false;
@@ -125,7 +125,6 @@ public abstract class AbstractSmsService implements SmsService {
             running = true;
             // Used only as the monitor for wait/notify.
             lock = new Object[0];
-            this.interval = 0;
             // Stored in milliseconds; the default 60 seconds gives 60000.
             this.interval = interval * 1000;
 
@@ -215,13 +214,13 @@ public abstract class AbstractSmsService implements SmsService {
      */
     public void connect() throws MessageException {
         connected = true;
-        // A second connect() while a thread exists reuses it. Connect events (type 3) are never
-        // queued.
+        // A second connect() while a thread exists reuses it. Connect events (DEVICE_READY) are
+        // never queued.
         if (keepAliveInterval > 0 && keepAliveThread == null) {
             keepAliveThread = new KeepAliveThread(this, keepAliveInterval);
         }
 
-        logEvent(new MessageEvent(3, null, this));
+        logEvent(new MessageEvent(MessageEvent.DEVICE_READY, null, this));
     }
 
     /**
@@ -236,7 +235,7 @@ public abstract class AbstractSmsService implements SmsService {
             old.shutdown();
         }
 
-        logEvent(new MessageEvent(4, null, this));
+        logEvent(new MessageEvent(MessageEvent.DEVICE_NOT_READY, null, this));
     }
 
     /**
@@ -431,9 +430,9 @@ public abstract class AbstractSmsService implements SmsService {
      */
     protected void logEvent(MessageEvent e){
         int type = e.getType();
-        // Only types 1 and 5 are held back while receiving is off; every other type is dispatched
-        // at once.
-        if( isReceiving() || ( type != 1 && type != 5 ) ){
+        // Only received messages and status reports are held back while receiving is off; every
+        // other type is dispatched at once.
+        if( isReceiving() || ( type != MessageEvent.MESSAGE_RECEIVED && type != MessageEvent.STATUS_RECEIVED ) ){
 
             if(log.isDebug()){
                 log.setDebug("Dispatching event ("+e+") to all registered listeners. No. of Listeners "+eventListeners.size());
@@ -570,12 +569,12 @@ public abstract class AbstractSmsService implements SmsService {
      * @throws java.io.IOException never thrown in this implementation
      */
     public void startReceiving() throws IOException {
-        // Must be set before draining: logEvent() re-queues type 1 and 5 events while receiving is
-        // off, and the loop below would never empty the queue.
+        // Must be set before draining: logEvent() re-queues received messages and status reports
+        // while receiving is off, and the loop below would never empty the queue.
         this.receiving=true;
 
         // send "receiver started" event
-        logEvent(new MessageEvent(7,null,this));
+        logEvent(new MessageEvent(MessageEvent.RECEIVING_STARTED,null,this));
         // dequeue all pending messages
         synchronized(messageQueue){
             if(log.isDebug()) {
@@ -597,11 +596,12 @@ public abstract class AbstractSmsService implements SmsService {
      */
     public void stopReceiving(){
 
-        // The stop event (type 8) is still dispatched, since only types 1 and 5 are queued.
+        // The stop event is still dispatched, since only received messages and status reports are
+        // queued.
         this.receiving=false;
 
         // send "receiver stopped" event
-        logEvent(new MessageEvent(8,null,this));
+        logEvent(new MessageEvent(MessageEvent.RECEIVING_STOPPED,null,this));
     }
 
     /**

@@ -14,7 +14,7 @@ class CmgrResponse extends Response {
      */
     CmgrResponse(byte[] bytes) throws IOException {
         if(bytes == null) {
-            blnResponse = true;
+            blnError = true;
             return;
         }
 
@@ -24,7 +24,7 @@ class CmgrResponse extends Response {
             // Lines before the final result line are joined with ';' into strResponse.
             if((strLine.equals("OK")) ||(strLine.equals("ERROR")) ||(strLine.startsWith("+CMS ERROR"))) {
                 // Only "OK" clears the error flag; "ERROR" and "+CMS ERROR" lines set it.
-                blnResponse = !(strLine.equals("OK"));
+                blnError = !(strLine.equals("OK"));
                 return;
             } else {
                 strResponse += strLine + ";";
@@ -32,5 +32,5 @@ class CmgrResponse extends Response {
         }
     }
 
-	public String toString(){return "AtReplyCmgr={'" + strResponse + "',error:" + blnResponse + "}";}
+	public String toString(){return "AtReplyCmgr={'" + strResponse + "',error:" + blnError + "}";}
 }

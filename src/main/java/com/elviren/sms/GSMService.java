@@ -236,7 +236,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
 				CmgrResponse cmgrReply = new CmgrResponse(reply.getByteArray());
 
-				if(cmgrReply != null && !cmgrReply.blnResponse) {
+				if(cmgrReply != null && !cmgrReply.blnError) {
 					String strMessage = null;
 
 					try{
@@ -332,7 +332,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
 				Response cmgd_reply = new Response(reply.getByteArray());
 
-				if (cmgd_reply.blnResponse){
+				if (cmgd_reply.blnError){
 					throw new IOException(messages.getFormatted("gsm.delete.error", in_position));				
 				}		
 			
@@ -407,7 +407,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
     
 		try{
 			// A fresh connector is built on every connect from the properties kept by init.
-			gsmConnector = createConnector2(config);
+			gsmConnector = createConnector(config);
 		
 			gsmConnector.connect();
 
@@ -548,7 +548,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 			  }
 
 				// A reply such as "+CSQ: 17,99" gives {17, 99}.
-				if(!reply.blnResponse && reply.strResponse.startsWith("+CSQ:")) {
+				if(!reply.blnError && reply.strResponse.startsWith("+CSQ:")) {
 					StringTokenizer st = new StringTokenizer(reply.strResponse.substring(5), ",");
 		
 					result[0] = Integer.parseInt( st.nextToken().trim() );
@@ -588,7 +588,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 	    		  
 	    		Response result = new Response(x.getByteArray());
 
-				if (result.blnResponse){
+				if (result.blnError){
 					return false;
 				}
     
@@ -632,7 +632,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
 				Response atReply = new Response(reply.getByteArray());
 
-				if(!atReply.blnResponse) {
+				if(!atReply.blnError) {
 					reachable = true;
 					break;
 				}
@@ -641,7 +641,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 				log.setFatal("Error while checking if device responds to AT command. Retrying after 200ms...");
 				
 				try{ 
-					Thread.currentThread().sleep(200);
+					Thread.sleep(200);
 				} catch (InterruptedException exx){}
 			}
 		}
@@ -674,7 +674,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
 			response = new Response(reply.getByteArray());
 
-			if(!response.blnResponse) {
+			if(!response.blnError) {
 				this.manufacturer = response.strResponse;
 			}
 	    
@@ -689,7 +689,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
 			response = new Response(reply.getByteArray());
 
-			if(!response.blnResponse) {
+			if(!response.blnError) {
 				this.model = response.strResponse;
 			}
 	    
@@ -703,7 +703,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
 			response = new Response(reply.getByteArray());
 
-			if(!response.blnResponse) {
+			if(!response.blnError) {
 				this.revision = response.strResponse;
 			}
 	    
@@ -720,30 +720,30 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
 			long initStarted = System.currentTimeMillis();
 			// An error reply to this query is treated as "no PIN/PUK needed", not as a failure.
-			Response pinReply = sendToModem("AT+CPIN?");
+			Response modemReply = sendToModem("AT+CPIN?");
 
-			if(!pinReply.blnResponse) {
-				if(pinReply.strResponse != null && pinReply.strResponse.indexOf("SIM PIN") > -1) {
+			if(!modemReply.blnError) {
+				if(modemReply.strResponse != null && modemReply.strResponse.indexOf("SIM PIN") > -1) {
 					log.setDebug("init(): Entering PIN code");
 					DefaultImpl request = new DefaultImpl("AT+CPIN=" + this.getPin());
 			  
 					DefaultIntf reply = gsmConnector.sendRequest(request, true , initTimeSeconds * 1000);
 		  
-					pinReply = new Response(reply.getByteArray());
+					modemReply = new Response(reply.getByteArray());
 
-				} else if(pinReply.strResponse != null && pinReply.strResponse.indexOf("SIM PUK") > -1) {
+				} else if(modemReply.strResponse != null && modemReply.strResponse.indexOf("SIM PUK") > -1) {
 					// The PUK form also sends the PIN, which becomes the new PIN once the SIM is
 					// unlocked.
 					log.setDebug("init(): Entering PUK code");
 					DefaultImpl request = new DefaultImpl("AT+CPIN=" + this.getPuk() + "," + this.getPin());
 					DefaultIntf reply = gsmConnector.sendRequest(request, true, initTimeSeconds * 1000);
 		  
-					pinReply = new Response(reply.getByteArray());
+					modemReply = new Response(reply.getByteArray());
 				}
 
 				// This checks the reply to the code just entered. If no code was needed, it checks
 				// the query reply, which is known not to be an error.
-				if(pinReply.blnResponse) {
+				if(modemReply.blnError) {
 					throw new IOException("PIN / PUK rejected by Device");
 				}
 			} else {
@@ -761,11 +761,11 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
 			// try to get SMS capability 
 			while(initStarted + ( initTimeSeconds * 1000 ) > System.currentTimeMillis() ) {
-				pinReply = sendToModem("AT+CSMS?");
+				modemReply = sendToModem("AT+CSMS?");
 
-				if(pinReply.blnResponse) {
+				if(modemReply.blnError) {
 					try{
-						Thread.currentThread().sleep(1000);
+						Thread.sleep(1000);
 					} catch (Exception ex){}
 				
 				} else {
@@ -795,7 +795,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 				
 				while(initStarted + ( initTimeSeconds * 1000 ) > System.currentTimeMillis() ) {
 					try {
-						if(isRegisteredToNetwork2()) {
+						if(isRegisteredToNetwork()) {
 							ready = true;
 							log.setInfo("Device registered to network");
 							break;
@@ -803,7 +803,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 							log.setDebug("Device (not yet) registered to network");
 							
 							try{
-								Thread.currentThread().sleep(1000);
+								Thread.sleep(1000);
 							} catch (Exception ex){}
 						}
 					} catch(UnsupportedOperationException ex) {
@@ -835,9 +835,9 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
 			log.setDebug("Setting prefered storage for reading and deleting messages...");
 			
-			pinReply = sendToModem("AT+CPMS=" + storage);
+			modemReply = sendToModem("AT+CPMS=" + storage);
 
-			if(pinReply.blnResponse) {
+			if(modemReply.blnError) {
 				// we are not sure if the device made the selection - we continue and hope phone is set up correctly...
 				log.setFatal("Unable to set prefered storage (" + storage + "). Using phone setting.");
 			}
@@ -867,10 +867,10 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
 			if(nmiSupported) {
 				log.setInfo("Fetching NMI capabilities");
-				pinReply = sendToModem("AT+CNMI=?");
+				modemReply = sendToModem("AT+CNMI=?");
 
-				if(!pinReply.blnResponse) {
-					this.nmi = new CNMI(pinReply.strResponse);
+				if(!modemReply.blnError) {
+					this.nmi = new CNMI(modemReply.strResponse);
 				} else {
 					log.setFatal("Device does not support NMI!");
 				}
@@ -880,9 +880,9 @@ public class GSMService extends AbstractSmsService implements SmsService {
 			// startReceiving.
 			if(nmi != null) {
 				log.setInfo("Turning off New Message Indication (NMI)");
-				pinReply = sendToModem(nmi.getOffCommand());
+				modemReply = sendToModem(nmi.getOffCommand());
 
-				if(pinReply.blnResponse) {
+				if(modemReply.blnError) {
 					log.setFatal("Unable to turn off NMI...");
 				}
 			}
@@ -902,9 +902,9 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
 			// All sending and reading here builds or parses PDUs, so a device without PDU mode is
 			// rejected.
-			pinReply = sendToModem( "AT+CMGF=0" );
+			modemReply = sendToModem( "AT+CMGF=0" );
 
-			if(pinReply.blnResponse) {
+			if(modemReply.blnError) {
 				log.setWarning("GSM Device doesn't support PDU mode!");
 				throw new MessageException(messages.getProperty("gsm.no.pdu"));
 			}
@@ -951,7 +951,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 	 * Resolves the connector class from sms.gsm.connector. "IP" and "SERIAL" are aliases, and a
 	 * missing setting means the serial connector.
 	 */
-	private GsmConnector createConnector2(Properties in_configProps) throws Exception {
+	private GsmConnector createConnector(Properties in_configProps) throws Exception {
 		String strConnClassName = in_configProps.getProperty(GSMService.CONFIG_GSM_CONNECTOR);
 
 		if(strConnClassName == null) {
@@ -1033,12 +1033,12 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
 					for(int idx = 0; idx < unread.length; ++idx) {
 						try {
-							// Type 3 messages are reported with event type 5, and all others with
-							// event type 1.
-							if (unread[idx].getType() != 3){
-								logEvent(new MessageEvent(1, unread[idx], this));
+							// Status reports are reported as STATUS_RECEIVED, and all others as
+							// MESSAGE_RECEIVED.
+							if (unread[idx].getType() != Message.MT_STATUS){
+								logEvent(new MessageEvent(MessageEvent.MESSAGE_RECEIVED, unread[idx], this));
 							}else{
-								logEvent(new MessageEvent(5, unread[idx], this));
+								logEvent(new MessageEvent(MessageEvent.STATUS_RECEIVED, unread[idx], this));
 							}
 						} catch(Exception ex) {
 							log.setWarning( "Exception occured while broadcasting unread message", ex );
@@ -1066,11 +1066,11 @@ public class GSMService extends AbstractSmsService implements SmsService {
 							log.setDebug("startReceiving(): Setting CNMI mode to: " + nmiCommand);
 						}
 
-						Response pinReply = sendToModem( nmiCommand );
+						Response modemReply = sendToModem( nmiCommand );
 
 						// If the device rejects the CNMI on-command, receiving falls back to
 						// polling instead of failing.
-						if(pinReply.blnResponse) {
+						if(modemReply.blnError) {
 							// Error occured. Unable to set CNMI mode. We try to switch to polling if possible
 						
 							StringBuffer buf = new StringBuffer(80);
@@ -1181,12 +1181,12 @@ public class GSMService extends AbstractSmsService implements SmsService {
 						// reply to the last part supplies the message ID.
 						result = sendPdu(pdu, false);
 		    
-						if(result.blnResponse) {
+						if(result.blnError) {
 							log.setFatal("sendMsg(): sending failed at first try, retring it once more");
 
 							result = sendPdu(pdu, true);
 
-							if(result.blnResponse) {
+							if(result.blnError) {
 								log.setWarning("sendMsg(): re-sending failed also. Giving up!");
 
 								throw new MessageException("Send failed: " + result.strResponse);
@@ -1201,12 +1201,12 @@ public class GSMService extends AbstractSmsService implements SmsService {
 					// Normal Message
 					result = sendPdu( pdu, false );
 
-					if(result.blnResponse) {
+					if(result.blnError) {
 						log.setFatal("sendMsg(): sending failed at first try, retrying it once more");
 
 						result = sendPdu(pdu, true);
 
-						if(result.blnResponse) {
+						if(result.blnError) {
 							log.setWarning("sendMsg(): re-sending failed also. Giving up!");
 							throw new MessageException("Send failed: " + result.strResponse);
 						}
@@ -1216,8 +1216,8 @@ public class GSMService extends AbstractSmsService implements SmsService {
 				// extract and set message number and timestamp
 				applyMessageId(in_message, result);
 		
-				// The sent event (type 2) fires only after every part was accepted.
-				logEvent(new MessageEvent(2, in_message, this));
+				// The sent event fires only after every part was accepted.
+				logEvent(new MessageEvent(MessageEvent.MESSAGE_SENT, in_message, this));
 			}
 		} catch(IOException ex) {
 			log.setWarning("IOException while sending message", ex);
@@ -1229,7 +1229,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
     }
 
     /**
-     * Sends one PDU with AT+CMGS and returns the device's final reply. Callers test blnResponse to
+     * Sends one PDU with AT+CMGS and returns the device's final reply. Callers test blnError to
      * detect failure.
      */
     private Response sendPdu( String in_pdu, boolean in_retry ) throws IOException, TimeOutException, MessageException {
@@ -1253,7 +1253,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 		// On the retry only, wait 2 s between the length command and the PDU body.
 		if(in_retry) {
 			try{
-				Thread.currentThread().sleep(2000);
+				Thread.sleep(2000);
 			} catch (Exception ex){}
 		}
 		
@@ -1269,7 +1269,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
     private void applyMessageId(Message in_message, Response in_response) {
 		// try to extract message number
-		if(in_response.blnResponse) {
+		if(in_response.blnError) {
 			log.setFatal( "No message ID from GSM device" );
 		} else {
 			String messageId = in_response.strResponse;
@@ -1315,7 +1315,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
     Message decodeReply(Response in_reply) {
 		Message msg = null;
 
-		if(in_reply != null && !in_reply.blnResponse) {
+		if(in_reply != null && !in_reply.blnError) {
 
 			if(debugLevel > 1) {
 				System.out.println( "reply message is " + in_reply.strResponse );
@@ -1387,7 +1387,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 	    
 				CmgrResponse reply = new CmgrResponse(datagram.getByteArray());
 	  
-				if(reply != null && !reply.blnResponse) {
+				if(reply != null && !reply.blnError) {
 					StringTokenizer st = new StringTokenizer(reply.strResponse, ";");
 					String cmtiResponse;
 					int idx;
@@ -1553,11 +1553,11 @@ public class GSMService extends AbstractSmsService implements SmsService {
 			}
 
 			try{
-				FileInputStream in1 = new FileInputStream(propName);
+				FileInputStream configInput = new FileInputStream(propName);
 
-				config.load(in1);
+				config.load(configInput);
 
-				in1.close();
+				configInput.close();
 			} catch (Exception ex) {
 				System.err.println("Error loading configuration from '" + propName + "': " + ex.getMessage());
 				System.exit(1);
@@ -1675,7 +1675,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 
 					// wait a moment, so the user has a chance to watch
 					try{ 
-						Thread.currentThread().sleep(5000); 
+						Thread.sleep(5000); 
 					} catch (Exception ex){}
 				}
 
@@ -1701,13 +1701,13 @@ public class GSMService extends AbstractSmsService implements SmsService {
 			"    -s request status report";
 	}
 
-	private boolean isRegisteredToNetwork2() throws UnsupportedOperationException {
+	private boolean isRegisteredToNetwork() throws UnsupportedOperationException {
 	    Response reply = null;
 		
 	    try{
 			reply = sendToModem("AT+CREG?");
 			
-			if(!reply.blnResponse) {
+			if(!reply.blnError) {
 				int iStatus = -99;
 
 				try{
@@ -1767,7 +1767,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 		try{
 			Response reply = sendToModem("AT+CPMS?");
 
-			if(!reply.blnResponse && reply.strResponse.startsWith("+CPMS:")) {
+			if(!reply.blnError && reply.strResponse.startsWith("+CPMS:")) {
 				StringTokenizer st = new StringTokenizer(reply.strResponse.substring( 6 ), ",");
 
 				int nCount = st.countTokens();
@@ -1832,10 +1832,10 @@ public class GSMService extends AbstractSmsService implements SmsService {
 	          if(vct_result != null) {
 	            for(int idx = 0; idx < vct_result.length; ++idx) {
 	              try{
-	            	if (vct_result[idx].getType() != 3){
-	            		logEvent(new MessageEvent(1, vct_result[idx], this));
+	            	if (vct_result[idx].getType() != Message.MT_STATUS){
+	            		logEvent(new MessageEvent(MessageEvent.MESSAGE_RECEIVED, vct_result[idx], this));
 	            	} else {
-	            		logEvent(new MessageEvent(5, vct_result[idx], this));
+	            		logEvent(new MessageEvent(MessageEvent.STATUS_RECEIVED, vct_result[idx], this));
 	            	}
 	                
 	              } catch (Exception ex2){
@@ -1847,7 +1847,7 @@ public class GSMService extends AbstractSmsService implements SmsService {
 	          log.setInfo("MessageReaderPolling: sleep(" + getPollInterval() + ")");
 	
 	          // Sleeps for the poll interval, which setPollInterval keeps at 200 ms or more.
-	          Thread.currentThread().sleep(getPollInterval());
+	          Thread.sleep(getPollInterval());
 	          
           } catch (Exception ex){
         	  log.setWarning("MessageReaderPolling: Unhandled exception in run() loop", ex);
@@ -1884,10 +1884,10 @@ public class GSMService extends AbstractSmsService implements SmsService {
 	            		
 	            		msg = decodeReply(rsp);	                
 	            		
-	            		if (msg.getType() != 3){
-		            		logEvent(new MessageEvent(1, msg, this));
+	            		if (msg.getType() != Message.MT_STATUS){
+		            		logEvent(new MessageEvent(MessageEvent.MESSAGE_RECEIVED, msg, this));
 		            	} else {
-		            		logEvent(new MessageEvent(5, msg, this));
+		            		logEvent(new MessageEvent(MessageEvent.STATUS_RECEIVED, msg, this));
 		            	}
 	            		continue;
 	            		
@@ -1922,14 +1922,14 @@ public class GSMService extends AbstractSmsService implements SmsService {
 	            		
 							simResponse = new CmgrResponse(datagram.getByteArray());
 	            		
-							if(simResponse != null && !simResponse.blnResponse) {
+							if(simResponse != null && !simResponse.blnError) {
 								msg = decodeReply(simResponse);
 
 								if(msg != null)	{
-									if (msg.getType() != 3){
-						        		logEvent(new MessageEvent(1, msg, this));
+									if (msg.getType() != Message.MT_STATUS){
+						        		logEvent(new MessageEvent(MessageEvent.MESSAGE_RECEIVED, msg, this));
 						        	} else {
-						        		logEvent(new MessageEvent(5, msg, this));
+						        		logEvent(new MessageEvent(MessageEvent.STATUS_RECEIVED, msg, this));
 						        	}
 
 									try{                            

@@ -133,13 +133,9 @@ public class MessageEvent extends EventObject implements Cloneable
 	 */
 	public Object clone(){
 		
-		MessageEvent clone = null;
-		
 		// Needs a non-null message. Listeners are not copied, so the clone has none until
 		// setListeners is called.
-		clone  = new MessageEvent( this.type, (Message) this.message.clone(), this.source );
-		
-		return clone;
+		return new MessageEvent( this.type, (Message) this.message.clone(), this.source );
 		
 	}
 	

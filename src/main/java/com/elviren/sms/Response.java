@@ -9,7 +9,7 @@ import java.io.StringReader;
  */
 class Response  {
 //====================================================================
-  public boolean blnResponse = false;
+  public boolean blnError = false;
   public static final String strError = "ERROR";
   public static final String strOK = "OK";
 
@@ -31,7 +31,7 @@ class Response  {
 		// no reply?
 		if (bytes == null) {
 			// A missing reply counts as an error.
-			blnResponse = true;
+			blnError = true;
 			return;
 		}
 
@@ -41,7 +41,7 @@ class Response  {
 		String line;
 
 		// Lines before the terminator are joined without separators; if no terminator line
-		// appears, blnResponse stays false.
+		// appears, blnError stays false.
 		while ((line = br.readLine()) != null) {
 			// stop processing if flag againes appears
 			if (line.equals(strOK)
@@ -50,7 +50,7 @@ class Response  {
 
 				// True for ERROR or +CMS ERROR and false for OK; any lines after the terminator
 				// are ignored.
-				blnResponse = !line.equals(strOK);
+				blnError = !line.equals(strOK);
 
 				return;
 			}
@@ -67,7 +67,7 @@ class Response  {
   public String toString() {
     return(
       new StringBuffer("AtReply={'")
-      .append(strResponse).append("',error:").append(blnResponse).append("}")
+      .append(strResponse).append("',error:").append(blnError).append("}")
       .toString());
   }
 }

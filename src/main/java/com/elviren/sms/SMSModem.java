@@ -38,7 +38,6 @@ public class SMSModem implements SMS {
          reader=initializer.getBufferedReader();
 		 output=initializer.getPrintstream();      
       serialPort = initializer.getSerialPort();
-      initializer.getSmscNumber();
     try{
         serialPort.addEventListener(this);
         serialPort.notifyOnDataAvailable(true);

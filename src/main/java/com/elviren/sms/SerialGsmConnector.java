@@ -50,7 +50,7 @@ class SerialGsmConnector extends GsmConnector implements SerialPortEventListener
 	private String flowControl;
 		
 	/** enables auto detection of the serial port in connect() */	
-	private boolean gsmConnected = false;
+	private boolean autoDetect = false;
 
 	/** The required Connection Objects */
 	private SerialPort serialPort;
@@ -142,7 +142,7 @@ class SerialGsmConnector extends GsmConnector implements SerialPortEventListener
 		// With auto detection, ports are tried in enumeration order and non-serial ones are
 		// skipped. The first that opens replaces portName. Any Throwable from openPort moves on to
 		// the next port.
-		if (gsmConnected)
+		if (autoDetect)
 		{
 			log.setInfo("connect(): auto detection on");
 			boolean successfulOpen=false;

@@ -221,14 +221,14 @@ class SerialPortConnection {
 
     /**
      * Sends the command, then returns the first line containing OK or ERR. Throws IOException when
-     * the Response has blnResponse set.
+     * the Response has blnError set.
      */
     Response getResponse(String s) throws IOException, TimeOutException {
         sendPort(s);
 
         Response response = getResponse();
 
-        if (response == null || response.blnResponse == true) {
+        if (response == null || response.blnError == true) {
             throw new IOException(s + " failed!");
         }
 
@@ -253,7 +253,7 @@ class SerialPortConnection {
         write(s + "\r");
 
         try {
-            Thread.currentThread().sleep(receiveTimeout);
+            Thread.sleep(receiveTimeout);
         } catch (InterruptedException e) {
         }
     }
@@ -265,15 +265,12 @@ class SerialPortConnection {
 
     Response getResponse() throws IOException, TimeOutException {
 
-        byte[] returnstream = null;
         String line = readLineContaining(new String[]{"OK", "ERR"});
         // The stream ended before a line with OK or ERR arrived.
         if (line == null) {
             return null;
         }
-        returnstream = line.getBytes();
-        Response finalresponse = new Response(returnstream);
-        return finalresponse;
+        return new Response(line.getBytes());
     }
 
     /**
@@ -282,11 +279,7 @@ class SerialPortConnection {
     synchronized String getString()
             throws IOException, TimeOutException {
 
-        String response = null;
-        long start = System.currentTimeMillis();
-
-        response = reader.readLine();
-        return response;
+        return reader.readLine();
 
     }
 

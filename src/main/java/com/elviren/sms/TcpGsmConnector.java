@@ -42,9 +42,8 @@ class TcpGsmConnector extends GsmConnector {
 
       int port = 0;
       try {
-         // This reads the same key as sport. A value outside 0..65535 passes here and fails only
-         // when the Socket is created.
-         port = Integer.parseInt(cfg.getProperty(CFG_PORT));
+         // A value outside 0..65535 passes here and fails only when the Socket is created.
+         port = Integer.parseInt(sport);
       } catch (NumberFormatException nfe) {
          throw new InstantiationException("Illegal port number: " + sport);
       }
