@@ -43,7 +43,7 @@ public class SmsMessage extends Message {
 
     /**
      * Message-waiting groups in the upper nibble: 1100 discards the message and 1101 stores it.
-     * The UCS2 store group 1110 is handled by its literal value in decodeDataCodingScheme().
+     * The UCS2 store group 1110 is TPDU.GROUP_MW_STORE_UCS2.
      */
     public static final short DC_GROUP_MSG_WAITING_DISCARD = 0b11000000;
     public static final short DC_GROUP_MSG_WAITING_STORE = 0b11010000;
@@ -437,10 +437,10 @@ public class SmsMessage extends Message {
 
         if (codingGroup == DC_GROUP_MSG_WAITING_DISCARD ||
                 codingGroup == DC_GROUP_MSG_WAITING_STORE ||
-                codingGroup == 0b11100000) {
+                codingGroup == TPDU.GROUP_MW_STORE_UCS2) {
             setIndicationType((short) (dataCodingScheme & 0b00000011));
             setIndicationState((short) (dataCodingScheme & 0b00001000));
-            if (codingGroup == 0b11100000) {
+            if (codingGroup == TPDU.GROUP_MW_STORE_UCS2) {
                 //message waiting group with UCS2 alphabet
                 setAlphabet(DC_UCS2);
             }
@@ -464,7 +464,7 @@ public class SmsMessage extends Message {
                 setMessageClass((short) (dataCodingScheme & 0b00000011));
             }
 
-            setAlphabet((short) (dataCodingScheme & 0b00001100));
+            setAlphabet((short) (dataCodingScheme & TPDU.ALPHABET_MASK));
         }
     }
 }
